@@ -1,0 +1,33 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Opens the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast fields are cleared.
+ */
+final class Audio612868EmptyTrackInfoRunnable implements Runnable {
+	final Audio612868 owner;
+	final AudioItem item;
+	Audio612868EmptyTrackInfoRunnable(Audio612868 aOwner, AudioItem aItem) {
+	owner=aOwner;
+	item=aItem;
+	}
+
+	@Override
+	public final void run() {
+	// progress dialog
+	owner.removeDialog(3);
+	owner.hideTitleBlink();
+	// The reset comes before the fields are filled here, so it cannot clear them.
+	owner.resetTrackInfoState();
+	owner.trackInfoTitle = item.title;
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.updateTrackInfoViews();
+	owner.showingTrackInfo = true;
+	// track info dialog
+	owner.showDialog(2);
+	}
+}

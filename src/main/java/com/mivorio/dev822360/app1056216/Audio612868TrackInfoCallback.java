@@ -1,0 +1,40 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Fills the track info fields for one item from an expansion result, then swaps the progress
+ * dialog for the track info dialog.
+ */
+final class Audio612868TrackInfoCallback implements ExpansionCallback {
+	final Audio612868 owner;
+	final AudioItem item;
+	Audio612868TrackInfoCallback(Audio612868 aOwner, AudioItem aItem) {
+	owner=aOwner;
+	item=aItem;
+	}
+	@Override
+	public final void onResult(ExpansionResult result) {
+	// progress dialog
+	owner.removeDialog(3);
+	owner.hideTitleBlink();
+	owner.trackInfoTitle = item.title;
+	// A null result still opens the dialog, with artist, album and year blanked so no values from
+	// an earlier track remain.
+	if (result != null) {
+	owner.trackInfoArtist = result.artist;
+	owner.trackInfoAlbum = result.album;
+	owner.trackInfoYear = result.year;
+	}
+	else {
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
+	}
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.updateTrackInfoViews();
+	owner.showingTrackInfo = true;
+	owner.resetTrackInfoState();
+	// track info dialog
+	owner.showDialog(2);
+	}
+}

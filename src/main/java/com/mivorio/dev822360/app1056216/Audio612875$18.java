@@ -1,0 +1,36 @@
+package com.mivorio.dev822360.app1056216;
+
+// Referenced classes of package com.mivorio.dev822360.app1056216:
+//            Audio612875, AudioItem
+
+final class Audio612875$18
+    implements Runnable {
+
+    final AudioItem item;
+    final Audio612875 audio;
+    
+    Audio612875$18(Audio612875 audio, AudioItem audioitem) {
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    /**
+     * Shows the same track-info dialog as the expansion callback, but with only title and
+     * description filled in and every other field blank.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio612875.access$5300(audio);
+        Audio612875.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio612875.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

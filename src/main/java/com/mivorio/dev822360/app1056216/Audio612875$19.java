@@ -1,0 +1,25 @@
+package com.mivorio.dev822360.app1056216;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev822360.app1056216:
+//            Audio612875
+
+final class Audio612875$19
+    implements Runnable {
+
+    final Audio612875 audio;
+
+    Audio612875$19(Audio612875 audio1) {
+    	this.audio = audio1;
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure with a long toast instead of showing track info.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Lookup listener for one item. Info goes to Audio612885.showTrackInfo.
+ */
+final class Audio612885$16 implements ShoutcastInfoTask.AudioItemListener {
+
+    Audio612885$16(Audio612885 audio612885, AudioItem audioitem) {
+        owner = audio612885;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        Audio612885.showTrackInfo(owner, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only error types -3 and -1 keep the returned HTML. Other errors are ignored.
+        if (errorType == -3 || errorType == -1) owner.lastBadHtml = html;
+    }
+
+    private final Audio612885 owner;
+    private final AudioItem item;
+}

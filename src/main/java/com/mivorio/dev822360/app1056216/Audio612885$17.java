@@ -1,0 +1,40 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Fills the track-info fields from the expansion result, then shows dialog 2 in place of dialog 3.
+ */
+final class Audio612885$17 implements ExpansionCallback {
+
+    Audio612885$17(Audio612885 audio612885, AudioItem audioitem) {
+        owner = audio612885;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(ExpansionResult result) {
+        owner.removeDialog(3);
+        Audio612885.clearTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with the item's title and description and blank
+        // artist, album and year.
+        if (result != null) {
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio612885.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        // Runs after showingTrackInfo is true, so the layout reflects the shown state.
+        Audio612885.updateTrackInfoLayout(owner);
+        owner.showDialog(2);
+    }
+
+    private final Audio612885 owner;
+    private final AudioItem item;
+}

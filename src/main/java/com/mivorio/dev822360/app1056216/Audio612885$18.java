@@ -1,0 +1,32 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Unlike the expansion callback, the
+ * layout is updated before showingTrackInfo is set.
+ */
+final class Audio612885$18 implements Runnable {
+
+    Audio612885$18(Audio612885 audio612885, AudioItem audioitem) {
+        owner = audio612885;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio612885.clearTrackInfoState(owner);
+        Audio612885.updateTrackInfoLayout(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio612885.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio612885 owner;
+    private final AudioItem item;
+}

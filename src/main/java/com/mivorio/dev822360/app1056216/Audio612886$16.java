@@ -1,0 +1,30 @@
+package com.mivorio.dev822360.app1056216;
+
+// Display shoutcast information when the fetch is completed
+// and remember the URL on certain errors
+final class Audio612886$16 implements HtmlFetchTask.DocumentListener {
+  final Audio612886 activity;
+  final AudioItem item;
+  
+  Audio612886$16(Audio612886 audio612886, AudioItem paramAudioItem)
+  {
+    activity = audio612886;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(ShoutcastInfo si) {
+    // Show file data if available
+    activity.showTrackInfo(item, si);
+  }
+  
+  @Override
+  public final void onError(String errorURL, int errorCode) {
+    // Only for these two error codes
+    if (errorCode == -3
+        || errorCode == -1) {
+      // Remember URL we tried to load
+      activity.lastUrl = errorURL;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev822360.app1056216;
+
+// Just show track info immediately
+final class Audio612886$18 implements Runnable {
+  final Audio612886 activity;
+  final AudioItem item;
+  
+  Audio612886$18(Audio612886 audio612886, AudioItem paramAudioItem)
+  {
+    activity = audio612886;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run() {
+    // Same as the expansion callback, except that artist, album and year are always empty.
+    activity.removeDialog(3);
+
+    activity.stopBlinking();
+
+    activity.showProgressIndicator();
+
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoYear = "";
+    activity.infoShoutcast = "";
+
+    activity.infoDescription = item
+        .description;
+    activity.refreshList();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Passes loaded track info to the activity and keeps error messages only for certain response
+ * codes.
+ */
+final class TrackInfoDocumentListener implements DocumentListener {
+    TrackInfoDocumentListener(Audio612877 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio612877 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String message, int responseCode) {
+        // Only codes -3 and -1 store the message in lastHtml. All other codes are ignored.
+        switch (responseCode) {
+            case -3:
+            case -1:
+                audio.lastHtml = message;
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev822360.app1056216;
+
+final class TrackInfoDocumentListener implements HtmlServiceConnectionTask.DocumentListener 
+{
+	final Audio612862 audio;
+	final AudioItem item;
+
+	TrackInfoDocumentListener(Audio612862 audio, AudioItem item) 
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onDocument(ShoutcastInfo info) 
+    {
+    	audio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onFailure(String urlString, int messageId) 
+    {
+    	// Only ids -3 and -1 record the URL. Other failures leave lastFailedHtml as it was.
+    	switch (messageId) {
+    		case -3: 
+    		case -1: 
+    			audio.lastFailedHtml = urlString;
+    			break;
+    	}
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Shows the track info dialog once expansion finishes. It is used with a result or with null.
+ */
+final class TrackInfoExpansionCallback implements ExpansionCallback {
+    final Audio612877 audio;
+    final AudioItem item;
+
+    TrackInfoExpansionCallback(Audio612877 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onExpanded(ExpansionResult expansionResult) {
+        // Dialog 3 is removed and the pending track-info callbacks cleared before dialog 2 is
+        // shown.
+        audio.removeDialog(3);
+        audio.removeTrackInfoCallbacks();
+        audio.trackInfoTitle = item.title;
+        if (expansionResult != null) {
+            audio.trackInfoArtist = expansionResult.artist;
+            audio.trackInfoAlbum = expansionResult.album;
+            audio.trackInfoYear = expansionResult.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // This is always cleared for this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.buildItemInfoString();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoCallbacks();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev822360.app1056216;
+
+/**
+ * Shows dialog 2 with only the item's title and description when no expanded info is available.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    TrackInfoFallbackRunnable(Audio612877 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    final Audio612877 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.removeTrackInfoCallbacks();
+        // Here the callbacks are prepared before the fields are set, while
+        // TrackInfoExpansionCallback prepares them afterwards.
+        audio.prepareTrackInfoCallbacks();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.buildItemInfoString();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
