@@ -1,0 +1,92 @@
+package com.mivorio.dev822360.app1056216;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a track as the ringtone, the notification sound or the alarm sound: copies it to the
+ * matching folder of the shared storage, adds it to MediaStore and makes it the default sound of
+ * that type. Then it sends RINGTONE_SET, or ERROR when it could not, to the screens'
+ * SetRingtoneReceiver.
+ */
+public class SetRingtoneService extends IntentService {
+
+    private static final String TAG = "SetRingtoneService";
+    private static final String PREFIX = "com.mivorio.dev822360.app1056216.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    /** RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. */
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String ACTION_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String result = ACTION_ERROR;
+        // A live stream has no end, so it can't be copied.
+        if (item != null && !item.trackType.isLive()) {
+            try {
+                File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+                Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
+                        describe(item, file, type));
+                if (sound != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+                    result = ACTION_RINGTONE_SET;
+                }
+            } catch (IOException | SecurityException e) {
+                Log.w(TAG, "Unable to set " + item.uri, e);
+            }
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    /** A bundled track is read from the playlist's asset folder, any other from its address. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Unable to make " + dir);
+        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) > 0; )
+                out.write(buffer, 0, count);
+        }
+        return file;
+    }
+
+    private static ContentValues describe(AudioItem item, File file, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE,
+                MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName())));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        return values;
+    }
+}
