@@ -17,7 +17,7 @@ final class Audio612868TrackInfoListener implements HtmlFetchTask.DocumentListen
 	}
 
 	@Override
-	public final void onDocumentError(String contents, int errorCode) {
+	public final void onError(String contents, int errorCode) {
 	switch (errorCode) {
 	case -3:
 	case -1:

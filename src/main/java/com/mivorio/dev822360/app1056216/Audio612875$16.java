@@ -16,12 +16,12 @@ final class Audio612875$16
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onDocumentParsed(ShoutcastInfo shoutcastinfo) {
         Audio612875.access$3300(audio, item, shoutcastinfo);
     }
 
     @Override
-    public final void onHtmlError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -1 and -3 keep the failing HTML in lastBadHtml; any other code leaves it
         // unchanged.
         switch (i) {

@@ -15,7 +15,7 @@ final class Audio612875$17
     }
 
     @Override
-    public final void onExpanded(ExpansionResult expansionresult) {
+    public final void onResult(ExpansionResult expansionresult) {
         
         audio.removeDialog(3);
         Audio612875.access$5300(audio);

@@ -3,7 +3,7 @@ package com.mivorio.dev822360.app1056216;
 /**
  * Lookup listener for one item. Info goes to Audio612885.showTrackInfo.
  */
-final class Audio612885$16 implements ShoutcastInfoTask.AudioItemListener {
+final class Audio612885$16 implements HtmlFetchTask.DocumentListener {
 
     Audio612885$16(Audio612885 audio612885, AudioItem audioitem) {
         owner = audio612885;
@@ -11,7 +11,7 @@ final class Audio612885$16 implements ShoutcastInfoTask.AudioItemListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onDocumentParsed(ShoutcastInfo info) {
         Audio612885.showTrackInfo(owner, item, info);
     }
 

@@ -13,7 +13,7 @@ final class Audio612886$16 implements HtmlFetchTask.DocumentListener {
   }
   
   @Override
-  public final void onLoaded(ShoutcastInfo si) {
+  public final void onDocumentParsed(ShoutcastInfo si) {
     // Show file data if available
     activity.showTrackInfo(item, si);
   }

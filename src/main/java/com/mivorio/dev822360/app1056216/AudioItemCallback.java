@@ -1,6 +1,6 @@
 package com.mivorio.dev822360.app1056216;
 
-final class AudioItemCallback implements AudioItemListener {
+final class AudioItemCallback implements HtmlFetchTask.DocumentListener {
 	final AudioItem item;
 
 	AudioItemCallback(Audio612887 audio, AudioItem item) {
@@ -11,7 +11,7 @@ final class AudioItemCallback implements AudioItemListener {
 	private final Audio612887 audio;
 
 	@Override
-	public final void onUrlChanged(String urlString, int code) {
+	public final void onError(String urlString, int code) {
 		// Only codes -3 and -1 record the URL as lastUrl. All other codes are ignored.
 		switch (code) {
 		case -3:
@@ -22,7 +22,7 @@ final class AudioItemCallback implements AudioItemListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onDocumentParsed(ShoutcastInfo shoutcastInfo) {
 		final AudioItem audioItem = item;
 		this.audio.showTrackInfo(audioItem, shoutcastInfo);
 

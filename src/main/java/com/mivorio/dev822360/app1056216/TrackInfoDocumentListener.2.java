@@ -4,7 +4,7 @@ package com.mivorio.dev822360.app1056216;
  * Passes loaded track info to the activity and keeps error messages only for certain response
  * codes.
  */
-final class TrackInfoDocumentListener implements DocumentListener {
+final class TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener {
     TrackInfoDocumentListener(Audio612877 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -14,7 +14,7 @@ final class TrackInfoDocumentListener implements DocumentListener {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
+    public final void onDocumentParsed(ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
 

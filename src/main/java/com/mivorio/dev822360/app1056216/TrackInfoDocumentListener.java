@@ -1,6 +1,6 @@
 package com.mivorio.dev822360.app1056216;
 
-final class TrackInfoDocumentListener implements HtmlServiceConnectionTask.DocumentListener 
+final class TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener 
 {
 	final Audio612862 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackInfoDocumentListener implements HtmlServiceConnectionTask.Docum
 	}
 
 	@Override
-    public final void onDocument(ShoutcastInfo info) 
+    public final void onDocumentParsed(ShoutcastInfo info) 
     {
     	audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String urlString, int messageId) 
+    public final void onError(String urlString, int messageId) 
     {
     	// Only ids -3 and -1 record the URL. Other failures leave lastFailedHtml as it was.
     	switch (messageId) {

@@ -13,7 +13,7 @@ final class TrackInfoExpansionCallback implements ExpansionCallback {
     }
 
     @Override
-    public final void onExpanded(ExpansionResult expansionResult) {
+    public final void onResult(ExpansionResult expansionResult) {
         // Dialog 3 is removed and the pending track-info callbacks cleared before dialog 2 is
         // shown.
         audio.removeDialog(3);

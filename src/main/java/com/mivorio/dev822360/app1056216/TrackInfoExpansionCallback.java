@@ -12,7 +12,7 @@ final class TrackInfoExpansionCallback implements ExpansionCallback
 	}
 
 	@Override
-    public final void onExpanded(final ExpansionResult result) 
+    public final void onResult(final ExpansionResult result) 
     {
     	audio.removeDialog(3);
     	audio.clearTrackInfo();

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements ExpansionCallback {
 	 * keeping earlier values.
 	 */
 	@Override
-	public final void onExpansionResult(ExpansionResult result) {
+	public final void onResult(ExpansionResult result) {
 		this.audio.removeDialog(3);
 		this.audio.stopBlinking();
 
