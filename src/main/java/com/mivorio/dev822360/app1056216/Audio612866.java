@@ -2786,7 +2786,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(albumTrack.uri);
+                        audioCacheService.deleteCachedFile(albumTrack.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.mivorio.dev822360.app1056216.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

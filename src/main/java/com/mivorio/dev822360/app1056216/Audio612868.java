@@ -293,43 +293,43 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                                 // off or its file is no longer on disk. Example: a downloaded file
                                 // deleted outside the app flips to unavailable here.
                                 if (!(useCache && isCachedFile(activity, cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (useCache && isCachedFile(activity, cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setCachedFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // Queued entries start downloading only when auto-download is on, and
                             // never for unplayable items or live streams. There is nothing to
                             // download for those.
-                            if (autoDownload && status == CacheItem.Status.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                 if (track.isPlayable() && !track.stream.isLive()) {
                                     activity.audioCacheService.startDownload(track.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING mark left on any track other than the
                                 // service's current one is stale. It is turned into STOPPED so at
                                 // most one row shows as active.
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 updated = true;
                             }
                         }
                         // The current track's status always follows the service: streaming,
                         // playing from a file, or paused.
                         if (samePlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheStatus newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheStatus.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             } else {
                                 // When the service is neither playing nor paused, the current
@@ -338,7 +338,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheStatus.PAUSED;
                             }
                             activity.audioCacheService.setStatus(uri, newStatus);
                             updated = true;
@@ -360,15 +360,15 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                                 if (useCache && isCachedFile(activity, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setCachedFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useCache && isCachedFile(activity, cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setCachedFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             updated = true;
@@ -2460,11 +2460,11 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setShouldPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getEntry(itemID), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getEntry(itemID), 0);
                         }
                         refreshNeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getEntry(itemID), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getEntry(itemID), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {

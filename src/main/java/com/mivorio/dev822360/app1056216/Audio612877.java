@@ -624,7 +624,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private boolean isCachedFileAvailable(String fileName)
   {
     return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-      && new File(cacheService.getFilePath(fileName)).exists();
+      && new File(cacheService.getCachePath(fileName)).exists();
   }
 
 
@@ -2254,7 +2254,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               if (cacheService != null)
               {
                 String url = audioItem.url;
-                cacheService.deleteFile(url);
+                cacheService.deleteCachedFile(url);
               }
               else
               {

@@ -898,12 +898,12 @@ public class Audio612885 extends MivorioActivity implements
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refreshList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -3195,7 +3195,7 @@ public class Audio612885 extends MivorioActivity implements
                                         modifiedCount = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // The item is DOWNLOADED but not flagged as cached. It is
                                     // flagged when caching is on and the file exists; otherwise
                                     // its status falls back to NONE.
@@ -3203,22 +3203,22 @@ public class Audio612885 extends MivorioActivity implements
                                         activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     modifiedCount = true;
                                 }
-                                CacheItem.Status cacheStatus = cacheItem.status;
+                                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued tracks start downloading when queuing is enabled. Live or
                                 // non-cacheable ones stay queued.
-                                if (queueEnabled && (cacheStatus == CacheItem.Status.QUEUED)) {
+                                if (queueEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (trackItem.canCache() && !trackItem.trackType.isLive()) {
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                     && (!trackOnservice || !trackOnService)) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless
                                     // this row is what the service is playing now.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     modifiedCount = true;
                                 }
                             }
@@ -3227,18 +3227,18 @@ public class Audio612885 extends MivorioActivity implements
                             // PLAYING while playing, PAUSED when paused. In any other state it is
                             // left unchanged.
                             if (trackOnservice && trackOnService) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 modifiedCount = true;
@@ -3263,14 +3263,14 @@ public class Audio612885 extends MivorioActivity implements
                                     activity.cacheService.setCachedFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 modifiedCount = true;

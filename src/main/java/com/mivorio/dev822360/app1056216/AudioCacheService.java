@@ -713,14 +713,6 @@ public class AudioCacheService extends Service implements ActionTask {
             return true; // nothing else to do
         }
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // The notification id is the same one that PROGRESS updates use, so they replace this
-        // notification instead of adding one.
-        startForeground(R.id.audio_download_notification, n);
-
         // empty key and paths are not allowed
         if (cache != null) {
             if ((key != null) && (key.length() > 0)) {
@@ -778,6 +770,15 @@ public class AudioCacheService extends Service implements ActionTask {
                     downloader_intent
                             .putStringArrayListExtra("com.mivorio.dev822360.app1056216.extra.UNACCEPTABLE_MIME_TYPES",
                                     unacceptable_types);
+                    // Only a download that really starts counts and raises the notification; an answer
+                    // from the cache or a refusal would leave it up, as nothing would lower it again.
+                    Notification n = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    // The notification id is the same one that PROGRESS updates use, so they replace this
+                    // notification instead of adding one.
+                    startForeground(R.id.audio_download_notification, n);
                     startService(downloader_intent);
                     // mark as queued
                     markQueued(key);
@@ -873,7 +874,7 @@ public class AudioCacheService extends Service implements ActionTask {
      */
     private void markQueued(String key) {
         if (queuedUrls == null) {
-            queuedUrls = new android.support.v4.f.b<>();
+            queuedUrls = new android.support.v4.util.ArraySet<>();
         }
         queuedUrls.add(key);
     }

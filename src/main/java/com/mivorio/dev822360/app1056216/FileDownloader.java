@@ -228,6 +228,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was acted on in onStartCommand; its queued copy has nothing to download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(FileDownloader.EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(FileDownloader.EXTRA_TO_PATH);

@@ -1,0 +1,16 @@
+package com.mivorio.dev822360.app1056216;
+
+import android.os.Environment;
+
+/**
+ * When the download cache may change its folder.
+ */
+public final class CachePolicy {
+    private CachePolicy() {
+    }
+
+    /** The cache folder is on external storage, so downloads and deletions need it mounted. */
+    public static boolean isDownloadAllowed() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
