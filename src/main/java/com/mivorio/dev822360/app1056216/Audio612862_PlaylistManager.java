@@ -107,11 +107,11 @@ public class Audio612862_PlaylistManager extends IntentService {
 					// Age is measured from the start of the load. Example: with maxAge 86400000, a
 					// file modified two hours ago has age 7200000 and counts as fresh. A negative
 					// age counts as stale when maxAge is positive.
-					long age = startTime - loader.lastModified; 
+					long age = startTime - loader.timestamp; 
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
@@ -149,7 +149,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 					saved.setAction(BROADCAST_PLAYLIST_SAVED);
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(saved);
+					broadcastManager.sendBroadcast(saved);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -189,7 +189,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -237,11 +237,11 @@ public class Audio612862_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isInProgress() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -281,7 +281,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 							currentPlaylist = playlist; 
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent error = new Intent();
@@ -289,7 +289,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 						error.addCategory(Intent.CATEGORY_DEFAULT);
 						error.putExtra(EXTRA_STATUS, status.name());
 						error.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(error);
+						broadcastManager.sendBroadcast(error);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -320,18 +320,18 @@ public class Audio612862_PlaylistManager extends IntentService {
 				} else if (fromPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.sourcePath);
+						expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 						if (expander != null) {
 							String files[] = resources.getStringArray(filesResId);
 							String titles[] = resources.getStringArray(titlesResId);
 							String descs[] = resources.getStringArray(descsResId);
 							String types[] = resources.getStringArray(typesResId);
 							
-							expander.title = fromPlaylist.title;
+							expander.imageUrl = fromPlaylist.imageUrl;
 							expander.author = fromPlaylist.author;
 							expander.description = fromPlaylist.description;
 							expander.category = fromPlaylist.category;
-							playlist = expander.expand(files, titles, descs, types).build();
+							playlist = expander.addTracks(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -339,8 +339,8 @@ public class Audio612862_PlaylistManager extends IntentService {
 				if (expander == null || !expander.isCancelled()) {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the source playlist, not the expanded one.
-						AudioService.notifyPlaylistExpanded(fromPlaylist);
+						// The audio service is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,7 +349,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 							// later ACTION_SAVE writes the expanded version.
 							currentPlaylist = playlist; 
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfter) {
 							savePlaylist(playlist, filename);
@@ -378,7 +378,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

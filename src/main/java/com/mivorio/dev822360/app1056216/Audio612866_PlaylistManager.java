@@ -111,8 +111,8 @@ public class Audio612866_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, playlistFileName);
-				long saved_at = loader.savedAtMillis,
+				loader.load(this, playlistFileName);
+				long saved_at = loader.timestamp,
 				age = now - saved_at;
 				if (loader.isCancelled()) {
 					// cancelled: nothing to do
@@ -124,7 +124,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -151,7 +151,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, playlistFileName);
+					loader.save(this, playlistFileName);
 					setStatus(PlaylistStatus.SAVED);
 					// notify local listeners
 					Intent i = new Intent();
@@ -215,7 +215,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -310,10 +310,10 @@ public class Audio612866_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descrResId);
 						String[] musicTypes = resources.getStringArray(tracktTypesResId);
-						builder.defaultArtist = sourcePlaylist.defaultArtist;
-						builder.defaultYear = sourcePlaylist.defaultYear;
-						builder.defaultAlbum = sourcePlaylist.defaultAlbum;
-						builder.defaultArtwork = sourcePlaylist.defaultArtwork;
+						builder.author = sourcePlaylist.author;
+						builder.category = sourcePlaylist.category;
+						builder.description = sourcePlaylist.description;
+						builder.imageUrl = sourcePlaylist.imageUrl;
 						playlist = builder.addTracks(files, titles, descriptions, musicTypes)
 						.build();
 					}
@@ -325,7 +325,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -365,8 +365,8 @@ public class Audio612866_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is not interrupted
 		if (status != PlaylistStatus.SAVING) {
-			if ( (loader != null) && (loader.isReading() || loader.isBuilding())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( (loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((builder != null) && (builder.isPending() || builder.isRunning())) {

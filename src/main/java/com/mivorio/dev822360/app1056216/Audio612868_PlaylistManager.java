@@ -91,17 +91,17 @@ public class Audio612868_PlaylistManager extends IntentService {
                 // after a slow read.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // A positive max age marks older playlists, or ones dated in the future, as stale.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 // Example: with a max age of 86,400,000 ms and a file last modified 25 hours ago,
                 // the age is 90,000,000 ms, so the playlist is STALE.
                 if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.create(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Hand the fresh playlist to the audio service.
                     AudioService.onPlaylistLoaded(playlist);
@@ -289,7 +289,7 @@ public class Audio612868_PlaylistManager extends IntentService {
                     // Set only on success, so a failed or stale load keeps the previous playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
@@ -302,7 +302,7 @@ public class Audio612868_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            playlistId = basePlaylist.playlistId;
+            playlistId = basePlaylist.id;
             // A missing extra yields 0, which is never a valid resource id, so getStringArray
             // below throws Resources.NotFoundException.
             final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,26 +317,26 @@ public class Audio612868_PlaylistManager extends IntentService {
             // Check for cancelled.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, basePlaylist.playlistId);
+                broadcastError(null, basePlaylist.id);
                 playlist = null;
             } else if (basePlaylist == null) {
                 playlist = null;
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.baseDir);
+                    expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                     if (expander != null) {
                         String[] files = res.getStringArray(fileResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The expander starts from the base playlist's arrays before the resource
-                        // arrays are merged in by expand.
-                        expander.files = basePlaylist.fileNames;
-                        expander.descriptions = basePlaylist.descriptions;
-                        expander.titles = basePlaylist.trackTypes;
-                        expander.trackTypes = basePlaylist.titles;
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        // The expander takes the base playlist's attributes; the tracks come from the
+                        // resource arrays.
+                        expander.author = basePlaylist.author;
+                        expander.description = basePlaylist.description;
+                        expander.category = basePlaylist.category;
+                        expander.imageUrl = basePlaylist.imageUrl;
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -348,14 +348,14 @@ public class Audio612868_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Broadcast playlist expanded.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs in the same worker call, so the status moves from EXPANDED to SAVING and

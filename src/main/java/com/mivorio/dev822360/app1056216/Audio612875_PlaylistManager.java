@@ -115,7 +115,7 @@ public class Audio612875_PlaylistManager extends IntentService {
         // CANCELLED.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -158,7 +158,7 @@ public class Audio612875_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
                         loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     } else {
                         // status holds whatever loadPlaylist last set, for example NOT_FOUND or
                         // STALE.
@@ -167,7 +167,7 @@ public class Audio612875_PlaylistManager extends IntentService {
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -206,17 +206,17 @@ public class Audio612875_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (expander != null) {
                             String[] filesArray = resources.getStringArray(filesResId);
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = this.expander;
-                            expander.artist = sourcePlaylist.artist;
-                            expander.album = sourcePlaylist.album;
-                            expander.artUrl = sourcePlaylist.artUrl;
-                            expander.genre = sourcePlaylist.genre;
+                            expander.author = sourcePlaylist.author;
+                            expander.description = sourcePlaylist.description;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
+                            expander.category = sourcePlaylist.category;
                             playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
                     }
@@ -229,9 +229,9 @@ public class Audio612875_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         playlistExpanded = true;
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is called with the source playlist, before the expanded one
-                        // replaces currentPlaylist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The audio service is given the expanded playlist, before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                     }
                     if (playlistExpanded) {
                         if (playlist != null) {
@@ -243,7 +243,7 @@ public class Audio612875_PlaylistManager extends IntentService {
                             // writes the same tracks.
                             setCurrentPlaylist(playlist);
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -267,7 +267,7 @@ public class Audio612875_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.timestamp;
                     // A timestamp in the future (negative diff) also counts as stale. Example:
                     // with a one-day limit of 86,400,000 ms, a file saved 25 h earlier has diff
@@ -276,7 +276,7 @@ public class Audio612875_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -318,7 +318,7 @@ public class Audio612875_PlaylistManager extends IntentService {
             saveIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
             saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
             saveIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(saveIntent);
+            broadcastManager.sendBroadcast(saveIntent);
         }
     }
 
@@ -354,7 +354,7 @@ public class Audio612875_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     @Override
@@ -366,7 +366,7 @@ public class Audio612875_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -91,7 +91,7 @@ public class Audio612877_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent bi = new Intent();
                 bi.setAction(PLAYLIST_SAVED);
@@ -117,7 +117,7 @@ public class Audio612877_PlaylistManager extends IntentService {
         try {
             // Captured before the read, so time spent reading counts toward the age.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // A max age of zero or less accepts a saved playlist of any age
             long age = now - loader.timestamp;
@@ -129,7 +129,7 @@ public class Audio612877_PlaylistManager extends IntentService {
             }
             pl = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(pl);
+            AudioService.onPlaylistLoaded(pl);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -293,7 +293,6 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                Playlist source = pl;
                 String playlistId = pl.id;
                 Resources res = null;
                 // An absent extra gives 0. All four array ids are passed to getStringArray.
@@ -314,9 +313,9 @@ public class Audio612877_PlaylistManager extends IntentService {
                 } else {
                     if (pl != null) { res = getResources(); }
                     if (res != null) {
-                        // The source's id, title and metadata carry over to the built playlist.
+                        // The source's id, name and metadata carry over to the built playlist.
                         // Only the tracks come from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(resourceId);
                             String[] titles = res.getStringArray(resourceId1);
@@ -344,7 +343,7 @@ public class Audio612877_PlaylistManager extends IntentService {
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service that its playlist was expanded
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         Intent bi = new Intent();
                         bi.setAction(PLAYLIST_EXPANDED);

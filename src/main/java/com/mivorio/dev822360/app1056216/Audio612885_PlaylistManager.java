@@ -80,7 +80,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     		loader.load(Audio612885_PlaylistManager.this, filename);
     		
     		// Abort if cancelled or failed
-    		if (loader.isCancelled() || loader.hasError()) {
+    		if (loader.isCancelled() || loader.hasFailed()) {
     			return playlist;
     		}
     		
@@ -97,13 +97,13 @@ public class Audio612885_PlaylistManager extends IntentService {
 			}
     		
 			// Create a new local playlist object
-			playlist = loader.getPlaylist(Audio612885_PlaylistManager.this);
+			playlist = loader.toPlaylist(Audio612885_PlaylistManager.this);
 					
 			// Set to FRESH status as our current working copy
 			setStatus(PlaylistStatus.FRESH);
 
 			// Hand the playlist to the audio service
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			// A missing file gets its own status, separate from ERROR_LOADING. Both return null,
 			// so receivers tell them apart by the STATUS extra.
@@ -309,12 +309,12 @@ public class Audio612885_PlaylistManager extends IntentService {
 
                 	        // Copy settings from current playlist to the expander
                         	expander.category = currentPlaylist.category;
-                        	expander.layout = currentPlaylist.layout;
-              	        	expander.sortOrder = currentPlaylist.sortOrder;
-              	        	expander.options = currentPlaylist.options;
+                        	expander.author = currentPlaylist.author;
+              	        	expander.description = currentPlaylist.description;
+              	        	expander.imageUrl = currentPlaylist.imageUrl;
               	        
                 	        // Expand the playlist
-                	        playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                	        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     	}
                 	}
                 }
@@ -330,7 +330,7 @@ public class Audio612885_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.EXPANDED);
 	        		
 	        		// Update playlist data in main service
-	        		AudioService.updatePlaylist(currentPlaylist);
+	        		AudioService.onPlaylistExpanded(playlist);
 
 	        		Intent broadcast = new Intent();
 	        		broadcast.setAction("com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -91,13 +91,13 @@ public class Audio612886_PlaylistManager extends IntentService {
     public void onDestroy() {
         //Cancel any loading or saving
         if (this.status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         //Cancel any expanding
         if (this.expander != null) {
-            if (this.expander.isRunning() || this.expander.isDone()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -181,9 +181,9 @@ public class Audio612886_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener receives the input playlist. The built result goes to the broadcast
-                // and becomes currentPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // The listener receives the built result, which also goes to the broadcast and
+                // becomes currentPlaylist.
+                AudioService.onPlaylistExpanded(result);
                 sendBroadcastExpanded(result);
                 if (saveAfterExpanding) {
                     // Saving follows the broadcast, so the status moves from EXPANDED to SAVING,
@@ -218,7 +218,7 @@ public class Audio612886_PlaylistManager extends IntentService {
                 // it also ends as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -242,13 +242,13 @@ public class Audio612886_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged and returns null.
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-                    long age = now - this.loader.loadTime;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long age = now - this.loader.timestamp;
                     // A non-positive max age accepts any age. Example: a max of 86,400,000 ms and
                     // a load time 90,000,000 ms ago gives STALE. A load time in the future gives a
                     // negative age, which is also STALE.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = this.loader.create(Audio612886_PlaylistManager.this);
+                        playlist = this.loader.toPlaylist(Audio612886_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -302,11 +302,11 @@ public class Audio612886_PlaylistManager extends IntentService {
             titles = resources.getStringArray(titlesResId);
             descriptions = resources.getStringArray(descriptionsResId);
             trackTypes = resources.getStringArray(trackTypesResId);
-            expander.sourceId = playlist.sourceId;
-            expander.sourceName = playlist.sourceName;
-            expander.sourceType = playlist.sourceType;
-            expander.sourceExtra = playlist.sourceExtra;
-            result = expander.expand(files, titles,
+            expander.imageUrl = playlist.imageUrl;
+            expander.author = playlist.author;
+            expander.category = playlist.category;
+            expander.description = playlist.description;
+            result = expander.addTracks(files, titles,
                     descriptions, trackTypes).build();
         }
         return result;

@@ -347,7 +347,7 @@ public class Audio612887_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.imageUrl = oldPlaylist.imageUrl;
                             expander.author = oldPlaylist.author;
-                            expander.genre = oldPlaylist.genre;
+                            expander.category = oldPlaylist.category;
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -359,9 +359,9 @@ public class Audio612887_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the old playlist, before currentPlaylist is replaced
-                    // with the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is given the expanded playlist, before it replaces
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev822360.app1056216.Audio612887.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
