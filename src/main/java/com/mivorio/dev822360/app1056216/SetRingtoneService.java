@@ -7,6 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -61,14 +62,15 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** A bundled track is read from the playlist's asset folder, any other from its address. */
+    /** A bundled track is read from the assets (in the playlist's folder, if it has one), any other from its address. */
     private File copy(AudioItem item, String folder, int type) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Unable to make " + dir);
         File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new URL(item.uri).openStream();
+        String assetPath = TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri;
+        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream();
              OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) > 0; )

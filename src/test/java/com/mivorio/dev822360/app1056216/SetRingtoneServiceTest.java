@@ -89,11 +89,11 @@ public class SetRingtoneServiceTest {
         server.stop(0);
     }
 
-    /** The screens' intent, as in Audio612866.setAsSound. */
+    /** The screens' intent, as in Audio612866.setAsSound; these playlists have no asset folder. */
     private void setAsSound(AudioItem item, int type) {
         Intent intent = new Intent(context, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_FOLDER", "clips");
+        intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_FOLDER", (String) null);
         intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -101,16 +101,21 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsTheTrackAsTheDefaultSoundOfEachType() throws Exception {
-        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp3";
+        AudioItem clip = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp3", "Clip", "",
+                AudioItem.TrackType.HTTP);
+        // The bundled tone is at the top of the assets: its playlist has no folder.
+        AudioItem tone = new AudioItem("tone.ogg", "Tone", "", AudioItem.TrackType.ASSET);
+        AudioItem[] items = {clip, tone, clip};
+        byte[][] contents = {CLIP, Files.readAllBytes(new File("src/main/assets/tone.ogg").toPath()), CLIP};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                 MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            setAsSound(new AudioItem(uri, "Clip", "A clip", AudioItem.TrackType.HTTP), types[i]);
+            setAsSound(items[i], types[i]);
 
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "clip.mp3");
-            assertArrayEquals(CLIP, Files.readAllBytes(copy.toPath()));
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), items[i].uri.substring(items[i].uri.lastIndexOf('/') + 1));
+            assertArrayEquals(contents[i], Files.readAllBytes(copy.toPath()));
             ContentValues row = MediaProvider.inserted.get(i);
             assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
             for (String flag : flags)
