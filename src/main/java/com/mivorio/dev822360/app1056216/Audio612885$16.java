@@ -12,7 +12,7 @@ final class Audio612885$16 implements HtmlFetchTask.DocumentListener {
 
     @Override
     public final void onDocumentParsed(ShoutcastInfo info) {
-        Audio612885.showTrackInfo(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

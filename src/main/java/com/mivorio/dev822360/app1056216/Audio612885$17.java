@@ -13,7 +13,7 @@ final class Audio612885$17 implements ExpansionCallback {
     @Override
     public final void onResult(ExpansionResult result) {
         owner.removeDialog(3);
-        Audio612885.clearTrackInfoState(owner);
+        owner.showNoTrackState();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
@@ -28,10 +28,7 @@ final class Audio612885$17 implements ExpansionCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio612885.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        // Runs after showingTrackInfo is true, so the layout reflects the shown state.
-        Audio612885.updateTrackInfoLayout(owner);
         owner.showDialog(2);
     }
 

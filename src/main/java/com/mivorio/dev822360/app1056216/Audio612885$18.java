@@ -1,8 +1,7 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the expansion callback, the
- * layout is updated before showingTrackInfo is set.
+ * Shows dialog 2 with only the item's title and description.
  */
 final class Audio612885$18 implements Runnable {
 
@@ -14,15 +13,13 @@ final class Audio612885$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio612885.clearTrackInfoState(owner);
-        Audio612885.updateTrackInfoLayout(owner);
+        owner.showNoTrackState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio612885.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -125,7 +125,7 @@ public class Audio612885 extends MivorioActivity implements
     private boolean refreshPending;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private ActionTask cacheObserver;
     private LocalBroadcastManager broadcastManager;
     private PlaylistCacheSyncTask cacheSyncTask;
 
@@ -267,7 +267,7 @@ public class Audio612885 extends MivorioActivity implements
     {
         // Nothing is added for a position outside the playlist. Track info needs an item, and the
         // ringtone entry also needs a phone radio.
-        if ((playlist != null) && playlist.hasIndex(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
             if (item != null) {
@@ -290,6 +290,25 @@ public class Audio612885 extends MivorioActivity implements
             }
             if (showShareOption) {
                 menu.add(CTXMENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // The download and playback entries, where onContextItemSelected acts on them.
+            if ((item != null) && item.isCacheable() && !item.trackType.isLive()) {
+                menu.add(CTXMENU_CACHE, position, 0, R.string.audio_context_menu_cache);
+                menu.add(CTXMENU_STREAM, position, 0, R.string.audio_context_menu_download);
+                if (cacheService != null) {
+                    menu.add(CTXMENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                menu.add(CTXMENU_REMOVE, position, 0, R.string.audio_context_menu_delete_cache);
+            }
+            menu.add(CTXMENU_PLAY, position, 0, R.string.audio_context_menu_play);
+            boolean currentTrack = (audioService != null)
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if (currentTrack) {
+                menu.add(CTXMENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CTXMENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentTrack || ((audioService != null) && (cacheService != null))) {
+                menu.add(CTXMENU_ZERO, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -378,7 +397,7 @@ public class Audio612885 extends MivorioActivity implements
             // current index, or at 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.resumePosition = 0;
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -446,7 +465,7 @@ public class Audio612885 extends MivorioActivity implements
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -491,7 +510,7 @@ public class Audio612885 extends MivorioActivity implements
     /**
      * Ends pause blinking and leaves the current-time label visible.
      */
-    private void showNoTrackState() {
+    void showNoTrackState() {
         if ((blinkRunner != null) && (currentTimeView != null)) {
             blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -513,7 +532,7 @@ public class Audio612885 extends MivorioActivity implements
             return false;
         }
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.matches(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
     /**
      * refreshPending remembers a request made before the options menu exists. onCreateOptionsMenu
@@ -522,7 +541,7 @@ public class Audio612885 extends MivorioActivity implements
     private void showRefreshAction() {
         refreshPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         }
     }
@@ -533,7 +552,7 @@ public class Audio612885 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -560,7 +579,7 @@ public class Audio612885 extends MivorioActivity implements
         boolean playingThisPlaylist = isPlayingCurrentPlaylist();
         if ((audioService != null) && playingThisPlaylist){
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the label only when there is no label view yet, no
                 // status text, or the no_track placeholder. This keeps a now-playing or error text
@@ -568,7 +587,7 @@ public class Audio612885 extends MivorioActivity implements
                 if ((trackTitleView == null)
                     || (statusText == null)
                     || (statusText.equals(getString(R.string.no_track)))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String currentTime;
                 int seekPosition = audioService.getPosition();
@@ -766,7 +785,7 @@ public class Audio612885 extends MivorioActivity implements
                         if (ctxItem != null) {
                             String trackDescription = describeItem(ctxItem);
                             if (trackDescription.length() == 0) {
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -790,7 +809,7 @@ public class Audio612885 extends MivorioActivity implements
             case CTXMENU_CACHE: {
                 if (playlist != null) {
                     ctxItem = playlist.getItem(position);
-                    if ((ctxItem != null) && ctxItem.canCache() && !ctxItem.trackType.isLive()) {
+                    if ((ctxItem != null) && ctxItem.isCacheable() && !ctxItem.trackType.isLive()) {
                         // Every pending intent gets its own request code so
                         // that Android does not merge them.
                         int intentId = IdGenerator.next();
@@ -821,7 +840,7 @@ public class Audio612885 extends MivorioActivity implements
             case CTXMENU_STREAM: {
                 if (playlist != null) {
                     ctxItem = playlist.getItem(position);
-                    if ((ctxItem != null) && ctxItem.canCache() && !ctxItem.trackType.isLive()) {
+                    if ((ctxItem != null) && ctxItem.isCacheable() && !ctxItem.trackType.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(ctxItem.uri);
                             return true;
@@ -859,9 +878,9 @@ public class Audio612885 extends MivorioActivity implements
             // true.
             case CTXMENU_PAUSE: {
                 if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.playIndex = 0;
-                    audioService.setResume(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     service_intent = new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -874,9 +893,9 @@ public class Audio612885 extends MivorioActivity implements
             }
             case CTXMENU_STOP: {
                 if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.playIndex = 0;
-                    audioService.setResume(false);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     service_intent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -893,9 +912,9 @@ public class Audio612885 extends MivorioActivity implements
             case CTXMENU_ZERO: {
                 if ((audioService != null) && (playlist != null)) {
                     boolean refreshList = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.playIndex = 0;
-                        audioService.setResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(position), 0);
@@ -1048,7 +1067,7 @@ public class Audio612885 extends MivorioActivity implements
         // With no playlist in the manager, an expandable playlist is requested from the manager
         // service and arrives through PlaylistManagerReceiver. A fixed playlist is built here from
         // the resource arrays, under the same name expandPlaylist uses.
-        if (!Audio612885_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio612885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Audio612885_track_types,
@@ -1064,18 +1083,18 @@ public class Audio612885 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio612885/playlist_1056216_822360_612885";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
                         this,
                         R.array.Audio612885_track_files,
                         R.array.Audio612885_track_titles,
                         R.array.Audio612885_track_descriptions,
                         R.array.Audio612885_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1091,9 +1110,18 @@ public class Audio612885 extends MivorioActivity implements
                 refreshNeeded = playlistExpandable;
             }
             // Shows the refresh indicator while the manager is still working.
-            boolean showRefresh = Audio612885_PlaylistManager.isBusy(this);
+            boolean showRefresh = Audio612885_PlaylistManager.isExpanding(this);
             if (showRefresh) {
                 showRefreshAction();
+            }
+            // A playlist the manager already holds is shown until its answer replaces it. A
+            // manager that holds none (its work ended with an earlier process) is asked to load.
+            playlist = Audio612885_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
+            }
+            else {
+                loadPlaylist(86400000L);
             }
         }
 
@@ -1101,7 +1129,7 @@ public class Audio612885 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(Audio612885.this,contentAd);
+        AdManager.loadContentAd(Audio612885.this,contentAd);
 
         final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1138,10 +1166,10 @@ public class Audio612885 extends MivorioActivity implements
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing clear showingTrackInfo, so onPrepareDialog
@@ -1149,13 +1177,13 @@ public class Audio612885 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             }
             default:
@@ -1202,7 +1230,7 @@ public class Audio612885 extends MivorioActivity implements
     {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(Audio612885.this,contentAd);
+        AdManager.loadContentAd(Audio612885.this,contentAd);
     }
 
     @Override
@@ -1231,14 +1259,14 @@ public class Audio612885 extends MivorioActivity implements
                 // no_track placeholder, plus the URI when isSameItemCheck() holds. Otherwise the
                 // playlist's current item is described. An empty result falls back to the app
                 // title.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    trackTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.isSameItemCheck()) {
+                    if ((item != null) && item.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1251,7 +1279,7 @@ public class Audio612885 extends MivorioActivity implements
                     }
                 }
                 if (shareText.length() == 0) {
-                    trackTitle = AppInfo.getAppTitle(this, accentColor);
+                    trackTitle = AppInfo.getAppName(this, accentColor);
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1540,24 +1568,23 @@ public class Audio612885 extends MivorioActivity implements
                 if (item.trackType.isLive()) {
                     if (hasNewMetadata(item.uri)) {
                         gettingTrackItem = item;
-                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
+                        HtmlFetchTask.DocumentListener listener = new HtmlFetchTask.DocumentListener() {
 
                             @Override
-                            public void htmlReady(TaskResult taskResult) {
-                                if ((taskResult != null) && (taskResult.info != null)) {
-                                    showTrackInfo(item, taskResult.info);
-                                }
-                                else {
-                                    // Only an unusable result is remembered here. A fetch error
-                                    // also shows empty info but leaves lastBadHtml alone, so the
-                                    // next request tries again.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                            public void onDocumentParsed(ShoutcastInfo info) {
+                                if (info != null) {
+                                    showTrackInfo(item, info);
                                 }
                             }
 
                             @Override
-                            public void htmlFetchError(String url, int errorCode, String errorText) {
+                            public void onError(String url, int errorCode) {
+                                // Only an unusable result is remembered here. A fetch error
+                                // also shows empty info but leaves lastBadHtml alone, so the
+                                // next request tries again.
+                                if (errorCode != HtmlFetchTask.FETCH_FAILED) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1571,12 +1598,12 @@ public class Audio612885 extends MivorioActivity implements
                     return;
                 }
                 gettingTrackItem = item;
-                MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                MetadataTask.Listener listener = new MetadataTask.Listener() {
 
                     // The dialog work is posted to handler so it runs on the main thread,
                     // whichever thread calls back.
                     @Override
-                    public void onMetadataRetrieved(final Metadata metadata) {
+                    public void onMetadataLoaded(final AudioItem metadata) {
                         trackInfoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
@@ -1590,13 +1617,13 @@ public class Audio612885 extends MivorioActivity implements
                                     // hides empty sections.
                                     fillTrackInfo(item, ShoutcastInfo.empty());
                                     if (metadata != null) {
-                                        String title = metadata.getTitle();
+                                        String title = metadata.title;
                                         if ((title != null) && (title.length() > 0)) {
                                             trackInfoTitle = title;
                                         }
-                                        trackInfoArtist = metadata.getArtist();
-                                        trackInfoAlbum = metadata.getAlbum();
-                                        trackInfoYear = metadata.getYear();
+                                        trackInfoArtist = metadata.artist;
+                                        trackInfoAlbum = metadata.album;
+                                        trackInfoYear = metadata.year;
                                     }
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1744,7 +1771,7 @@ public class Audio612885 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio612885_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1852,6 +1879,10 @@ public class Audio612885 extends MivorioActivity implements
             startIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE",0);
             bindService(startIntent,playlistConnection,Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets the field back to null. This keeps registrations paired.
         if (audioServiceReceiver == null) {
@@ -1897,7 +1928,7 @@ public class Audio612885 extends MivorioActivity implements
     {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved before the screen stops.
-        if (playlistExpandable && !Audio612885_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio612885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1908,6 +1939,10 @@ public class Audio612885 extends MivorioActivity implements
             unbindService(playlistConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1984,7 +2019,7 @@ public class Audio612885 extends MivorioActivity implements
         if (bodyTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarContext = ThemeUtils.themedContext(this, toolbarTheme);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 bodyTextColor = ThemeUtils.getTextColor(toolbarContext);
                 defaultIconColor = bodyTextColor;
             }
@@ -1995,8 +2030,8 @@ public class Audio612885 extends MivorioActivity implements
         activeIconColor = defaultIconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.themedContext(this, toolbarTheme);
-            activeIconColor = ThemeUtils.getSecondaryColor(toolbarContext,defaultIconColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(toolbarContext,defaultIconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2098,7 +2133,7 @@ public class Audio612885 extends MivorioActivity implements
                     descBuilder.append(")");
                     title = descBuilder.toString();
                 }
-                if (item.isSameItemCheck()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         trackDescription = title + " ";
                     }
@@ -2135,11 +2170,11 @@ public class Audio612885 extends MivorioActivity implements
         // "Station" + NL + NL + "Song".
         if ((info != null) && (info != ShoutcastInfo.empty())) {
             final String NL = System.getProperty("line.separator");
-            trackInfoTitle = (info.getTitle().length() > 0) ?
-                item.title + NL + NL + info.getTitle() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                item.title + NL + NL + info.getSongTitle() : item.title;
             StringBuilder sb = new StringBuilder();
             // Any non-zero streamStatus is shown as online.
-            sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(NL);
             sb.append(getString(R.string.metadata_current_listeners,
                 Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
@@ -2164,7 +2199,7 @@ public class Audio612885 extends MivorioActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2220,18 +2255,18 @@ public class Audio612885 extends MivorioActivity implements
             autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_ID", playlist.id);
         }
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio612885_PlaylistManager.getPrefix());
+            Audio612885_PlaylistManager.getKeyPrefix());
         if ((title != null) && !title.isEmpty()) {
             autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TITLE", title);
         }
         Intent loadIntent = Audio612885_PlaylistManager.createLoadIntent(
             this, "Audio612885_playlist.json");
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-        // With flags 0, an existing pending intent with an equal Intent and the same request code
+            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        // Without FLAG_UPDATE_CURRENT, an existing pending intent with an equal Intent and the same request code
         // would be returned unchanged. The unique intentId keeps each track's extras apart.
         PendingIntent service = PendingIntent.getService(
-            this,intentId,autoPlayIntent,0);
+            this,intentId,autoPlayIntent,PendingIntent.FLAG_IMMUTABLE);
         return service;
     }
 
@@ -2434,12 +2469,12 @@ public class Audio612885 extends MivorioActivity implements
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancelListener)
-        .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancelListener)
+        .create();
         dialog.show();
     }
 
@@ -2462,7 +2497,7 @@ public class Audio612885 extends MivorioActivity implements
             return;
         }
         AudioItem item = null;
-        if (playlist.hasIndex(index)) {
+        if (playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
         }
         if (item == null) {
@@ -2503,8 +2538,8 @@ public class Audio612885 extends MivorioActivity implements
             // will be broadcast, so our receiver will handle
             // this.
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
@@ -2614,11 +2649,11 @@ public class Audio612885 extends MivorioActivity implements
             boolean playLoadedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             if (playLoadedPlaylist) {
                 playReady = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio612885_PlaylistManager.getPlaylist();
+                newPlaylist = Audio612885_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Shuffle and repeat come from the stored preferences rather than the loaded
                     // file, so the user's current choice survives a reload.
@@ -2634,7 +2669,7 @@ public class Audio612885 extends MivorioActivity implements
                     savePlaylist();
                     if (playReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
@@ -2654,10 +2689,10 @@ public class Audio612885 extends MivorioActivity implements
                     boolean playExpandedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
                     if (playExpandedPlaylist) {
                         playReady = (audioService != null) &&
-                            ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                         repeatMode = getRepeatMode();
                         shuffleMode = getShuffleMode();
-                        newPlaylist = Audio612885_PlaylistManager.getPlaylist();
+                        newPlaylist = Audio612885_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2668,7 +2703,7 @@ public class Audio612885 extends MivorioActivity implements
                             updateRepeatIcon(getRepeatMode());
                             if (playReady) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playIndex = 0;
+                                audioService.resumePosition = 0;
                             }
                         }
                         // The refresh indicator started by expandPlaylist is hidden even when the
@@ -2745,7 +2780,7 @@ public class Audio612885 extends MivorioActivity implements
                     // 0:00. showNoTrackState also ends any blinking left over from a pause.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showNoTrackState();
@@ -2851,14 +2886,14 @@ public class Audio612885 extends MivorioActivity implements
                 if ((servicePlaylist == null) ||
                     (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
-                if (playlist.matches(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
-                    audioService.setResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2898,6 +2933,8 @@ public class Audio612885 extends MivorioActivity implements
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeCache("Audio612885_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2934,13 +2971,13 @@ public class Audio612885 extends MivorioActivity implements
             null,
             getApplicationContext(),
             Audio612885_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.name = "Audio612885/playlist_1056216_822360_612885";
-        playlistBuilder.source = Playlist.Source.AUTOMATIC;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
-        Audio612885_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio612885_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         managerIntent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILES_RES_ID",R.array.Audio612885_track_files);
         managerIntent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio612885_track_titles);
         managerIntent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio612885_track_descriptions);
@@ -2960,7 +2997,7 @@ public class Audio612885 extends MivorioActivity implements
         managerIntent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", "Audio612885_playlist.json");
         // The playlist is handed over through the manager's static setter before the SAVE request
         // is sent.
-        Audio612885_PlaylistManager.setPlaylist(playlist);
+        Audio612885_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2972,12 +3009,11 @@ public class Audio612885 extends MivorioActivity implements
         }
         final Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.initialize();
             // Both callers set this.playlist to toList before calling, so this branch runs when
             // the service holds a different list. A matching list has its current track carried
             // over. A non-matching one ends the method without handing toList to the service.
-            if (!servicePlaylist.isSame((Object) playlist)) {
-                if (!servicePlaylist.matches(toList)) {
+            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(toList)) {
                     return;
                 }
                 // The service's index is kept when the item there is still what the service is
@@ -2986,19 +3022,19 @@ public class Audio612885 extends MivorioActivity implements
                 // toList's current index as it was.
                 int playlistIndex = servicePlaylist.getCurrentIndex();
                 boolean sameItem = ((playlistIndex != -1) &&
-                    AudioItem.isSameItem(servicePlaylist.getItem(playlistIndex),audioService.getCurrentItem()));
+                    AudioItem.areSame(servicePlaylist.getItem(playlistIndex),audioService.getCurrentItem()));
                 if (!sameItem) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         playlistIndex = toList.indexOf(currentItem);
                         if (playlistIndex == -1) {
-                            playlistIndex = toList.indexOfUri(currentItem.uri);
+                            playlistIndex = toList.indexOf(currentItem.uri);
                         }
                     } else {
                         playlistIndex = -1;
                     }
                 }
-                if (toList.hasIndex(playlistIndex)) {
+                if (toList.isValidIndex(playlistIndex)) {
                     toList.setCurrentIndex(playlistIndex);
                 }
             }
@@ -3009,7 +3045,7 @@ public class Audio612885 extends MivorioActivity implements
         // Also reached when the service has no playlist at all. toList is then handed over
         // directly, with no index mapping.
         audioService.setPlaylist(toList);
-        audioService.playIndex = 0;
+        audioService.resumePosition = 0;
     }
 
     /**
@@ -3106,12 +3142,12 @@ public class Audio612885 extends MivorioActivity implements
         }
         if ((this.playlist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Java precedence makes this isLoading() || (isPaused() && !playlistsMatch). A
                 // loading service always takes the requested track. A paused service takes it only
                 // when it holds another playlist. When the service is neither loading nor paused,
                 // nothing is started.
-                if (audioService.isLoading() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -3120,11 +3156,11 @@ public class Audio612885 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Same precedence as above: isLoading() || (isPaused() && !playlistsMatch), so a
                 // paused service already on this playlist keeps its place instead of jumping to
                 // track 0.
-                if (audioService.isLoading() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     this.playTrack(0);
                 }
             }
@@ -3160,25 +3196,25 @@ public class Audio612885 extends MivorioActivity implements
     // Brings the cache service's per-track status in line with the files on
     // disk and with what the audio service is playing.
     final class PlaylistCacheSyncTask extends AsyncTask {
-        Audio612885 activity;
+        Audio612885 activity = Audio612885.this;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             boolean modifiedCount = false;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CachePolicy.isCachingEnabled();
+                boolean queueEnabled = CachePolicy.downloadOnQueue();
                 // With a service, statuses also follow playback. Without one, only the cached flag
                 // is checked against the files.
                 if (activity.audioService != null) {
                     // trackOnservice means the service holds this playlist. trackOnService, below,
                     // means this row is the service's current item. The two names differ only in
                     // case.
-                    boolean trackOnservice = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean trackOnservice = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared with an empty
                     // placeholder item instead of the service's item.
-                    AudioItem serviceItem = trackOnservice ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem serviceItem = trackOnservice ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled(), so the cancel in onStop ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -3189,7 +3225,7 @@ public class Audio612885 extends MivorioActivity implements
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Marked as cached but the file is gone.
                                         activity.cacheService.setCachedFlag(uri, false);
                                         modifiedCount = true;
@@ -3199,7 +3235,7 @@ public class Audio612885 extends MivorioActivity implements
                                     // The item is DOWNLOADED but not flagged as cached. It is
                                     // flagged when caching is on and the file exists; otherwise
                                     // its status falls back to NONE.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {
@@ -3211,7 +3247,7 @@ public class Audio612885 extends MivorioActivity implements
                                 // Queued tracks start downloading when queuing is enabled. Live or
                                 // non-cacheable ones stay queued.
                                 if (queueEnabled && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (trackItem.canCache() && !trackItem.trackType.isLive()) {
+                                    if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -3256,7 +3292,7 @@ public class Audio612885 extends MivorioActivity implements
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Marked as cached but the file is gone.
@@ -3266,7 +3302,7 @@ public class Audio612885 extends MivorioActivity implements
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setCachedFlag(uri, true);
                                     }
                                     else {

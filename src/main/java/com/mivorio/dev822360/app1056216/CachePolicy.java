@@ -13,4 +13,14 @@ public final class CachePolicy {
     public static boolean isDownloadAllowed() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached copies are kept and played; off, no track counts as cached. */
+    public static boolean isCachingEnabled() {
+        return true;
+    }
+
+    /** A track queued for download starts downloading when a screen syncs its cache state. */
+    public static boolean downloadOnQueue() {
+        return true;
+    }
 }
