@@ -29,8 +29,8 @@ public class Playlist {
 
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
-    /** Why the playlist moves on: MANUAL is the listener's "next". */
-    public enum AdvanceReason { MANUAL }
+    /** Why the playlist moves on: MANUAL is the listener's "next", COMPLETED the end of a track. */
+    public enum AdvanceReason { MANUAL, COMPLETED }
 
     /** How a screen's playlist is expanded from its track arrays. */
     public enum ExpandMode { AUTOMATIC }
@@ -145,8 +145,13 @@ public class Playlist {
             order[i] = shuffled.get(i);
     }
 
-    /** The next track in play order; past the last one only ALL_TRACKS starts again, else the last stays current. */
+    /**
+     * The next track in play order; past the last one only ALL_TRACKS starts again, else the last stays current.
+     * A COMPLETED track under ONE_TRACK stays current.
+     */
     public void advance(AdvanceReason reason) {
+        if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK)
+            return;
         step(1);
     }
 

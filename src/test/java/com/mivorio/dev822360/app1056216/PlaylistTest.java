@@ -90,6 +90,11 @@ public class PlaylistTest {
         p.setCurrentIndex(0);
         p.previous();
         assertEquals(0, p.getCurrentIndex());
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        p.advance(Playlist.AdvanceReason.COMPLETED);
+        assertEquals(0, p.getCurrentIndex());
+        p.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(1, p.getCurrentIndex());
     }
 
     @Test
