@@ -2263,7 +2263,7 @@ public class Audio612885 extends MivorioActivity implements
             this, "Audio612885_playlist.json");
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_LOAD_INTENT",
             PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        // Without FLAG_UPDATE_CURRENT, an existing pending intent with an equal Intent and the same request code
+        // With no update flag, an existing pending intent with an equal Intent and the same request code
         // would be returned unchanged. The unique intentId keeps each track's extras apart.
         PendingIntent service = PendingIntent.getService(
             this,intentId,autoPlayIntent,PendingIntent.FLAG_IMMUTABLE);

@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The Audio612885 screen from its launcher entry, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +161,15 @@ public class Audio612885Test {
     private void writeSettings(int mode) {
         shadowOf((AppOpsManager) runner.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(), mode);
+    }
+
+    /** Waits for work that the app runs off the main thread (file deletion, the cache sync). */
+    private void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            runner.settle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private String shared() {
@@ -317,8 +327,24 @@ public class Audio612885Test {
 
         menu(R.id.stop);
         contextMenu(1, R.string.audio_context_menu_delete_cache);
+        waitUntil(() -> !cache.isCached(uri));
         assertFalse(file.exists());
-        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void aCachedCopyThatIsGoneIsNoLongerCountedWhenTheScreenComesBack() throws Exception {
+        savePlaylist(base + "/");
+        launch();
+        String uri = base + "/track1.mp3";
+        contextMenu(1, R.string.audio_context_menu_download);
+        AudioCacheService cache = runner.service(AudioCacheService.class);
+        assertTrue(cache.isCached(uri));
+        controller.pause().stop();
+        assertTrue(new File(cache.getCachePath(uri)).delete());
+        // Back on screen, the screen binds the cache again and brings its tracks' states in line with the files.
+        controller.restart().resume();
+        runner.settle();
+        waitUntil(() -> !cache.isCached(uri));
     }
 
     @Test
