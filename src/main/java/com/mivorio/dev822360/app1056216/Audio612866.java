@@ -178,7 +178,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = ((AudioService) serviceBinder.serviceRef.get());
+            audioService = ((AudioService) serviceBinder.serviceReference.get());
             serviceBound = true;
             updateControls();
             // A paused track shows a blinking time
@@ -246,11 +246,14 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = ((AudioCacheService) serviceBinder.serviceRef.get());
+            audioCacheService = ((AudioCacheService) serviceBinder.serviceReference.get());
             cacheBound = true;
             // Use the shared cache file and merge this screen's own cache file into it
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio612866_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio612866.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -262,7 +265,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time on and off while paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable()
     {
         @Override
         public void run()
@@ -337,7 +340,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 }
                 // Only items with a title reach this point, so the uri is always appended after a
                 // title.
-                if (item.isRemote())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -488,13 +491,13 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 // playlist also counts as a restart.
                 boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loop = getRepeatMode();
-                Playlist.PlaylistMode shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newList = Audio612866_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = loop;
-                    playlist.playlistMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
@@ -531,13 +534,13 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             {
                 boolean restart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode loop = getRepeatMode();
-                Playlist.PlaylistMode shuffle = getShuffleMode();
+                Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist newList = Audio612866_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = loop;
-                    playlist.playlistMode = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
@@ -598,7 +601,6 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null)
             {
-                Playlist.checkState();
                 if (!audioList.isIdenticalTo((Object) playlist))
                 {
                     if (!audioList.isSamePlaylist(newPlaylist))
@@ -652,7 +654,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             boolean changedStatus = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean checkFileOnPlay = CachePolicy.checkFileOnPlay();
+                boolean checkFileOnPlay = CachePolicy.isCachingEnabled();
                 boolean downloadOnQueue = CachePolicy.downloadOnQueue();
                 if (activity.audioService != null)
                 {
@@ -925,7 +927,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             titleView.setText(title);
     }
 
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
@@ -988,7 +990,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio612866/playlist_1056216_822360_612866";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Playlist expandedList = expander.build();
@@ -1088,23 +1090,23 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
         SharedPreferences preferences = getPrefs();
-        Playlist.PlaylistMode playlistMode = null;
+        Playlist.ShuffleMode playlistMode = null;
         if (preferences != null)
         {
-            String playlistName = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            playlistMode = Playlist.PlaylistMode.valueOf(playlistName);
+            String playlistName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            playlistMode = Playlist.ShuffleMode.valueOf(playlistName);
         }
         if (playlistMode == null)
         {
             if (playlist != null)
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             else if (audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             else
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1282,7 +1284,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -1347,7 +1349,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         }
         else
@@ -1357,7 +1359,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressWhenReady = false;
     }
 
@@ -1460,7 +1462,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when there is no title view, no text,
@@ -1556,7 +1558,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
      * thread that created the activity. Live stream statistics become one line each. Artist, album
      * and year are always blank for this path.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         // Clear references
         pendingItem = null;
@@ -1574,9 +1576,9 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getServerTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getServerTitle() : item.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + separator + separator + shoutcastInfo.getSongTitle() : item.title;
                         // Any non-zero status counts as online.
-                        String currentStatus = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentStatus = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -1662,12 +1664,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
      * reshuffled when its order differs from the local list, so a list shared by both is not
      * shuffled twice.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist serviceList = null;
@@ -1675,8 +1677,8 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            serviceList.playlistMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
+            serviceList.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 if (playlist != null)
                 {
@@ -1702,7 +1704,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             showToast(message);
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -1885,7 +1887,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = ShareLink.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore activity state
@@ -1947,9 +1949,9 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio612866/playlist_1056216_822360_612866";
-                expander = expander.addTracks(this, R.array.Audio612866_track_files, R.array.Audio612866_track_titles, R.array.Audio612866_track_descriptions, R.array.Audio612866_track_types);
+                expander = expander.withResources(this, R.array.Audio612866_track_files, R.array.Audio612866_track_titles, R.array.Audio612866_track_descriptions, R.array.Audio612866_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -1969,7 +1971,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1984,7 +1986,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2001,7 +2003,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             int theColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theColor != 0)
             {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, theColor));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theColor));
             }
         }
         else
@@ -2012,7 +2014,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         int theColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theColor != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, theColor), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theColor), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2061,6 +2063,8 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2132,6 +2136,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2276,7 +2286,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             if (sm != null)
             {
                 // Any mode other than SEQUENTIAL checks the "shuffle on" item.
-                m = sm.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                m = sm.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (m != null)
                     m.setChecked(true);
             }
@@ -2337,7 +2347,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         int id = item.getItemId();
         boolean handled = false;
         Playlist.RepeatMode loopMode = null;
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
 
         switch (id)
         {
@@ -2357,13 +2367,13 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
         {
             String text = "";
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
                 String titleText = audioService.getNowPlayingText();
                 if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, titleText);
                 AudioItem playingItem = audioService.getCurrentItem();
-                if (playingItem != null && playingItem.isRemote())
+                if (playingItem != null && playingItem.isShareable())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2382,7 +2392,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             }
             if (text.length() == 0)
             {
-                String shareLink = ShareLink.getText(this, themeColor);
+                String shareLink = AppInfo.getAppName(this, themeColor);
                 text = getString(R.string.listening_to, shareLink);
             }
 
@@ -2394,12 +2404,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             break;
         }
         case R.id.shuffle_mode_off:
-            shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             setShuffleMode(shuffleMode, null);
             handled = false;
             break;
         case R.id.shuffle_mode_on:
-            shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             setShuffleMode(shuffleMode, null);
             handled = false;
             break;
@@ -2500,7 +2510,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -2515,7 +2525,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         int contextTrack = position;
         Playlist currentPlaylist = playlist;
@@ -2539,6 +2549,24 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 menu.add(CONTEXT_ALARM, contextTrack, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
                 menu.add(CONTEXT_SHARE, contextTrack, Menu.NONE, R.string.audio_context_menu_share);
+            if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isLive())
+            {
+                menu.add(CONTEXT_CACHE, contextTrack, Menu.NONE, R.string.audio_context_menu_cache);
+                menu.add(CONTEXT_DOWNLOAD, contextTrack, Menu.NONE, R.string.audio_context_menu_download);
+            }
+            if (playlistItem != null && audioCacheService != null)
+                menu.add(CONTEXT_CANCEL_DOWNLOAD, contextTrack, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            menu.add(CONTEXT_PLAY, contextTrack, Menu.NONE, R.string.audio_context_menu_play);
+            boolean playingRow = audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(contextTrack);
+            if (playingRow)
+            {
+                menu.add(CONTEXT_PLAY_PAUSE, contextTrack, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_PLAY_STOP, contextTrack, Menu.NONE, R.string.audio_context_menu_stop);
+            }
+            if (playingRow || (audioService != null && audioCacheService != null))
+                menu.add(CONTEXT_SEEK_TO_PROGRESS, contextTrack, Menu.NONE, R.string.audio_context_menu_restart);
+            if (playlistItem != null)
+                menu.add(CONTEXT_DELETE_CACHE, contextTrack, Menu.NONE, R.string.audio_context_menu_delete_cache);
         }
     }
 
@@ -2593,7 +2621,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                         text = describeItem(itemTest);
                         if (text.length() == 0)
                         {
-                            String shareLink = ShareLink.getText(this, themeColor);
+                            String shareLink = AppInfo.getAppName(this, themeColor);
                             text = getString(R.string.listening_to, shareLink);
                         }
                         serviceIntent = new Intent(Intent.ACTION_SEND);
@@ -2637,7 +2665,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     // Separate request codes keep each PendingIntent distinct. Intents that differ
                     // only in extras would otherwise share one PendingIntent and overwrite each
                     // other's extras.
-                    int round = IdGenerator.nextId();
+                    int round = IdGenerator.next();
                     Playlist parentList = playlist;
                     String trackTitle = albumTrack.title;
                     serviceIntent = new Intent("com.mivorio.dev822360.app1056216.audio.action.PLAY", null, this, AudioService.class);
@@ -2652,7 +2680,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     // The autoplay intent carries a way to reload this playlist, so the service
                     // can rebuild the list if this screen is gone when the download ends.
                     Intent loadIntent = Audio612866_PlaylistManager.createLoadIntent(this, "Audio612866_playlist.json");
-                    serviceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    serviceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent serviceIntentPending = PendingIntent.getService(this, round, serviceIntent, 0);
                     if (serviceIntentPending != null)
                     {
@@ -2759,12 +2787,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getItemUri(contextTrack), 0);
+                        audioCacheService.setProgress2(playlist.getUri(contextTrack), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getItemUri(contextTrack), 0);
+                    audioCacheService.setProgress2(playlist.getUri(contextTrack), 0);
                     changed = true;
                 }
                 if (changed)
@@ -2814,20 +2842,20 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3050,16 +3078,16 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri))
                         {
                             pendingItem = item;
-                            HttpMetadataTask httpTask = new HttpMetadataTask(new HttpMetadataTask.Listener()
+                            HtmlFetchTask httpTask = new HtmlFetchTask(new HtmlFetchTask.DocumentListener()
                             {
                                 @Override
-                                public void onMetadataReady(ShoutcastInfo shoutcastInfo)
+                                public void onDocumentParsed(ShoutcastInfo shoutcastInfo)
                                 {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onError()
+                                public void onError(String uri, int code)
                                 {
                                     // Do not query this address again
                                     lastBadHtml = item.uri;
@@ -3079,8 +3107,9 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     MetadataTask.Listener metadataListener = new MetadataTask.Listener()
                     {
                         @Override
-                        public void onMetadataReady(String title, String album, String artist, String year)
+                        public void onMetadataLoaded(AudioItem m)
                         {
+                            String title = m != null ? m.title : null, album = m != null ? m.album : null, artist = m != null ? m.artist : null, year = m != null ? m.year : null;
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -3097,7 +3126,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     };
                     if (item.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
                         infoTask = assetTask;
                         try
                         {
@@ -3128,7 +3157,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+                    HttpMetadataTask fileTask = new HttpMetadataTask(metadataListener);
                     infoTask = fileTask;
                     fileTask.execute(new String[] { item.uri });
                 }
@@ -3218,7 +3247,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -3231,13 +3260,13 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)

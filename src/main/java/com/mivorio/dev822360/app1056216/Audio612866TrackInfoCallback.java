@@ -31,9 +31,7 @@ final class Audio612866TrackInfoCallback implements ExpansionCallback {
 	}
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.updateTrackInfoViews();
 	owner.showingTrackInfo = true;
-	owner.resetTrackInfoState();
 	// track info dialog
 	owner.showDialog(2);
 	}
