@@ -194,6 +194,8 @@ public class Audio612866Test {
         runner.settle();
         assertEquals(30000, service.getPosition());
         assertEquals("0:30", text(screen, R.id.time_current));
+        contextMenu(screen, 0, R.string.audio_context_menu_restart);
+        assertTrue(service.getPosition() < 1000);
 
         tap(screen, R.id.next);
         assertEquals("Song", text(screen, R.id.track_title));
@@ -280,7 +282,6 @@ public class Audio612866Test {
     @Test
     public void setsATrackAsRingtoneAfterThePermissionSteps() throws Exception {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-        shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         canWriteSettings(false);
         Audio612866 screen = launch();
         contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
@@ -290,6 +291,11 @@ public class Audio612866Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         canWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        runner.settle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         runner.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_RINGTONE));
     }
@@ -336,7 +342,12 @@ public class Audio612866Test {
         savePlaylist("Clip", "Song", "Radio");
         Audio612866 screen = launch();
         assertEquals("[Clip | Bundled, Song | Served, Radio | On air]", AppRunner.rows(screen).toString());
-        menu(screen, R.id.refresh);
+        android.view.MenuItem refresh = AppRunner.find(screen.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class)
+                .getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        runner.settle();
+        assertEquals(null, refresh.getActionView());
         assertEquals("[Tone | A short bundled tone, Sample track | A track to download, Live stream | A live radio stream]",
                 AppRunner.rows(screen).toString());
     }
