@@ -33,6 +33,7 @@ final class AppRunner {
     static final String P = "com.mivorio.dev822360.app1056216.";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     AppRunner() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -54,8 +55,21 @@ final class AppRunner {
         Class<T> type = (Class<T>) Class.forName(className);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type);
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         settle();
         return screen;
+    }
+
+    /**
+     * Closes the screens it launched and destroys the services it ran. The support library's LocalBroadcastManager
+     * outlives a test, so a screen left open would still get the next test's broadcasts.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : running.values())
+            service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The running instance of a service, created when first asked for or started. */

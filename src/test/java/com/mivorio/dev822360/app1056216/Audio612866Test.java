@@ -77,6 +77,7 @@ public class Audio612866Test {
 
     @After
     public void tearDown() {
+        runner.close();
         server.stop(0);
     }
 
@@ -106,18 +107,22 @@ public class Audio612866Test {
         runner.settle();
     }
 
-    /** Long-presses a row and picks the context-menu entry with this label. */
-    private void contextMenu(Activity screen, int position, int label) {
+    /** Long-presses a row and picks the context-menu entry with this label (none: 0); gives the entries' labels. */
+    private java.util.List<String> contextMenu(Activity screen, int position, int label) {
         assertTrue(row(screen, position).performLongClick());
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String wanted = screen.getString(label);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView entries = ((android.app.AlertDialog) menu).getListView();
+        java.util.List<String> labels = new java.util.ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++)
-            if (wanted.equals(entries.getAdapter().getItem(i).toString())) {
-                shadowOf(entries).performItemClick(i);
-                runner.settle();
-                return;
-            }
-        throw new AssertionError("no context-menu entry " + wanted);
+            labels.add(entries.getAdapter().getItem(i).toString());
+        if (label == 0) {
+            menu.dismiss();
+            return labels;
+        }
+        assertTrue(labels.contains(screen.getString(label)));
+        shadowOf(entries).performItemClick(labels.indexOf(screen.getString(label)));
+        runner.settle();
+        return labels;
     }
 
     private static String text(View parent, int id) {
@@ -318,6 +323,9 @@ public class Audio612866Test {
         savePlaylist("Clip", "Song", "Radio");
         Audio612866 screen = launch();
         String uri = base + "/track1.mp3";
+        // Only an http file is offered for download; pause and stop only on the track that plays.
+        assertEquals("[Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Cancel the download, "
+                + "Play, Play from the start, Delete the downloaded copy]", contextMenu(screen, 2, 0).toString());
         contextMenu(screen, 1, R.string.audio_context_menu_cache);
         AudioCacheService cache = runner.service(AudioCacheService.class);
         assertTrue(cache.isCached(uri));
@@ -354,8 +362,9 @@ public class Audio612866Test {
 
     @Test
     public void buttonsBeforeThePlaylistArrivesSayThereIsNone() throws Exception {
-        Activity screen = Robolectric.buildActivity(Audio612866.class).setup().get();
-        screen.findViewById(R.id.next).performClick();
+        org.robolectric.android.controller.ActivityController<Audio612866> screen = Robolectric.buildActivity(Audio612866.class).setup();
+        screen.get().findViewById(R.id.next).performClick();
+        screen.pause().stop().destroy();
         assertEquals("There is no playlist.", ShadowToast.getTextOfLatestToast());
     }
 }
