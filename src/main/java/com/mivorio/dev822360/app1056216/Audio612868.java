@@ -85,7 +85,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             activity.removeDialog(3);
-            activity.showTrackInfo(item, ShoutcastInfo.none());
+            activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
 
         AssetFallbackRunnable(Audio612868 activity, AudioItem item)
@@ -101,17 +101,17 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * Delivers metadata results back to the activity. Weak references let the task finish without
      * keeping a destroyed activity or item alive.
      */
-    public static class MetadataCallback implements ActionTask.Callback {
+    public static class MetadataCallback implements MetadataTask.Listener {
         WeakReference<Audio612868> reference;
         WeakReference<AudioItem> item;
 
         @Override
-        public void onResult(ShoutcastInfo shoutcastInfo) {
+        public void onMetadataLoaded(AudioItem metadata) {
             Audio612868 activity = reference.get();
             if (activity != null) {
                 AudioItem audioItem = item.get();
                 if (audioItem != null) {
-                    activity.showTrackInfo(audioItem, shoutcastInfo);
+                    activity.showTrackInfo(audioItem, null);
                 }
             }
         }
@@ -126,18 +126,33 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     /**
      * Same as MetadataCallback, for the stream HTML fetch.
      */
-    public static class HtmlFetchCallback implements ActionTask.Callback {
+    public static class HtmlFetchCallback implements HtmlFetchTask.DocumentListener {
         WeakReference<Audio612868> reference;
         WeakReference<AudioItem> item;
 
         @Override
-        public void onResult(ShoutcastInfo shoutcastInfo) {
+        public void onDocumentParsed(ShoutcastInfo shoutcastInfo) {
             Audio612868 activity = reference.get();
             if (activity != null) {
                 AudioItem audioItem = item.get();
                 if (audioItem != null) {
                     activity.showTrackInfo(audioItem, shoutcastInfo);
                 }
+            }
+        }
+
+        /**
+         * The lookup failed; the info without stream figures follows. A server with no status page
+         * (codes -1 and -3) is not asked again for this uri (see isDifferentHtml).
+         */
+        @Override
+        public void onError(String uri, int code) {
+            Audio612868 activity = reference.get();
+            if (activity != null) {
+                if (code == HtmlFetchTask.NOT_A_STATUS_PAGE || code == HtmlFetchTask.HTTP_ERROR) {
+                    activity.lastBadHtml = uri;
+                }
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -175,7 +190,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -230,7 +245,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text falls back to "no track". A non-empty text is still
                 // blanked while the service is stopped, matching the Stopped case above.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -270,13 +285,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean updated = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean useCache = CachePolicy.useCache();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean useCache = CachePolicy.isCachingEnabled();
+                boolean autoDownload = CachePolicy.downloadOnQueue();
                 if (activity.audioService != null) {
                     // Tracks from this list are compared with the service's current item only when
                     // the service holds a matching playlist. Otherwise an empty item is used, and
                     // no track counts as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -285,10 +300,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = track.uri;
-                        boolean isCurrent = track.matches(current);
+                        boolean isCurrent = track.isSameAs(current);
                         if (activity.audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 // An entry marked available is marked unavailable when caching is
                                 // off or its file is no longer on disk. Example: a downloaded file
                                 // deleted outside the app flips to unavailable here.
@@ -309,7 +324,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             // never for unplayable items or live streams. There is nothing to
                             // download for those.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (track.isPlayable() && !track.stream.isLive()) {
+                                if (track.isCacheable() && !track.trackType.isLive()) {
                                     activity.audioCacheService.startDownload(track.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -356,7 +371,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         String uri = track.uri;
                         if (activity.audioCacheService.isKnown(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 if (useCache && isCachedFile(activity, cacheItem.fileName)) {
                                     continue;
                                 }
@@ -434,7 +449,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the field is replaced. The service takes the new list
                 // only if it has no playlist or was already playing a list matching the old one,
                 // so a different list already playing is never displaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -448,8 +463,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     // The loaded list's own modes are overwritten with the ones kept in
                     // preferences, so the user's last choice wins over whatever was stored with
                     // the list.
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(Audio612868.this, playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -460,12 +475,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     if (flag)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     // A paused service must keep the time label blinking after the list is
                     // swapped.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
                         startBlinking();
                 }
                 return;
@@ -483,7 +498,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (ACTION_PLAYLIST_EXPANDED.equals(s))
             {
                 boolean flag1 = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag1 = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -491,8 +506,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 if (playlist2 != null)
                 {
                     playlist = playlist2;
-                    playlist.repeat = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     applyPlaylist(Audio612868.this, playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -500,7 +515,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     if (flag1)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -606,10 +621,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         // carries a reference to the running service.
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -618,10 +633,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 // adopted so both sides share one index and state. setShouldPlay(false) keeps this
                 // from starting playback by itself.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setShouldPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -632,8 +647,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     // without starting playback. A service busy with a different, non-matching
                     // list keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setShouldPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the "AutoPlayTrack" extra wins over a pending start
                 // from track 0. Both markers are cleared so the start happens once per request.
@@ -663,12 +678,15 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The current cache file is set before the activity's own cache file is merged into
             // it, so the merge lands in the shared file.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio612868_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio612868.this;
+            syncTask.execute();
         }
 
         @Override
@@ -692,8 +710,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgress;
     private boolean needRefreshAction;
-    private MetadataLoader metadataLoader;
-    ActionTask metadataTask;
+    private ActionTask metadataLoader;
+    MetadataTask metadataTask;
     private CacheSyncTask syncTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -722,7 +740,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -801,7 +819,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -946,12 +964,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // A stream description is appended under the title after one blank line (two line
             // separators).
-            if (info.description().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.description();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -962,7 +980,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(newline)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
@@ -984,7 +1002,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * Called from task callbacks as well as the main thread. The dialog work is posted to the
      * handler so it always runs on the thread that created the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared first so a cancel on the progress dialog and the next saved state no longer
         // refer to this finished request.
         this.metadataTask = null;
@@ -1037,7 +1055,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -1049,7 +1067,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled only when there is no local list or hasSameOrder
             // reports a different order from the local one, so a list with the same order is not
             // shuffled a second time.
@@ -1093,7 +1111,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.normalIconColor;
                     break;
                 default:
@@ -1114,7 +1132,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeat = mode;
+            this.playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
         SharedPreferences prefs = getPrefs();
@@ -1132,7 +1150,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1207,11 +1225,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null && newPlaylist != null) {
             Playlist playlist = activity.audioService.getPlaylist();
             if (playlist != null) {
-                Playlist.verify();
                 // When the service already holds this activity's list object, the index is already
                 // shared and no carry-over is needed.
-                if (!playlist.isSameAs(activity.playlist)) {
-                    if (!playlist.matches(newPlaylist)) {
+                if (!playlist.isIdenticalTo(activity.playlist)) {
+                    if (!playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is still
@@ -1237,12 +1254,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied so the new list reports what the service is actually
                 // doing.
-                newPlaylist.state = activity.audioService.getState();
+                newPlaylist.playerState = activity.audioService.getState();
             }
             // This hand-over also happens when the service had no playlist at all; only a
             // non-matching playlist (the early return) is left in place.
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startIndex = 0;
+            activity.audioService.resumePosition = 0;
         }
     }
 
@@ -1268,9 +1285,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         int res;
         if (color == -1) {
-            res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                this.normalIconColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeRes(this, res));
+                this.normalIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, res));
             }
         } else {
             this.normalIconColor = color;
@@ -1278,9 +1295,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         // The blended colour is used for the shuffle and repeat indicators. Without a toolbar
         // theme it equals the normal colour.
         this.activeIconColor = this.normalIconColor;
-        res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            this.activeIconColor = ThemeUtils.blendColor(ThemeUtils.getThemeRes(this, res), this.normalIconColor);
+            this.activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, res), this.normalIconColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1344,7 +1361,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 // Live streams cannot be set. A ringtone (type 1) also needs a phone radio, while
                 // notification and alarm sounds do not.
-                if (track.stream.isLive()) {
+                if (track.trackType.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSetTypeName(i1)), Toast.LENGTH_LONG).show();
@@ -1395,8 +1412,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // The service always gets this list first, so tapping a row also switches it away from
             // any other playlist. setShouldPlay(false) leaves the start to the PLAY intent below.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setShouldPlay(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, track);
             startService(intent);
@@ -1466,12 +1483,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612868.PlaylistManager.action.EXPAND", null, context, Audio612868_PlaylistManager.class);
         // The empty builder placed in the manager's static slot carries the storage key, the modes
         // from preferences and this class name for the expansion.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.storageKey = "Audio612868/playlist_1056216_822360_612868";
-        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio612868/playlist_1056216_822360_612868";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.requestKey = getClass().getName();
+        expander.id = getClass().getName();
         Audio612868_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612868_track_files);
         intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612868_track_titles);
@@ -1512,7 +1529,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 // Play the indicated track
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // An auto-start never interrupts playback: it only happens when the service is
                 // stopped, or paused on a different list.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1525,7 +1542,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 if (!this.playlistPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1552,7 +1569,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
         if (result == null) {
             if (this.playlist != null) {
-                result = this.playlist.repeat;
+                result = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 result = this.audioService.getRepeatMode();
             } else {
@@ -1573,7 +1590,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
         if (result == null) {
             if (this.playlist != null) {
-                result = this.playlist.mode;
+                result = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
                 result = this.audioService.getShuffleMode();
             } else {
@@ -1602,7 +1619,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(EXTRA_LIST_INDEX, firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString(EXTRA_PLAYER_STATE, this.playlist.state.name());
+                        editor.putString(EXTRA_PLAYER_STATE, this.playlist.playerState.name());
                         editor.putInt(EXTRA_CURRENT_TRACK, this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1612,7 +1629,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1650,7 +1667,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean flag = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             flag = false;
         }
         this.startProgress = flag;
@@ -1658,7 +1675,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgress = false;
     }
@@ -1693,6 +1710,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1742,7 +1763,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int pos = this.audioService.getCurrentPosition();
+                    int pos = this.audioService.getPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         this.setCurrentTime(TimeFormatter.format(pos));
@@ -1819,7 +1840,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideTitleBlink() {
+    void hideTitleBlink() {
         if (this.progressBlinker != null && this.currentTimeView != null) {
             this.progressBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1972,7 +1993,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.resumePosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2099,7 +2120,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getIconRes(this);
+            this.appIconRes = AppInfo.getAccentColor(this);
         }
         boolean flag = false;
         // Restores the info dialog fields and flags. A restored pending item also means the
@@ -2147,13 +2168,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that needs no expansion is built straight from the resource arrays, with
                 // modes from preferences, and shown at once.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.storageKey = "Audio612868/playlist_1056216_822360_612868";
-                Playlist.Builder resourceExpander = expander.withResources(this, R.array.Audio612868_track_files, R.array.Audio612868_track_titles, R.array.Audio612868_track_descriptions, R.array.Audio612868_track_types);
-                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio612868/playlist_1056216_822360_612868";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio612868_track_files, R.array.Audio612868_track_titles, R.array.Audio612868_track_descriptions, R.array.Audio612868_track_types);
+                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.requestKey = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -2171,7 +2192,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys change the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -2188,17 +2209,17 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialoginterface, int i)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                             @Override
                             public void onCancel(DialogInterface dialoginterface)
@@ -2206,7 +2227,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2235,7 +2256,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on this.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int i) {
         Playlist pl = this.playlist;
         if (pl != null && pl.isValidIndex(i)) {
             AudioItem track = pl.getItem(i);
@@ -2257,6 +2278,25 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             if (this.showShareMenu) {
                 menu.add(CONTEXT_MENU_SHARE_ID, i, 0, R.string.audio_context_menu_share);
+            }
+            if (track != null && track.isCacheable() && !track.trackType.isLive()) {
+                menu.add(CONTEXT_MENU_PRIORITY1_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_cache);
+                menu.add(CONTEXT_MENU_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_download);
+            }
+            if (this.audioCacheService != null) {
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(CONTEXT_MENU_PLAY_NOW_ID, i, 0, R.string.audio_context_menu_play);
+            boolean activeRow = this.audioService != null && pl.isSamePlaylist(this.audioService.getPlaylist()) && pl.isCurrentIndex(i);
+            if (activeRow) {
+                menu.add(CONTEXT_MENU_PAUSE_ID, i, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_ID, i, 0, R.string.audio_context_menu_stop);
+            }
+            if (activeRow || this.audioService != null && this.audioCacheService != null) {
+                menu.add(CONTEXT_MENU_RESTART_ID, i, 0, R.string.audio_context_menu_restart);
+            }
+            if (track != null) {
+                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE_ID, i, 0, R.string.audio_context_menu_delete_cache);
             }
         }
     }
@@ -2315,7 +2355,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             String text = this.describeItem(item);
                             // Falls back to naming the app when the description is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appIconRes));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -2336,7 +2376,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemID);
                     if (item != null) {
-                        item.stream.isLive();
+                        item.trackType.isLive();
                         // The item is remembered, then the progress dialog is shown. Its
                         // onPrepareDialog starts the actual fetch.
                         this.pendingTrackItem = item;
@@ -2349,7 +2389,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PRIORITY1_DOWNLOAD_ID:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemID);
-                    if (item != null && item.isPlayable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         // Each PendingIntent gets a fresh request code. The platform returns an
                         // existing PendingIntent when the request code and intent (ignoring
                         // extras) match, which would keep an older track index.
@@ -2398,7 +2438,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_ID:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemID);
-                    if (item != null && item.isPlayable() && !item.stream.isLive()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri);
                         }
@@ -2429,10 +2469,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // is playing.
             case CONTEXT_MENU_PAUSE_ID:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (samePlaylist && this.playlist.isActiveIndex(itemID)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setShouldPlay(false);
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemID)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2440,10 +2480,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP_ID:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (samePlaylist && this.playlist.isActiveIndex(itemID)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setShouldPlay(false);
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemID)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -2454,17 +2494,17 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_RESTART_ID:
                 boolean refreshNeeded = false;
                 if (this.audioService != null && this.playlist != null) {
-                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                    if (samePlaylist && this.playlist.isActiveIndex(itemID)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setShouldPlay(false);
+                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (samePlaylist && this.playlist.isCurrentIndex(itemID)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getEntry(itemID), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemID), 0);
                         }
                         refreshNeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getEntry(itemID), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemID), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -2534,7 +2574,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2594,7 +2634,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, title);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasUri()) {
+                    if (track != null && track.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2604,7 +2644,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getName(this, this.appIconRes));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2803,7 +2843,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // state: the fetch starts again here.
             AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the HTML fetch and shows
                     // the info without stream figures. A null uri also skips it, because
                     // isDifferentHtml returns false for null.
@@ -2813,12 +2853,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         // the activity is destroyed delivers nothing and does not keep the
                         // activity alive.
                         HtmlFetchCallback htmlCallback = new HtmlFetchCallback(this, item);
-                        ShoutcastHtmlTask htmlTask = new ShoutcastHtmlTask(htmlCallback);
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
                         this.metadataTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2826,7 +2866,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 // Tracks bundled as assets are read from the APK. The playlist folder is prefixed
                 // when set. Example: folder "a", uri "b.mp3" opens "a/b.mp3"; an empty or null
                 // folder opens "b.mp3".
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.metadataTask = assetTask;
                     try {
@@ -2914,7 +2954,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio612868_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -2944,6 +2984,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.mivorio.dev822360.app1056216.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created and registered only when absent. onStop unregisters them and nulls
         // them, so each start registers exactly one of each.

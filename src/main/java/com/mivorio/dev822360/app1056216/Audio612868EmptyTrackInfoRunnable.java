@@ -17,15 +17,13 @@ final class Audio612868EmptyTrackInfoRunnable implements Runnable {
 	// progress dialog
 	owner.removeDialog(3);
 	owner.hideTitleBlink();
-	// The reset comes before the fields are filled here, so it cannot clear them.
-	owner.resetTrackInfoState();
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
 	owner.trackInfoAlbum = "";
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.updateTrackInfoViews();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
 	// track info dialog
 	owner.showDialog(2);

@@ -31,9 +31,8 @@ final class Audio612868TrackInfoCallback implements ExpansionCallback {
 	}
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.updateTrackInfoViews();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
-	owner.resetTrackInfoState();
 	// track info dialog
 	owner.showDialog(2);
 	}

@@ -13,4 +13,14 @@ public final class CachePolicy {
     public static boolean isDownloadAllowed() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Downloaded copies are kept and used: a track whose file is in the cache counts as cached. */
+    public static boolean isCachingEnabled() {
+        return true;
+    }
+
+    /** A track queued for download starts downloading when a screen brings its cache in line. */
+    public static boolean downloadOnQueue() {
+        return true;
+    }
 }
