@@ -14,12 +14,12 @@ public final class CachePolicy {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** Downloaded copies are kept and used: a track whose file is in the cache counts as cached. */
+    /** Cached copies are kept and used; off, no file counts as cached. */
     public static boolean isCachingEnabled() {
         return true;
     }
 
-    /** A track queued for download starts downloading when a screen brings its cache in line. */
+    /** A queued track's download is started when the screen syncs the cache. */
     public static boolean downloadOnQueue() {
         return true;
     }
