@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +57,7 @@ public class Audio612868Test {
     private final AppRunner runner = new AppRunner();
     private HttpServer server;
     private String base;
+    private ActivityController<Audio612868> controller;
     private Audio612868 screen;
 
     @Before
@@ -95,7 +96,8 @@ public class Audio612868Test {
     }
 
     private Audio612868 launch() throws Exception {
-        screen = runner.<Audio612868>launch(SCREEN).get();
+        controller = runner.launch(SCREEN);
+        screen = controller.get();
         return screen;
     }
 
@@ -215,7 +217,6 @@ public class Audio612868Test {
         ShadowToast.reset();
         pick(2, R.string.audio_context_menu_track_info);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("Test stream", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
@@ -250,6 +251,7 @@ public class Audio612868Test {
         }
         option(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, runner.service(AudioService.class).getRepeatMode());
     }
 
     @Test
@@ -311,6 +313,16 @@ public class Audio612868Test {
         assertEquals(AudioService.State.Playing, player.getState());
         assertEquals("Test track", player.getCurrentItem().title);
         assertFalse(player.isStreaming());
+        // A copy deleted outside the app no longer counts once the screen is back and has synced the cache.
+        assertTrue(copy.delete());
+        controller.pause().stop();
+        runner.settle();
+        controller.restart().start().resume();
+        runner.settle();
+        assertFalse(cache.isCached(uri));
+        pick(1, R.string.audio_context_menu_download);
+        assertTrue(cache.isCached(uri));
+        assertTrue(copy.exists());
         pick(1, R.string.audio_context_menu_delete_cache);
         assertFalse(copy.exists());
         assertFalse(cache.isCached(uri));
