@@ -267,6 +267,7 @@ public class Audio612868Test {
 
     @Test
     public void setsATrackAsNotificationSoundAfterThePermissionSteps() throws Exception {
+        SetRingtoneServiceTest.MediaProvider.inserted.clear();
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         AppOpsManager appOps = (AppOpsManager) runner.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(), AppOpsManager.MODE_ERRORED);
