@@ -17,7 +17,7 @@ final class Audio612875$16
 
     @Override
     public final void onDocumentParsed(ShoutcastInfo shoutcastinfo) {
-        Audio612875.access$3300(audio, item, shoutcastinfo);
+        audio.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio612875$17
     public final void onResult(ExpansionResult expansionresult) {
         
         audio.removeDialog(3);
-        Audio612875.access$5300(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so no values
         // from a previous track remain.
@@ -34,9 +34,7 @@ final class Audio612875$17
         // Shoutcast text is cleared so none from an earlier stream appears with this track.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio612875.access$5100(audio);
         audio.showingTrackInfo = true;
-        Audio612875.access$5500(audio);
         audio.showDialog(2);
     }
 }

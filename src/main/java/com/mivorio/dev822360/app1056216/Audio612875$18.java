@@ -21,15 +21,13 @@ final class Audio612875$18
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio612875.access$5300(audio);
-        Audio612875.access$5500(audio);
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio612875.access$5100(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

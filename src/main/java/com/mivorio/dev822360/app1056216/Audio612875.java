@@ -143,7 +143,7 @@ public class Audio612875
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPos = audioService.getCurrentPosition();
+                    final int currentPos = audioService.getPosition();
                     // A position of -1 means the player has no position yet, so the text shows
                     // "0:00".
                     if (currentPos != -1) {
@@ -453,7 +453,7 @@ public class Audio612875
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -468,11 +468,11 @@ public class Audio612875
                 case R.id.indicator_shuffle:
                     // The shuffle button toggles between the two modes and shows a short toast for
                     // the new state.
-                    if (loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
@@ -597,7 +597,7 @@ public class Audio612875
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.trackType.isLive();
                         // onPrepareDialog(3) reads pendingItem to decide which lookup to start, so
                         // it must be set before showDialog.
                         pendingItem = audioItem;
@@ -612,7 +612,7 @@ public class Audio612875
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items can be downloaded. A live stream has no
                     // finite file to store.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         // Queue the episode. When downloaded, play it
                         int reqCode = IdGenerator.next();
                         Playlist list = playlist;
@@ -627,7 +627,7 @@ public class Audio612875
                         // The extras let AudioService find this playlist by id and reload it
                         // through the enclosed load intent if it is no longer in memory when the
                         // download finishes.
-                        succIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX", Audio612875_PlaylistManager.getPrefix());
+                        succIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX", Audio612875_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             succIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TITLE", title);
@@ -668,7 +668,7 @@ public class Audio612875
             case 12: { // Queue
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
                         if (cacheService != null) {
                             cacheService.startDownload(audioItem.uri);
                             return true;
@@ -709,13 +709,13 @@ public class Audio612875
                     if (list != null) {
                         // Pause, stop and mark-played act on the service only when the row is the
                         // current track of the playlist the service is playing.
-                        boolean isCurrentEpisode = list.hasSameId(audioService.getPlaylist()) && list.isCurrentIndex(index);
+                        boolean isCurrentEpisode = list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(index);
 
                         if (isCurrentEpisode) {
                             // Resume is disabled and the resume position is zeroed so a later play
                             // starts from the beginning instead of the paused spot.
                             audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -729,11 +729,11 @@ public class Audio612875
                 if (audioService != null) {
                     Playlist list = playlist;
                     if (list != null) {
-                        boolean isCurrentEpisode = list.hasSameId(audioService.getPlaylist()) && list.isCurrentIndex(index);
+                        boolean isCurrentEpisode = list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(index);
 
                         if (isCurrentEpisode) {
                             audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -748,11 +748,11 @@ public class Audio612875
                     Playlist list = playlist;
                     if (list != null) {
                         boolean changed = false;
-                        boolean currentEpisode = list.hasSameId(audioService.getPlaylist()) && list.isCurrentIndex(index);
+                        boolean currentEpisode = list.isSamePlaylist(audioService.getPlaylist()) && list.isCurrentIndex(index);
 
                         if (currentEpisode) {
                             audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -920,7 +920,7 @@ public class Audio612875
 
         // While the manager is busy, nothing is started. The current expansion state only decides
         // whether the spinner shows.
-        if (!Audio612875_PlaylistManager.isBusy(this)) {
+        if (!Audio612875_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded or built by the manager service. Fixed ones are
             // built here from the track arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio612875_track_types, R.array.Audio612875_track_files);
@@ -937,13 +937,13 @@ public class Audio612875
             }
             loadPlaylist(maxAge);
           } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
-            builder.tempFileName = "Audio612875/playlist_1056216_822360_612875";
-            Playlist.Builder expander = builder.setTracks(this, R.array.Audio612875_track_files, R.array.Audio612875_track_titles, R.array.Audio612875_track_descriptions, R.array.Audio612875_track_types);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+            builder.name = "Audio612875/playlist_1056216_822360_612875";
+            Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio612875_track_files, R.array.Audio612875_track_titles, R.array.Audio612875_track_descriptions, R.array.Audio612875_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-            expander.playlistMode = loadShuffleMode();
+            expander.shuffleMode = loadShuffleMode();
             expander.repeatMode = loadRepeatMode();
-            expander.receiverClassName = getClass().getName();
+            expander.id = getClass().getName();
 
             playlist = expander.build();
             refreshPlaylistView();
@@ -983,24 +983,24 @@ public class Audio612875
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it on
                 // each show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
 
-                        .b();
+                        .create();
 
             case 3: // Progress dialog shown while the track info is loading.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1093,7 +1093,7 @@ public class Audio612875
                 String nowPlaying = "";
 
                 // Get title and album info
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The service text is preferred while a track is prepared. The "no track"
                     // placeholder is never shared.
                     String title = audioService.getNowPlayingText();
@@ -1150,12 +1150,12 @@ public class Audio612875
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 processed = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 processed = false;
                 break;
 
@@ -1397,7 +1397,7 @@ public class Audio612875
             if (id == 3) {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         // A live stream whose address equals lastBadHtml skips the network lookup
                         // and shows the dialog with ShoutcastInfo.empty(). A null address also
                         // takes that path, because isNewTrackHtml returns false for null.
@@ -1406,9 +1406,9 @@ public class Audio612875
 
                             // The listener hands the result to showTrackInfo, which clears
                             // infoTask and pendingItem and does its UI work through the handler.
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new HtmlFetchTask.DocumentListener() {
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                                public void onDocumentParsed(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -1465,7 +1465,7 @@ public class Audio612875
                     // Asset tracks are read through an asset file descriptor. Every other
                     // non-stream track goes to HttpMetadataTask with its uri.
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
                             String fn = item.uri;
@@ -1580,8 +1580,8 @@ public class Audio612875
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = loadShuffleMode();
-                MenuItem modeItem = subMenu.findItem(mode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode mode = loadShuffleMode();
+                MenuItem modeItem = subMenu.findItem(mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -1838,7 +1838,7 @@ public class Audio612875
 
         // An expandable playlist is written out on stop unless the manager reports it already
         // saved.
-        if (playlistExpandable && !Audio612875_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio612875_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1936,23 +1936,23 @@ public class Audio612875
      * As in loadRepeatMode, the fallbacks are used only without preferences, and an unknown stored
      * name throws.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
-            String modeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(modeName);
+            String modeName = prefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2017,10 +2017,10 @@ public class Audio612875
      * A shared playlist instance is shuffled only once. The service's list is shuffled separately
      * only when it is a different object from this activity's list.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2031,9 +2031,9 @@ public class Audio612875
         }
 
         if (list != null) {
-            list.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null ? !list.isSameInstance(playlist) : true) {
+            list.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist != null ? !list.hasSameOrder(playlist) : true) {
                     list.shuffle();
                 }
             }
@@ -2063,7 +2063,7 @@ public class Audio612875
         boolean start = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             start = false;
         }
 
@@ -2072,7 +2072,7 @@ public class Audio612875
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressStarted = false;
@@ -2130,11 +2130,11 @@ public class Audio612875
             String message,
             DialogInterface.OnClickListener positiveListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2185,7 +2185,7 @@ public class Audio612875
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.resumePosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", index);
           startService(intent);
@@ -2231,10 +2231,10 @@ public class Audio612875
 
       if (owner.playlist != null && owner.cacheService != null) {
         final boolean caching = CachePolicy.isCachingEnabled();
-        final boolean queueing = CachePolicy.isQueueingEnabled();
+        final boolean queueing = CachePolicy.downloadOnQueue();
 
         if (owner.audioService != null) {
-          boolean isPlayingList = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+          boolean isPlayingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() stands in as current, so no
           // item here matches it.
           AudioItem currentObj = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2249,7 +2249,7 @@ public class Audio612875
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              boolean equal = item.isSameTrack(currentObj);
+              boolean equal = item.isSameAs(currentObj);
 
               if (owner.cacheService.isKnown(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -2277,7 +2277,7 @@ public class Audio612875
                 // Queued items are started only when queueing is on, and only for cacheable,
                 // non-live tracks.
                 if (queueing && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                  if (item.isCacheable() && !item.trackType.isLive()) {
                     owner.cacheService.startDownload(item.uri);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2406,7 +2406,7 @@ public class Audio612875
                 trackInfoTitle = audioItem.title;
             }
 
-            shoutcast = getString(shoutcastInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + extraSpacing;
+            shoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + extraSpacing;
             shoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + extraSpacing;
             shoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + extraSpacing;
             shoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + extraSpacing;
@@ -2426,7 +2426,7 @@ public class Audio612875
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Both are cleared at once so a later cancel of the progress dialog finds no task and does
         // nothing.
         infoTask = null;
@@ -2483,7 +2483,7 @@ public class Audio612875
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageView icon = (ImageView)findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             switch (mode) {
@@ -2547,7 +2547,7 @@ public class Audio612875
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -2558,7 +2558,7 @@ public class Audio612875
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2617,7 +2617,7 @@ public class Audio612875
                 final AudioItem item = playlist.isValidIndex(itemNo) ? playlist.getItem(itemNo) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2798,7 +2798,7 @@ public class Audio612875
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -2836,15 +2836,15 @@ public class Audio612875
      */
     private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612875.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612875_PlaylistManager.class);
-      Playlist.Builder expander = new Playlist.Builder(this);
-      expander.tempFileName = "Audio612875/playlist_1056216_822360_612875";
+      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+      expander.name = "Audio612875/playlist_1056216_822360_612875";
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-      expander.playlistMode = loadShuffleMode();
+      expander.shuffleMode = loadShuffleMode();
       expander.repeatMode = loadRepeatMode();
-      expander.receiverClassName = getClass().getName();
+      expander.id = getClass().getName();
       // The manager is handed an empty playlist carrying the current modes and temp file name to
       // fill in.
-      Audio612875_PlaylistManager.setPlaylist(expander.build());
+      Audio612875_PlaylistManager.setCurrentPlaylist(expander.build());
 
       intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612875_track_files);
       intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio612875_track_titles);
@@ -2864,10 +2864,9 @@ public class Audio612875
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.isLoggingEnabled();
                 // Matching content needs no index repair. Only the player state is copied.
-                if (!current.contentEquals((Object) playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                if (!current.isIdenticalTo((Object) playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2917,20 +2916,20 @@ public class Audio612875
                 // service with the previous playlist. It is false when the service is unbound or
                 // is playing a different list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldStartPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio612875_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist newPlaylist = Audio612875_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Shuffle and repeat come from preferences, not from the loaded file, so the
                     // user's last choice wins.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2961,18 +2960,18 @@ public class Audio612875
             else if ("com.mivorio.dev822360.app1056216.Audio612875.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionStr)) {
                 boolean shouldStartPlaying = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldStartPlaying = false;
                 }
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio612875_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist newPlaylist = Audio612875_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -3050,7 +3049,7 @@ public class Audio612875
             // never interrupts playback of this list, and the request is used up either way.
             if (autoPlayTrack >= 0) {
                 Playlist list = audioService.getPlaylist();
-                boolean equal = playlist.hasSameId(list);
+                boolean equal = playlist.isSamePlaylist(list);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrack(autoPlayTrack);
@@ -3061,7 +3060,7 @@ public class Audio612875
             }
             else if (pendingRefresh) {
                 Playlist list = audioService.getPlaylist();
-                boolean equal = playlist.hasSameId(list);
+                boolean equal = playlist.isSamePlaylist(list);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !equal)) {
                     playTrack(0);
@@ -3078,7 +3077,7 @@ public class Audio612875
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612875.PlaylistManager.action.SAVE", null, this, Audio612875_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", getPlaylistFileName());
-        Audio612875_PlaylistManager.setPlaylist(playlist);
+        Audio612875_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3112,7 +3111,7 @@ public class Audio612875
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
             // The seek bar range is the track duration, in the same units as getCurrentPosition
             // and seekTo.
             seekBar.setMax(audioService.getDuration());
@@ -3123,7 +3122,7 @@ public class Audio612875
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -3214,7 +3213,7 @@ public class Audio612875
     /**
      * The view is forced back to visible so blinking never stops with the time hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -3269,17 +3268,17 @@ public class Audio612875
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // If the service already holds a playlist with the same id, its instance
                     // replaces ours so the list shows the service's current index and order.
-                    boolean updateService = playlist.hasSameId(newPlaylist);
+                    boolean updateService = playlist.isSamePlaylist(newPlaylist);
 
                     if (updateService) {
                         playlist = newPlaylist;
 
                         audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {

@@ -13,4 +13,14 @@ public final class CachePolicy {
     public static boolean isDownloadAllowed() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Files in the cache count as cached copies, so a cached track plays from its file. */
+    public static boolean isCachingEnabled() {
+        return true;
+    }
+
+    /** A track queued for download starts downloading once a screen finds it queued. */
+    public static boolean downloadOnQueue() {
+        return true;
+    }
 }
