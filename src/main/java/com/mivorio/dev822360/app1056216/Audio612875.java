@@ -1555,6 +1555,25 @@ public class Audio612875
                 if (shareMenuEnabled) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Download and cache: the groups onContextItemSelected handles, where its conditions hold.
+                if (item != null && item.isCacheable() && !item.trackType.isLive()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_cache);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                    if (cacheService != null) {
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
+                }
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (current) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (current || (audioService != null && cacheService != null)) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1760,6 +1779,9 @@ public class Audio612875
             intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
         // them, so every start and stop pair registers exactly once.
@@ -1853,6 +1875,10 @@ public class Audio612875
             unbindService(playerConnection);
             playerBound = false;
             playerStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -3325,6 +3351,9 @@ public class Audio612875
             String cacheFileName = "audio_cache.dat";
             cacheService.setCurrentFile(cacheFileName);
             cacheService.mergeCache("Audio612875_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.owner = Audio612875.this;
+            syncTask.execute();
         }
 
         @Override
