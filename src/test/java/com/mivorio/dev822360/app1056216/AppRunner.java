@@ -33,6 +33,7 @@ final class AppRunner {
     static final String P = "com.mivorio.dev822360.app1056216.";
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     AppRunner() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -54,6 +55,7 @@ final class AppRunner {
         Class<T> type = (Class<T>) Class.forName(className);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type);
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         settle();
         return screen;
     }
@@ -71,6 +73,20 @@ final class AppRunner {
             running.put(type.getName(), c);
         }
         return c;
+    }
+
+    /**
+     * Ends the screens it launched and the services still running, as when the app goes away, so that none of them
+     * hears the broadcasts of the next test.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens)
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        screens.clear();
+        for (ServiceController<? extends Service> c : running.values())
+            c.destroy();
+        running.clear();
     }
 
     private void bindable(Class<? extends Service> type, String... actions) {

@@ -76,6 +76,7 @@ public class Audio612875Test {
 
     @After
     public void tearDown() {
+        runner.close();
         server.stop(0);
     }
 

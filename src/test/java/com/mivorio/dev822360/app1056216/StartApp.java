@@ -39,5 +39,6 @@ public class StartApp {
                 picture.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        runner.close();
     }
 }
