@@ -60,18 +60,6 @@ final class AppRunner {
         return screen;
     }
 
-    /**
-     * Closes the screens it launched and destroys the services it ran. The support library's LocalBroadcastManager
-     * outlives a test, so a screen left open would still get the next test's broadcasts.
-     */
-    void close() {
-        for (ActivityController<? extends Activity> screen : screens)
-            screen.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : running.values())
-            service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The running instance of a service, created when first asked for or started. */
     @SuppressWarnings("unchecked")
     <S extends Service> S service(Class<S> type) {
@@ -85,6 +73,21 @@ final class AppRunner {
             running.put(type.getName(), c);
         }
         return c;
+    }
+
+    /**
+     * Ends the screens it launched and the services still running, as when the app goes away, so that none of them
+     * hears the broadcasts of the next test.
+     */
+    void close() {
+        for (ActivityController<? extends Activity> screen : screens)
+            if (!screen.get().isDestroyed())
+                screen.pause().stop().destroy();
+        screens.clear();
+        for (ServiceController<? extends Service> c : running.values())
+            c.destroy();
+        running.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void bindable(Class<? extends Service> type, String... actions) {
