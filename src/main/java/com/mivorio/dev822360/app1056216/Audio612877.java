@@ -91,8 +91,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
       if ( (audioService != null) && isPlayingCurrentPlaylist() )
       {
-        AudioService.PlaybackState state = audioService.getState();
-        if (state == AudioService.PlaybackState.Paused)
+        AudioService.State state = audioService.getState();
+        if (state == AudioService.State.Paused)
         {
           if (blinker != null)
             blinker.start();
@@ -109,14 +109,14 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         if ( (serviceList == null) || (serviceList.size() == 0) )
         {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
         }
         else if (playlist.isSamePlaylist(serviceList))
         {
           playlist = serviceList;
-          audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.resumePosition = 0;
+          audioService.setAutoResume(false);
 
           // The adapter must point at the same instance as playlist, or its rows keep rendering
           // the discarded list.
@@ -163,6 +163,9 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       // file.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeCache("Audio612877_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio612877.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -370,18 +373,18 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           tmp = title;
         nowPlayingText = tmp;
 
-        if (audioItem.hasUrl())
+        if (audioItem.isShareable())
         {
           if (nowPlayingText.length() > 0)
             nowPlayingText += " ";
-          nowPlayingText += audioItem.url;
+          nowPlayingText += audioItem.uri;
         }
       }
       else
       {
-        String trackTitle = audioItem.url;
+        String trackTitle = audioItem.uri;
         if ( (trackTitle != null) && (trackTitle.length() > 0) )
-          nowPlayingText = audioItem.url;
+          nowPlayingText = audioItem.uri;
       }
     }
 
@@ -492,7 +495,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
    * trackInfoItem are cleared first, because a non-null trackInfoItem is what onSaveInstanceState
    * stores to restart the fetch after a restart.
    */
-  private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+  void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
   {
     infoTask = null;
     trackInfoItem = null;
@@ -518,7 +521,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           {
             String separator = System.getProperty("line.separator");
             // The station name, when present, follows the title after a blank line.
-            line1 = info.getName().length() > 0 ? audioItem.title + separator + separator + info.getName()
+            line1 = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle()
               : audioItem.title;
 
             // These are for live streams only.
@@ -544,7 +547,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(DIALOG_SHOW_TRACK_INFO);
 
-          isNewHtml(audioItem.url);
+          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -593,7 +596,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
    * Reports on the item it was created with, not the one passed to the callbacks. An error shows
    * the title only; missing metadata shows it with the empty marker.
    */
-  private class ScrapingListener implements MetadataTask.MetadataListener
+  private class ScrapingListener implements HtmlFetchTask.DocumentListener
   {
     AudioItem item;
 
@@ -603,19 +606,18 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onComplete(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+    public void onDocumentParsed(ShoutcastInfo shoutcastInfo)
     {
       showTrackInfo(item, shoutcastInfo);
     }
 
-    @Override
     public void noMetadata(AudioItem audioItem)
     {
       showTrackInfo(item, ShoutcastInfo.empty());
     }
 
     @Override
-    public void onError(AudioItem audioItem, String errorMessage)
+    public void onError(String uri, int code)
     {
       showTrackInfo(item, null);
     }
@@ -645,9 +647,9 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
       if ( (activity.playlist != null) && (activity.cacheService != null) )
       {
-        // With keepCached off every file counts as not cached, so every cached flag gets cleared.
-        boolean isQueuing = CachePolicy.keepCached();
-        boolean isCanceling = CachePolicy.cancelQueued();
+        // With isCachingEnabled off every file counts as not cached, so every cached flag gets cleared.
+        boolean isQueuing = CachePolicy.isCachingEnabled();
+        boolean isCanceling = CachePolicy.downloadOnQueue();
         AudioItem currentItem;
 
         if (activity.audioService != null)
@@ -669,7 +671,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
 
               // Resolve download status
@@ -678,7 +680,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 // A flagged item whose file is gone loses the flag. A DOWNLOADED item without the
                 // flag gains it if the file exists, or drops back to NONE.
-                if (cacheItem.cachedFlag)
+                if (cacheItem.cached)
                 {
                   boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (! isCached)
@@ -704,8 +706,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheStatus eStatus = cacheItem.status;
                 if (isCanceling && (eStatus == CacheItem.CacheStatus.QUEUED) )
                 {
-                  if (audioItem.isStreamable() && !audioItem.trackType.isLive())
-                    activity.cacheService.startDownload(audioItem.url);
+                  if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                    activity.cacheService.startDownload(audioItem.uri);
                 }
                 else if ( (eStatus == CacheItem.CacheStatus.PLAYING) || (eStatus == CacheItem.CacheStatus.STREAMING))
                 {
@@ -753,12 +755,12 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
 
               if (activity.cacheService.isKnown(url))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.cachedFlag)
+                if (cacheItem.cached)
                 {
                   boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (! isCached)
@@ -836,7 +838,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       serviceList.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
-        boolean same = (playlist != null) && serviceList.hasSameTracks(playlist);
+        boolean same = (playlist != null) && serviceList.hasSameOrder(playlist);
         if (!same)
           serviceList.shuffle();
       }
@@ -945,7 +947,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           fillColor = accentColor;
           break;
         }
@@ -964,11 +966,11 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String rationale, DialogInterface.OnClickListener okListener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(rationale)
-      .a(okListener)
-      .b(okListener)
-      .a(cancelListener)
-      .b().show();
+    new AlertDialog.Builder(this).setMessage(rationale)
+      .setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
 
@@ -1055,8 +1057,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.ensureLoaded();
-        if (! serviceList.matches((Object) playlist))
+        if (! serviceList.isIdenticalTo((Object) playlist))
         {
           if (! serviceList.isSamePlaylist(newPlaylist))
             return;
@@ -1064,16 +1065,16 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           // The service list's index is trusted only if it still points at the item the service
           // reports as current. Otherwise newPlaylist is searched by item, then by URL, leaving -1
           // when neither matches.
-          int trackIndex = serviceList.currentIndex();
+          int trackIndex = serviceList.getCurrentIndex();
           if ( (trackIndex == -1) ||
-            !AudioItem.isSameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
+            !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()))
           {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null)
             {
               trackIndex = newPlaylist.indexOf(audioItem);
               if (trackIndex == -1)
-                trackIndex = newPlaylist.indexOf(audioItem.url);
+                trackIndex = newPlaylist.indexOf(audioItem.uri);
             }
             else
               trackIndex = -1;
@@ -1089,7 +1090,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       // Also reached when the service has no playlist yet; in that case no index or player state
       // is carried over.
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.resumePosition = 0;
     }
   }
 
@@ -1122,10 +1123,10 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   {
     if (themeColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeOf(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         accentColor = themeColor;
       }
 
@@ -1133,9 +1134,9 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     else
       accentColor = themeColor;
     iconColor = accentColor;
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      iconColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeOf(this, toolbarTheme), accentColor);
+      iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
 
     ImageView play = ((ImageView)findViewById(R.id.play));
@@ -1247,10 +1248,10 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     if ( (audioItem != null) && (audioService != null) )
     {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.resumePosition = 0;
+      audioService.setAutoResume(false);
 
-      Intent intent = new Intent(audioService.actionPlay(), null, this,
+      Intent intent = new Intent(audioService.getPlayAction(), null, this,
         audioService.getClass());
       intent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1332,11 +1333,11 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     // The list built here goes to the manager through its static setter, which runs before
     // startService.
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.fileKey = "Audio612877/playlist_1056216_822360_612877";
-    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+    builder.name = "Audio612877/playlist_1056216_822360_612877";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     
     Audio612877_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILES_RES_ID", R.array.Audio612877_track_files);
@@ -1393,7 +1394,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Autoplay is skipped when the service is paused on this same playlist, leaving that track
         // paused. Both flags are cleared even when nothing plays, so the request is not retried.
-        if ( audioService.isActive() ||
+        if ( audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist) )
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
@@ -1402,7 +1403,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       else if (pendingRefresh)
       {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() ||
+        if (audioService.isStopped() ||
           (audioService.isPaused() && !samePlaylist) )
           playTrack(0);
         pendingRefresh = false;
@@ -1497,7 +1498,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           if (playlist != null)
           {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1545,7 +1546,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
     if (refreshItem != null)
     {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       pending = false;
     }
     refreshAnimating = pending;
@@ -1554,7 +1555,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshProgress()
   {
     if (refreshItem != null)
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, (View) null);
     refreshAnimating = false;
   }
   //----------------------------------------------------------------------------- Callbacks and listeners
@@ -1596,7 +1597,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         if ( (trackTitleView == null)
           || (statusText == null )
           || statusText.equals(getString(R.string.no_track)) )
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
 
         int progress = 0;
         final int current = audioService.getPosition();
@@ -1670,7 +1671,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
    * Restores visibility because the blinker may stop during a hidden phase. This only happens when
    * the view is already cached.
    */
-  private void stopBlinking()
+  void stopBlinking()
   {
     if ( (blinker != null) && (currentTimeView != null) )
     {
@@ -1721,6 +1722,26 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareEnabled)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+      // Groups 11 to 19: the download cache and playback entries, where their handlers act.
+      if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
+      {
+        menu.add(11, position, 0, R.string.audio_context_menu_cache);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+      CacheItem.CacheStatus cacheStatus = (cacheService != null) && (audioItem != null) ?
+        cacheService.getCacheItem(audioItem.uri).status : CacheItem.CacheStatus.NONE;
+      if ( (cacheStatus == CacheItem.CacheStatus.QUEUED) || (cacheStatus == CacheItem.CacheStatus.DOWNLOADING) )
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(14, position, 0, R.string.audio_context_menu_play);
+      if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
+      {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_restart);
+      }
+      if ( (cacheService != null) && (audioItem != null) && cacheService.isCached(audioItem.uri))
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
     }
   }
 
@@ -1817,11 +1838,11 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             // Play hands the local list to the service and starts at its current index; without a
             // playlist, index 0 is sent.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
-            int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+            int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
             startService(intent);
@@ -1836,7 +1857,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null)
           {
-            Intent intent = new Intent(audioService.actionPause(), null, this,
+            Intent intent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
             startService(intent);
           }
@@ -1847,7 +1868,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           if (audioService != null)
           {
-            Intent intent = new Intent(audioService.actionStop(), null, this,
+            Intent intent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
             startService(intent);
           }
@@ -1858,7 +1879,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           if (isPlayingCurrentPlaylist())
           {
-            Intent intent = new Intent(audioService.actionPrevious(), null, this,
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass());
             startService(intent);
           }
@@ -1881,7 +1902,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           if (isPlayingCurrentPlaylist())
           {
-            Intent intent = new Intent(audioService.actionNext(), null, this,
+            Intent intent = new Intent(audioService.getNextAction(), null, this,
               audioService.getClass());
             startService(intent);
           }
@@ -2062,7 +2083,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           {
             AudioItem audioItem = null;
             audioItem = playlist.getItem(index);
-            if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.trackType.isLive())
+            if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
             {
               // Two request codes from IdGenerator keep the play and load PendingIntents distinct.
               // PendingIntents with equal intents and the same request code share one instance,
@@ -2077,7 +2098,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
               if (currentPlaylist != null)
                 startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_ID",
-                  currentPlaylist.playlistId);
+                  currentPlaylist.id);
               startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio612877_PlaylistManager.getActionPrefix());
 
@@ -2098,7 +2119,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 // carries the autoplay PendingIntent.
                 if (cacheService != null)
                 {
-                  String url = audioItem.url;
+                  String url = audioItem.uri;
                   cacheService.download(url, false, true, pendingIntent);
                 }
                 else
@@ -2106,7 +2127,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                   // Cache service not bound yet
                   Intent intent = new Intent("com.mivorio.dev822360.app1056216.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
@@ -2130,18 +2151,18 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           {
             AudioItem audioItem = null;
             audioItem = playlist.getItem(index);
-            if ( (audioItem != null) && audioItem.isStreamable() && !audioItem.trackType.isLive())
+            if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
             {
               if (cacheService != null)
               {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 cacheService.startDownload(url);
               }
               else
               {
                 Intent startServiceIntent = new Intent("com.mivorio.dev822360.app1056216.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-                startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", audioItem.url);
+                startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", audioItem.uri);
                 startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.AUTOPLAY", false);
                 startService(startServiceIntent);
               }
@@ -2155,7 +2176,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
           }
           break;
 
@@ -2177,10 +2198,10 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             // the service holds.
             if (isCurrentTrack)
             {
-              audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
-              Intent intent = new Intent(audioService.actionPause(), null, this,
+              Intent intent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
               startService(intent);
             }
@@ -2195,10 +2216,10 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
             if (isCurrentTrack)
             {
-              audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
 
-              Intent intent = new Intent(audioService.actionStop(), null, this,
+              Intent intent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
               startService(intent);
             }
@@ -2215,13 +2236,13 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
             if (isCurrentTrack)
             {
-              audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.resumePosition = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (cacheService != null)
               {
-                String url = playlist.getUrlAt(index);
+                String url = playlist.getUri(index);
                 // Restart resets stored progress through setProgress2 even for tracks that are not
                 // current, as long as the cache service is bound.
                 cacheService.setProgress2(url, 0);
@@ -2230,7 +2251,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             }
             else if (cacheService != null)
             {
-              String url = playlist.getUrlAt(index);
+              String url = playlist.getUri(index);
               cacheService.setProgress2(url, 0);
               toUpdateUI = true;
             }
@@ -2253,14 +2274,14 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             {
               if (cacheService != null)
               {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 cacheService.deleteCachedFile(url);
               }
               else
               {
                 Intent startServiceIntent = new Intent("com.mivorio.dev822360.app1056216.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-                startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", audioItem.url);
+                startServiceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", audioItem.uri);
                 startService(startServiceIntent);
               }
             }
@@ -2329,7 +2350,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
     // -1 means the branding id has not been resolved yet.
     if (brandingId == -1)
-      brandingId = AppInfo.getBrandingId(this);
+      brandingId = AppInfo.getAccentColor(this);
 
     boolean processingState = false;
     if (savedInstanceState != null)
@@ -2392,14 +2413,14 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // A list that needs no expansion is built directly from the resource arrays, with the
         // stored modes applied.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileKey = "Audio612877/playlist_1056216_822360_612877";
+        builder.name = "Audio612877/playlist_1056216_822360_612877";
 
         Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio612877_track_files,
           R.array.Audio612877_track_titles, R.array.Audio612877_track_descriptions, R.array.Audio612877_track_types);
-        resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
 
         playlist = resourceBuilder.build();
         refreshPlaylistView();
@@ -2425,7 +2446,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(3);
 
     LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.show(this, adViewLayout);
+    AdManager.loadContentAd(this, adViewLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2461,8 +2482,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2470,7 +2491,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -2478,7 +2499,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2568,7 +2589,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.show(this, adViewLayout);
+    AdManager.loadContentAd(this, adViewLayout);
   }
 
 
@@ -2602,19 +2623,19 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // service has no track.
         if ( (audioService != null) && audioService.hasTrack())
         {
-          String trackTitle = audioService.getTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if ( (trackTitle != null) && (trackTitle.length() > 0) &&
             ! trackTitle.equals(getString(R.string.no_track)))
             nowPlayingText = getString(R.string.listening_to, trackTitle);
           AudioItem audioItem = audioService.getCurrentItem();
-          if ( (audioItem != null) && audioItem.hasUrl())
+          if ( (audioItem != null) && audioItem.isShareable())
           {
             if (nowPlayingText.length() > 0)
               nowPlayingText += " ";
-            nowPlayingText += audioItem.url;
+            nowPlayingText += audioItem.uri;
           }
         }
-        else if ( (playlist != null) && (playlist.currentIndex() != -1) )
+        else if ( (playlist != null) && (playlist.getCurrentIndex() != -1) )
         {
           AudioItem audioItem = playlist.getCurrentItem();
           nowPlayingText = buildListeningText(audioItem);
@@ -2645,7 +2666,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       case R.id.stop:
         if (audioService != null)
         {
-          Intent intent = new Intent(audioService.actionStop(), null, this,
+          Intent intent = new Intent(audioService.getStopAction(), null, this,
             audioService.getClass());
           startService(intent);
         }
@@ -2875,13 +2896,13 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           // Live streams are fetched as HTML from their URL. When isNewHtml is false, the empty
           // marker is shown without fetching.
-          if (isNewHtml(thisItem.url))
+          if (isNewHtml(thisItem.uri))
           {
             trackInfoItem = thisItem;
-            MetadataTask.MetadataListener listener = new ScrapingListener(thisItem);
+            HtmlFetchTask.DocumentListener listener = new ScrapingListener(thisItem);
             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
             infoTask = fetchTask;
-            fetchTask.execute(new String[]{thisItem.url});
+            fetchTask.execute(new String[]{thisItem.uri});
           }
           else
             showTrackInfo(thisItem, ShoutcastInfo.empty());
@@ -2889,17 +2910,16 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoItem = thisItem;
-        MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener()
+        MetadataTask.Listener listener = new MetadataTask.Listener()
         {
           @Override
-          public void onComplete(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
+          public void onMetadataLoaded(AudioItem audioItem)
           {
             infoTask = null;
             trackInfoItem = null;
             showItemInfo(thisItem);
           }
 
-          @Override
           public void noMetadata(AudioItem audioItem)
           {
             infoTask = null;
@@ -2907,7 +2927,6 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             showItemInfo(thisItem);
           }
 
-          @Override
           public void onError(AudioItem audioItem, String errorMessage)
           {
             infoTask = null;
@@ -2922,7 +2941,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           infoTask = assetTask;
           try
           {
-            String url = thisItem.url;
+            String url = thisItem.uri;
             // Asset paths are relative to the playlist folder when one is set. openFd fails for
             // assets stored compressed in the APK; the IOException branch then shows the item's
             // own fields.
@@ -2944,7 +2963,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // own fields.
         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
         infoTask = httpTask;
-        httpTask.execute(new String[]{thisItem.url});
+        httpTask.execute(new String[]{thisItem.uri});
       }
       else
       {
@@ -3056,7 +3075,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     // expansion; a SAVED one triggers a load if it is older than a day.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.onActivityRestart();
 
       PlaylistStatus status = Audio612877_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -3149,6 +3168,9 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+        cacheConnection, BIND_AUTO_CREATE);
 
     // Receivers registered here are unregistered in onStop; a non-null field marks a live
     // registration.
@@ -3208,6 +3230,11 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (serviceBound)
@@ -3319,12 +3346,12 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         intent.getIntExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
 
         // The STATE extra must be a PlaybackState constant name; valueOf throws on any other text.
-        AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+        AudioService.State state = AudioService.State.valueOf(stateText);
         switch (state)
         {
           case Preparing:
             if (audioService != null)
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -3386,7 +3413,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // title is blanked, unless the placeholder is showing.
         if ( (nowPlayingText == null) || (nowPlayingText.length() == 0) )
           nowPlayingText = getString(R.string.no_track);
-        else if ( (audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped)
+        else if ( (audioService != null) && audioService.getState() == AudioService.State.Stopped)
         {
           if ( (statusText != null)
             && !statusText.equals(getString(R.string.no_track)) )
@@ -3466,16 +3493,16 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
 
           updateUi();
 
           if ( (audioService != null) && isPlayingCurrentPlaylist() )
           {
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.State state = audioService.getState();
 
-            if (state == AudioService.PlaybackState.Paused)
+            if (state == AudioService.State.Paused)
             {
               if (blinker != null)
                 blinker.start();
@@ -3516,7 +3543,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
           }
         }
 

@@ -13,4 +13,14 @@ public final class CachePolicy {
     public static boolean isDownloadAllowed() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Cached copies are kept and used; off, no file counts as cached. */
+    public static boolean isCachingEnabled() {
+        return true;
+    }
+
+    /** A queued track's download is started when the screen syncs the cache. */
+    public static boolean downloadOnQueue() {
+        return true;
+    }
 }

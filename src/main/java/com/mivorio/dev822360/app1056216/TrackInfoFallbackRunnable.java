@@ -15,17 +15,13 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeTrackInfoCallbacks();
-        // Here the callbacks are prepared before the fields are set, while
-        // TrackInfoExpansionCallback prepares them afterwards.
-        audio.prepareTrackInfoCallbacks();
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.buildItemInfoString();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

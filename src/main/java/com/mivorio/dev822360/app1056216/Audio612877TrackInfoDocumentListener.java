@@ -4,8 +4,8 @@ package com.mivorio.dev822360.app1056216;
  * Passes loaded track info to the activity and keeps error messages only for certain response
  * codes.
  */
-final class TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener {
-    TrackInfoDocumentListener(Audio612877 audio, AudioItem item) {
+final class Audio612877TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener {
+    Audio612877TrackInfoDocumentListener(Audio612877 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

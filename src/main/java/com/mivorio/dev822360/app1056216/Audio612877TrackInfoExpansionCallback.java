@@ -3,11 +3,11 @@ package com.mivorio.dev822360.app1056216;
 /**
  * Shows the track info dialog once expansion finishes. It is used with a result or with null.
  */
-final class TrackInfoExpansionCallback implements ExpansionCallback {
+final class Audio612877TrackInfoExpansionCallback implements ExpansionCallback {
     final Audio612877 audio;
     final AudioItem item;
 
-    TrackInfoExpansionCallback(Audio612877 audio, AudioItem item) {
+    Audio612877TrackInfoExpansionCallback(Audio612877 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,7 +17,7 @@ final class TrackInfoExpansionCallback implements ExpansionCallback {
         // Dialog 3 is removed and the pending track-info callbacks cleared before dialog 2 is
         // shown.
         audio.removeDialog(3);
-        audio.removeTrackInfoCallbacks();
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if (expansionResult != null) {
             audio.trackInfoArtist = expansionResult.artist;
@@ -31,9 +31,7 @@ final class TrackInfoExpansionCallback implements ExpansionCallback {
         // This is always cleared for this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.buildItemInfoString();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoCallbacks();
         audio.showDialog(2);
     }
 }

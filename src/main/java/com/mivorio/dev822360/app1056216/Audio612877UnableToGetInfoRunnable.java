@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure instead of showing dialog 2.
  */
-final class UnableToGetInfoRunnable implements Runnable {
-    UnableToGetInfoRunnable(Audio612877 audio) {
+final class Audio612877UnableToGetInfoRunnable implements Runnable {
+    Audio612877UnableToGetInfoRunnable(Audio612877 audio) {
         this.audio = audio;
     }
 
