@@ -17,12 +17,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,6 +157,58 @@ public class Audio612877Test {
         savePlaylist(null);
         screen = launch();
         assertEquals(Arrays.asList("Tone | Bundled", "Song | On the server", "Radio | Live"), AppRunner.rows(screen));
+    }
+
+    @Test
+    public void playsPausesWithTheTimeBlinkingSeeksStepsAndStops() throws Exception {
+        savePlaylist(null);
+        Audio612877 screen = launch();
+        AudioService player = runner.service(AudioService.class);
+        row(screen, 0).performClick();
+        runner.settle();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals("Tone", text(screen, R.id.track_title));
+        assertEquals("1:00", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        runner.settle();
+        assertEquals(AudioService.State.Paused, player.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> blinks = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            blinks.add(time.getVisibility());
+        }
+        assertTrue(blinks.toString(), blinks.contains(View.INVISIBLE) && blinks.lastIndexOf(View.VISIBLE) > blinks.indexOf(View.INVISIBLE));
+
+        screen.findViewById(R.id.play).performClick();
+        runner.settle();
+        assertEquals(AudioService.State.Playing, player.getState());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        runner.settle();
+        assertEquals("0:30", text(screen, R.id.time_current));
+        assertTrue(String.valueOf(player.getPosition()), player.getPosition() >= 30000);
+
+        screen.findViewById(R.id.next).performClick();
+        runner.settle();
+        assertEquals("Song", player.getCurrentItem().title);
+        assertEquals("Song", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runner.settle();
+        assertEquals("Tone", player.getCurrentItem().title);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runner.settle();
+        assertEquals(AudioService.State.Stopped, player.getState());
+        assertEquals("", text(screen, R.id.track_title));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
