@@ -312,18 +312,27 @@ public class Audio612877Test {
     }
 
     @Test
-    public void downloadsATrackToTheCacheAndDeletesTheCopy() throws Exception {
+    public void downloadsAndPlaysATrackFromItsCachedCopyThenDeletesTheCopy() throws Exception {
         savePlaylist(null);
         Audio612877 screen = launch();
         assertFalse(contextMenu(screen, 0).contains("Download"));
         ShadowDialog.getLatestDialog().dismiss();
-        pick(screen, 1, R.string.audio_context_menu_download);
+        pick(screen, 1, R.string.audio_context_menu_cache);
         AudioCacheService cache = runner.service(AudioCacheService.class);
+        AudioService player = runner.service(AudioService.class);
         String uri = base + "/track.mp3";
-        waitFor(() -> cache.isCached(uri));
+        waitFor(() -> player.isPlaying());
+        assertTrue(cache.isCached(uri));
         File copy = new File(cache.getCachePath(uri));
         assertEquals(TRACK.length, copy.length());
+        assertEquals("Song", player.getCurrentItem().title);
+        assertFalse(player.isStreaming());
 
+        assertEquals(Arrays.asList("Play", "Pause", "Stop", "Play from the start", "Delete the downloaded copy"),
+            contextMenu(screen, 1).subList(7, 12));
+        ShadowDialog.getLatestDialog().dismiss();
+        pick(screen, 1, R.string.audio_context_menu_stop);
+        assertEquals(AudioService.State.Stopped, player.getState());
         pick(screen, 1, R.string.audio_context_menu_delete_cache);
         waitFor(() -> !copy.exists());
         assertFalse(cache.isCached(uri));
