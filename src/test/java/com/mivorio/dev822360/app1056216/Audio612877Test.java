@@ -257,6 +257,19 @@ public class Audio612877Test {
             + "Bitrate: 128 kbit/s", text(stream, R.id.shoutcast_text));
     }
 
+    @Test
+    public void aFailedStatusLookupShowsTheStreamTitleOnly() throws Exception {
+        savePlaylist(null);
+        server.removeContext("/7.html");
+        Audio612877 screen = launch();
+        pick(screen, 2, R.string.audio_context_menu_track_info);
+        waitFor(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Live", text(info, R.id.description_text));
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
