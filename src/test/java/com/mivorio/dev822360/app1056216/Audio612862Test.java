@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -28,8 +29,10 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The Audio612862 screen from its launcher entry, with its live stream's status page on a server at 127.0.0.1. */
@@ -37,6 +40,7 @@ import java.util.function.BooleanSupplier;
 public class Audio612862Test {
     private static final String SCREEN = "com.mivorio.dev822360.app1056216.Audio612862";
 
+    private final List<ActivityController<Audio612862>> screens = new ArrayList<>();
     private AppRunner runner;
     private HttpServer server;
     private String base;
@@ -60,8 +64,10 @@ public class Audio612862Test {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The screens leave as a user leaves them, so their receivers and bindings end with the test. */
     @After
     public void tearDown() {
+        screens.forEach(screen -> screen.pause().stop().destroy());
         server.stop(0);
     }
 
@@ -74,7 +80,8 @@ public class Audio612862Test {
     }
 
     private Audio612862 launch() throws Exception {
-        return runner.<Audio612862>launch(SCREEN).get();
+        screens.add(runner.<Audio612862>launch(SCREEN));
+        return screens.get(screens.size() - 1).get();
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
