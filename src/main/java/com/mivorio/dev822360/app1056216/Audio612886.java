@@ -80,16 +80,13 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             if (playlist != null && audioService != null)
             {
-                // The service's copy of this playlist knows the track it plays; a service with
-                // no playlist gets this one.
+                // The service's copy of this playlist knows the track it plays
                 Playlist due = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(due))
                 {
                     playlist = due;
                     updateAdapter();
                 }
-                else if (due == null || due.size() == 0)
-                    audioService.setPlaylist(playlist);
             }
             updateControls();
         }
@@ -136,19 +133,7 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
 
             if (AudioService.STATE_CHANGED.equals(action))
             {
-                switch (AudioService.State.valueOf(intent.getStringExtra(AudioService.EXTRA_STATE)))
-                {
-                    case Stopped:
-                        if (seekBar != null)
-                            seekBar.setProgress(0);
-                        setCurrentTime("0:00");
-                        updatePlayPauseButtons(false);
-                        stopBlinking();
-                        break;
-                    default:
-                        updateControls();
-                        break;
-                }
+                updateControls();
                 // The current track's mark follows the player
                 refreshList();
             }
@@ -327,8 +312,6 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
     /** Title, times, seek bar and buttons as the service stands for this playlist; a paused track's time blinks. */
     private void updateControls()
     {
-        if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
         boolean thisPlaylist = isPlayingThisPlaylist();
         boolean hasTrack = thisPlaylist && audioService.hasTrack();
         int duration = hasTrack ? audioService.getDuration() : -1;

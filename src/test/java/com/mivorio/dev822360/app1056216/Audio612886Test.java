@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -43,10 +44,20 @@ public class Audio612886Test {
     private final List<HttpServer> servers = new ArrayList<>();
     private final AtomicInteger statusRequests = new AtomicInteger();
 
+    private ActivityController<Activity> screen;
+
+    /** The screen leaves, so its receivers do not outlive the test in the shared LocalBroadcastManager. */
     @After
-    public void stopServers() {
+    public void tearDown() {
+        if (screen != null)
+            screen.pause().stop().destroy();
         for (HttpServer server : servers)
             server.stop(0);
+    }
+
+    private Activity open() throws Exception {
+        screen = runner.launch(SCREEN);
+        return screen.get();
     }
 
     /** A live stream on 127.0.0.1 whose status page (/7.html) answers with this status and body. */
@@ -106,7 +117,7 @@ public class Audio612886Test {
 
     @Test
     public void opensWithItsPlaylistExpandedFromItsArraysAndSaved() throws Exception {
-        Activity screen = runner.launch(SCREEN).get();
+        Activity screen = open();
         Toolbar toolbar = AppRunner.find(screen.getWindow().getDecorView(), Toolbar.class);
         assertEquals("Playlist 612886", toolbar.getTitle());
         assertEquals(Arrays.asList("Tone | A short bundled tone", "Sample track | A track to download",
@@ -117,7 +128,7 @@ public class Audio612886Test {
 
     @Test
     public void tappedRowPlaysAndTheTimeBlinksWhilePaused() throws Exception {
-        Activity screen = runner.launch(SCREEN).get();
+        Activity screen = open();
         row(screen, 0).performClick();
         runner.settle();
         AudioService service = runner.service(AudioService.class);
@@ -147,7 +158,7 @@ public class Audio612886Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        Activity screen = runner.launch(SCREEN).get();
+        Activity screen = open();
         trackInfo(screen, 0);
         awaitLookup();
         Dialog info = ShadowDialog.getLatestDialog();
@@ -160,7 +171,7 @@ public class Audio612886Test {
     @Test
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
         savePlaylist(stream(200, "<html><body>5,1,9,100,4,128,Band - Song</body></html>"));
-        Activity screen = runner.launch(SCREEN).get();
+        Activity screen = open();
         assertEquals(Arrays.asList("Radio | On air"), AppRunner.rows(screen));
         trackInfo(screen, 0);
         awaitLookup();
@@ -175,7 +186,7 @@ public class Audio612886Test {
     @Test
     public void failedStatusLookupToastsAndThatServerIsNotAskedAgain() throws Exception {
         savePlaylist(stream(404, "not found"));
-        Activity screen = runner.launch(SCREEN).get();
+        Activity screen = open();
         trackInfo(screen, 0);
         awaitLookup();
         assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
