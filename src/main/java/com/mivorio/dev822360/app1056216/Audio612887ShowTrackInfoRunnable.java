@@ -1,7 +1,7 @@
 package com.mivorio.dev822360.app1056216;
 
-final class ShowTrackInfoRunnable implements Runnable {
-	ShowTrackInfoRunnable(Audio612887 audio, AudioItem item) {
+final class Audio612887ShowTrackInfoRunnable implements Runnable {
+	Audio612887ShowTrackInfoRunnable(Audio612887 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
