@@ -440,6 +440,7 @@ public class Audio612887 extends MivorioActivity implements View.OnClickListener
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED" })
             filter.addAction(Audio612887_PlaylistManager.getActionPrefix() + "broadcast." + name);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
         broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         startService(Audio612887_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE));
