@@ -2262,11 +2262,11 @@ public class Audio612885 extends MivorioActivity implements
         Intent loadIntent = Audio612885_PlaylistManager.createLoadIntent(
             this, "Audio612885_playlist.json");
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        // With no update flag, an existing pending intent with an equal Intent and the same request code
+            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+        // With flags 0, an existing pending intent with an equal Intent and the same request code
         // would be returned unchanged. The unique intentId keeps each track's extras apart.
         PendingIntent service = PendingIntent.getService(
-            this,intentId,autoPlayIntent,PendingIntent.FLAG_IMMUTABLE);
+            this,intentId,autoPlayIntent,0);
         return service;
     }
 

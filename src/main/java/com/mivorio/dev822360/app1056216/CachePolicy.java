@@ -14,12 +14,12 @@ public final class CachePolicy {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    /** Cached copies are kept and played; off, no track counts as cached. */
+    /** Cached copies are kept and used; off, no file counts as cached. */
     public static boolean isCachingEnabled() {
         return true;
     }
 
-    /** A track queued for download starts downloading when a screen syncs its cache state. */
+    /** A queued track's download is started when the screen syncs the cache. */
     public static boolean downloadOnQueue() {
         return true;
     }
