@@ -1,5 +1,6 @@
 package com.mivorio.dev822360.app1056216;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -286,7 +287,6 @@ public class Audio612866Test {
 
     @Test
     public void setsATrackAsRingtoneAfterThePermissionSteps() throws Exception {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         canWriteSettings(false);
         Audio612866 screen = launch();
         contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
@@ -302,7 +302,9 @@ public class Audio612866Test {
         shadowOf(runner.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         runner.settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_RINGTONE));
+        // The default sound of that type plays the bundled tone.
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone.ogg").toPath()),
+                SetRingtoneServiceTest.defaultSound(runner.app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

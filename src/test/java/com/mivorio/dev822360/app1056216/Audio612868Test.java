@@ -1,8 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +20,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -48,6 +47,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The Audio612868 screen, driven from its launcher entry as a user drives it, with its tracks on 127.0.0.1. */
@@ -267,8 +267,6 @@ public class Audio612868Test {
 
     @Test
     public void setsATrackAsNotificationSoundAfterThePermissionSteps() throws Exception {
-        SetRingtoneServiceTest.MediaProvider.inserted.clear();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         AppOpsManager appOps = (AppOpsManager) runner.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         launch();
@@ -287,8 +285,9 @@ public class Audio612868Test {
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         runner.settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("tone.ogg", new File(SetRingtoneServiceTest.MediaProvider.inserted.get(0).getAsString(MediaStore.MediaColumns.DATA)).getName());
+        // The default sound of that type plays the bundled tone.
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone.ogg").toPath()),
+                SetRingtoneServiceTest.defaultSound(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -299,7 +298,6 @@ public class Audio612875Test {
 
     @Test
     public void setsASoundAfterThePermissionStepsAndRefusesALiveStreamOrNoStorage() throws Exception {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         AppOpsManager ops = (AppOpsManager) runner.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), runner.app.getPackageName(), AppOpsManager.MODE_ERRORED);
         launch();
@@ -319,8 +317,9 @@ public class Audio612875Test {
         shadowOf(runner.app).grantPermissions(storage.requestedPermissions);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         runner.settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.ogg").exists());
+        // The default sound of that type plays the bundled tone.
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone.ogg").toPath()),
+                SetRingtoneServiceTest.defaultSound(screen, RingtoneManager.TYPE_NOTIFICATION));
 
         longPress(2, "Set as alarm sound");
         assertEquals("A live stream can't be the alarm sound.", ShadowToast.getTextOfLatestToast());

@@ -1,8 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +19,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -46,6 +45,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -290,7 +290,6 @@ public class Audio612877Test {
 
     @Test
     public void setsTheBundledToneAsNotificationSoundAfterThePermissionSteps() throws Exception {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         canWriteSettings(false);
         Audio612877 screen = launch();
         pick(screen, 0, R.string.audio_context_menu_notification_sound);
@@ -308,7 +307,9 @@ public class Audio612877Test {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             new int[] {PackageManager.PERMISSION_GRANTED});
         runner.settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+        // The default sound of that type plays the bundled tone.
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone.ogg").toPath()),
+                SetRingtoneServiceTest.defaultSound(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

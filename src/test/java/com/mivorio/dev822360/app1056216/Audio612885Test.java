@@ -1,8 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,6 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -51,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -291,7 +291,6 @@ public class Audio612885Test {
     public void setsANotificationSoundAfterThePermissionSteps() throws Exception {
         savePlaylist(base + "/");
         launch();
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         // Writing settings needs the user's consent on the system's settings screen.
@@ -308,7 +307,9 @@ public class Audio612885Test {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         runner.settle();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(runner.app, RingtoneManager.TYPE_NOTIFICATION));
+        // The default sound of that type plays the bundled tone.
+        assertArrayEquals(Files.readAllBytes(new File("src/main/assets/tone.ogg").toPath()),
+                SetRingtoneServiceTest.defaultSound(runner.app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
