@@ -50,25 +50,32 @@ public class SetRingtoneService extends IntentService {
         // A live stream has no end, so it can't be copied.
         if (item != null && !item.trackType.isLive()) {
             try {
+                String assetFolder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+                String name = Uri.parse(item.uri).getLastPathSegment();
+                ContentValues values = describe(item, name, type);
                 Uri sound;
                 if (Build.VERSION.SDK_INT >= 29) {
                     // Shared storage: MediaStore makes the file under RELATIVE_PATH; the track is written through it.
-                    String name = Uri.parse(item.uri).getLastPathSegment();
-                    ContentValues values = describe(item, name, type);
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder(type));
                     sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                     if (sound != null)
                         try (OutputStream out = getContentResolver().openOutputStream(sound)) {
-                            copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), out);
+                            copy(item, assetFolder, out);
                         } catch (IOException e) {
                             // Nothing is left of a track that could not be read.
                             getContentResolver().delete(sound, null, null);
                             throw e;
                         }
                 } else {
-                    File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-                    ContentValues values = describe(item, file.getName(), type);
+                    // Below Android 10: the copy is a file in the public folder of that type, described by its path.
+                    File dir = Environment.getExternalStoragePublicDirectory(folder(type));
+                    if (!dir.isDirectory() && !dir.mkdirs())
+                        throw new IOException("Unable to make " + dir);
+                    File file = new File(dir, name);
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        copy(item, assetFolder, out);
+                    }
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
                 }
@@ -87,18 +94,6 @@ public class SetRingtoneService extends IntentService {
     private static String folder(int type) {
         return type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-    }
-
-    /** Below Android 10: the copy is a file in the public folder of that type. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(folder(type));
-        if (!dir.isDirectory() && !dir.mkdirs())
-            throw new IOException("Unable to make " + dir);
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        try (OutputStream out = new FileOutputStream(file)) {
-            copy(item, folder, out);
-        }
-        return file;
     }
 
     /** A bundled track is read from the assets (in the playlist's folder, if it has one), a file from its path, any other from its address. */
