@@ -101,8 +101,8 @@ public class Audio612862_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, sourcePath);
-				// A cancelled or failed load returns null without changing the status, so the
-				// status keeps its earlier value.
+				// A cancelled load returns null without changing the status, so the status keeps
+				// its earlier value; a failed one returns null as ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the start of the load. Example: with maxAge 86400000, a
 					// file modified two hours ago has age 7200000 and counts as fresh. A negative
@@ -116,6 +116,8 @@ public class Audio612862_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,6 +319,7 @@ public class Audio612862_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, fromPlaylist.id);
+					return;
 				} else if (fromPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -102,8 +102,8 @@ public class Audio612866_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless the file was read and is fresh. Stale, not found and IO errors set their
-	 * own status. Cancelled or failed reads leave the status as the caller set it.
+	 * Returns null unless the file was read and is fresh. Stale, not found, failed reads and IO
+	 * errors set their own status. Cancelled reads leave the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -118,7 +118,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 					// cancelled: nothing to do
 				}
 				else if (loader.hasFailed()) {
-					// error: nothing to do
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else if ((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
@@ -267,7 +267,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 				}
 				else {
 					// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
-					// the loader was cancelled or failed.
+					// the loader was cancelled.
 					Intent i = new Intent();
 					i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,6 +300,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();

@@ -92,6 +92,7 @@ public class Audio612868_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A positive max age marks older playlists, or ones dated in the future, as stale.
@@ -319,6 +320,7 @@ public class Audio612868_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
                 playlist = null;
+                return;
             } else if (basePlaylist == null) {
                 playlist = null;
             } else {

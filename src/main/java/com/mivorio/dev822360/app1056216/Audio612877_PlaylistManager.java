@@ -108,7 +108,7 @@ public class Audio612877_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the read was cancelled or failed, the copy is stale, or an IO error occurs.
-     * The cancelled or failed path leaves the status as the caller set it.
+     * The cancelled path leaves the status as the caller set it; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist pl = null;
@@ -118,6 +118,7 @@ public class Audio612877_PlaylistManager extends IntentService {
             // Captured before the read, so time spent reading counts toward the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // A max age of zero or less accepts a saved playlist of any age
             long age = now - loader.timestamp;
@@ -278,7 +279,7 @@ public class Audio612877_PlaylistManager extends IntentService {
                     bi.setAction(PLAYLIST_NOT_LOADED);
                     bi.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // read was cancelled or failed.
+                    // read was cancelled.
                     bi.putExtra(EXTRA_STATUS, status.name());
                     bi.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bi);
@@ -310,6 +311,7 @@ public class Audio612877_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     pl = null;
+                    return;
                 } else {
                     if (pl != null) { res = getResources(); }
                     if (res != null) {

@@ -62,7 +62,7 @@ public class Audio612885_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	// Returns null on cancel, loader error, stale data, missing file or read failure. On
-    	// cancel or loader error the status is left as the caller set it.
+    	// cancel the status is left as the caller set it; a loader error is ERROR_LOADING.
     	Playlist playlist = null;
     	
     	// Create a new playlist loader 
@@ -81,6 +81,9 @@ public class Audio612885_PlaylistManager extends IntentService {
     		
     		// Abort if cancelled or failed
     		if (loader.isCancelled() || loader.hasFailed()) {
+    			if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return playlist;
     		}
     		
@@ -295,6 +298,7 @@ public class Audio612885_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currentPlaylist.id);
+	        		return;
 	        	} else if (currentPlaylist != null) {
                 	Resources externalResources = getResources();
                 	if (externalResources != null) {

@@ -169,6 +169,7 @@ public class Audio612886_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 result = null;
+                return;
             } else {
                 final Resources resources = getResources();
                 result = resources != null ? expandPlaylist(playlist,
@@ -241,7 +242,8 @@ public class Audio612886_PlaylistManager extends IntentService {
                 // load.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and returns null; a failed one
+                // returns null as ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.timestamp;
                     // A non-positive max age accepts any age. Example: a max of 86,400,000 ms and
@@ -254,6 +256,8 @@ public class Audio612886_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -45,9 +45,8 @@ public class Audio612887_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-     * first three change the status; a cancelled or failed load leaves whatever status the caller
-     * set.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. All but a
+     * cancelled load change the status; a cancelled load leaves whatever status the caller set.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -70,6 +69,8 @@ public class Audio612887_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -304,7 +305,7 @@ public class Audio612887_PlaylistManager extends IntentService {
                     i.setAction("com.mivorio.dev822360.app1056216.Audio612887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers use the status to tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    // It stays LOADING when the loader itself failed or was cancelled.
+                    // It stays LOADING when the loader was cancelled.
                     i.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(i);
@@ -334,6 +335,7 @@ public class Audio612887_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

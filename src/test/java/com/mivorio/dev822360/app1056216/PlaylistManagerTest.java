@@ -156,7 +156,7 @@ public class PlaylistManagerTest {
             try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
                 out.write("not a playlist".getBytes("UTF-8"));
             }
-            assertEquals(nn, "PLAYLIST_NOT_LOADED:LOADING", handle(pm, load(nn, "bad.json", 0L)));
+            assertEquals(nn, "PLAYLIST_NOT_LOADED:ERROR_LOADING", handle(pm, load(nn, "bad.json", 0L)));
 
             current(nn, true).invoke(null, (Playlist) null);
             assertEquals(nn, "ERROR:ERROR_EXPANDING", handle(pm, expand(nn, "e.json")));
@@ -164,7 +164,7 @@ public class PlaylistManagerTest {
             current(nn, true).invoke(null, list);
             pm.onStartCommand(new Intent(prefix(nn) + "action.CANCEL"), 0, 1);
             assertEquals(nn, "ERROR:CANCELLED_LOADING", handle(pm, load(nn, "s.json", 0L)));
-            assertTrue(nn, handle(pm, expand(nn, "e.json")).startsWith("ERROR:CANCELLED_EXPANDING"));
+            assertEquals(nn, "ERROR:CANCELLED_EXPANDING", handle(pm, expand(nn, "e.json")));
         }
     }
 
@@ -172,28 +172,30 @@ public class PlaylistManagerTest {
     public void runningServiceTakesTheLoadedOrExpandedCopyOfItsPlaylist() throws Exception {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
         AudioService service = controller.get();
-        IntentService pm = manager("66");
-        Playlist playing = new Playlist.PlaylistExpander(app).withResources(app, array("66", "files"), array("66", "titles"),
-                array("66", "descriptions"), array("66", "types")).build();
-        playing.id = PKG + "Audio612866";
-        playing.setCurrentIndex(2);
-        service.setPlaylist(playing);
+        for (String nn : SCREENS) {
+            IntentService pm = manager(nn);
+            Playlist playing = new Playlist.PlaylistExpander(app).withResources(app, array(nn, "files"), array(nn, "titles"),
+                    array(nn, "descriptions"), array(nn, "types")).build();
+            playing.id = PKG + "Audio6128" + nn;
+            playing.setCurrentIndex(2);
+            service.setPlaylist(playing);
 
-        current("66", true).invoke(null, emptyList("66"));
-        handle(pm, expand("66", "Audio612866_playlist.json"));
-        Playlist expanded = service.getPlaylist();
-        assertSame(current("66", false).invoke(null), expanded);
-        assertEquals(2, expanded.getCurrentIndex());
+            current(nn, true).invoke(null, emptyList(nn));
+            handle(pm, expand(nn, "Audio6128" + nn + "_playlist.json"));
+            Playlist expanded = service.getPlaylist();
+            assertSame(nn, current(nn, false).invoke(null), expanded);
+            assertEquals(nn, 2, expanded.getCurrentIndex());
 
-        handle(pm, load("66", "Audio612866_playlist.json", DAY));
-        assertNotSame(expanded, service.getPlaylist());
-        assertSame(current("66", false).invoke(null), service.getPlaylist());
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+            handle(pm, load(nn, "Audio6128" + nn + "_playlist.json", DAY));
+            assertNotSame(nn, expanded, service.getPlaylist());
+            assertSame(nn, current(nn, false).invoke(null), service.getPlaylist());
+            assertEquals(nn, 2, service.getPlaylist().getCurrentIndex());
 
-        Playlist other = PlaylistTest.tracks("other", 1);
-        service.setPlaylist(other);
-        handle(pm, load("66", "Audio612866_playlist.json", DAY));
-        assertSame(other, service.getPlaylist());
+            Playlist other = PlaylistTest.tracks("other", 1);
+            service.setPlaylist(other);
+            handle(pm, load(nn, "Audio6128" + nn + "_playlist.json", DAY));
+            assertSame(nn, other, service.getPlaylist());
+        }
         controller.destroy();
     }
 }
