@@ -154,12 +154,13 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
         // The request's extras are copied first, so the URI and result extras put after them
-        // override any keys with the same name. Every send method below follows this order.
+        // override any keys with the same name. Every send method below follows this order. A cancel
+        // may come with no extras at all, which putExtras(Intent) takes and putExtras(Bundle) does not.
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            cancelledIntent.putExtras(originalIntent.getExtras());
+            cancelledIntent.putExtras(originalIntent);
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
     }

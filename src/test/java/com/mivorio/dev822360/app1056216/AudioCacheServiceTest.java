@@ -231,6 +231,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasStopsWhateverIsDownloading() throws Exception {
+        AudioCacheService service = cacheService();
+        String url = base + "/long.mp3";
+        service.startDownload(url);
+        Intent download = take(FileDownloader.class);
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
+        worker.start();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 2);
+        release.countDown();
+        worker.join(10000);
+        idle();
+        assertFalse(worker.isAlive());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(url).status);
+        assertFalse(new File(service.getCachePath(url)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        downloader.destroy();
+    }
+
+    @Test
     public void deleteThroughItsIntentRemovesTheCachedCopy() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AudioCacheService service = cacheService();
