@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends IntentService {
      * Cancel flag of the load or save in progress. The worker thread sets and clears it;
      * onStartCommand on the main thread or onDestroy cancels it.
      */
-    private DownloadTask task;
+    private volatile DownloadTask task;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -75,9 +75,11 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Stops a load or save that is still running when the service is torn down.
-        if (this.task != null) {
-            this.task.cancel();
+        // Stops a load or save that is still running when the service is torn down. The field is
+        // read once, as the worker thread may clear it at any moment.
+        DownloadTask task = this.task;
+        if (task != null) {
+            task.cancel();
             this.task = null;
         }
         if (this.foreground) {
@@ -102,10 +104,11 @@ public class AudioCacheUpdater extends IntentService {
                             Intent broadIntent;
                             // The flag exists before the read starts, so a CANCEL arriving during
                             // the load can stop it.
-                            this.task = new CancelFlag();
+                            // The worker keeps its own reference, as onDestroy may clear the field.
+                            DownloadTask task = this.task = new CancelFlag();
                             try {
-                                audioCache.load(this, fileName, this.task);
-                                if (this.task != null && this.task.isCancelled()) {
+                                audioCache.load(this, fileName, task);
+                                if (task.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     this.task = null;
                                     if (this.foreground) {
@@ -135,11 +138,11 @@ public class AudioCacheUpdater extends IntentService {
                             audioCache.setCached(key, true);
                             audioCache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                             if (fileName != null && fileName.length() > 0) {
-                                this.task = new CancelFlag();
+                                task = this.task = new CancelFlag();
                                 try {
-                                    audioCache.save(this, fileName, this.task);
+                                    audioCache.save(this, fileName, task);
                                     // A cancelled save reports CANCELLED, never SAVED.
-                                    if (this.task.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         sendCancelledBroadcast(intent);
                                         if (this.foreground) {
                                             stopForeground(true);
@@ -203,8 +206,9 @@ public class AudioCacheUpdater extends IntentService {
             // after the running request ends. Cancelling the flag lets that load or save stop
             // early.
             if (action != null && action.equals("com.mivorio.dev822360.app1056216.AudioCacheUpdater.action.CANCEL")) {
-                if (this.task != null) {
-                    this.task.cancel();
+                DownloadTask task = this.task;
+                if (task != null) {
+                    task.cancel();
                 }
                 stopForeground(true);
                 this.foreground = false;
