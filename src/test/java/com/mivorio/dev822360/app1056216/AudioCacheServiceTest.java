@@ -192,6 +192,12 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedTypeAndServerErrorAreReportedAndLeaveNoFile() {
         AudioCacheService service = cacheService();
+        // with no storage or no key nothing starts, and the service stays out of the foreground
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(service.startDownload(base + "/song.mp3"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertFalse(service.startDownload(""));
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
         for (String[] answer : new String[][] {{"/page.html", "text/html"}, {"/broken", "500"}}) {
             String url = base + answer[0];
             assertTrue(service.startDownload(url));
