@@ -192,6 +192,12 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedTypeAndServerErrorAreReportedAndLeaveNoFile() {
         AudioCacheService service = cacheService();
+        // with no storage or no key nothing starts, and the service stays out of the foreground
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        assertFalse(service.startDownload(base + "/song.mp3"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertFalse(service.startDownload(""));
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
         for (String[] answer : new String[][] {{"/page.html", "text/html"}, {"/broken", "500"}}) {
             String url = base + answer[0];
             assertTrue(service.startDownload(url));
@@ -227,6 +233,28 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getCachePath(url)).exists());
         assertNull(last(AudioCacheService.ACTION_ERROR));
+        downloader.destroy();
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsWhateverIsDownloading() throws Exception {
+        AudioCacheService service = cacheService();
+        String url = base + "/long.mp3";
+        service.startDownload(url);
+        Intent download = take(FileDownloader.class);
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
+        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
+        worker.start();
+        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
+
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 2);
+        release.countDown();
+        worker.join(10000);
+        idle();
+        assertFalse(worker.isAlive());
+        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(url).status);
+        assertFalse(new File(service.getCachePath(url)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
         downloader.destroy();
     }
 
