@@ -47,14 +47,16 @@ public class AspectRatioImageView extends ImageView {
 
 		final int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// An unspecified spec (as in a scroll container) sets no bound; its size means nothing.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingWidth;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingHeight;
 		
 		// An ancestor is searched for only when a ratio differs from 1.0. With both ratios at 1.0,
 		// the measure spec alone bounds the image.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent next = this.getParent();
-			while ((View)next != null) {
+			// The walk ends at the window root, whose parent is no View.
+			while (next instanceof View) {
 				View parent = (View)next;
 				if (parent.getId() == parentId) {
 					ViewGroup.LayoutParams pLayout = parent.getLayoutParams();
@@ -84,7 +86,9 @@ public class AspectRatioImageView extends ImageView {
 				// determine the measured dimensions, which are the same as the drawable but maybe scaled
 				double dWidth = d.getIntrinsicWidth();
 				double dHeight = d.getIntrinsicHeight();
-				if (dWidth > 0 && dHeight > 0) {
+				// With neither side bounded, the specs pass through and the drawable keeps its size.
+				if (dWidth > 0 && dHeight > 0
+						&& (maxWidth < Double.POSITIVE_INFINITY || maxHeight < Double.POSITIVE_INFINITY)) {
 					// The smaller factor fits both bounds and keeps the drawable's shape. Example:
 					// a 200x100 drawable in 400x400 gives min(2, 4) = 2, so the result is 400x200
 					// plus padding.
@@ -98,21 +102,22 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else if (matchWidth) {
 				double dWidth = d.getIntrinsicWidth();
-				if (dWidth > 0) {
+				if (dWidth > 0 && maxWidth < Double.POSITIVE_INFINITY) {
 					// Width stays as given, and height follows the drawable's proportions.
 					int newHeight = (int)(maxWidth * d.getIntrinsicHeight() / dWidth + 0.5) + paddingHeight;
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY);
 				}
 			} else if (matchHeight) {
 				double dHeight = d.getIntrinsicHeight();
-				if (dHeight > 0) {
+				if (dHeight > 0 && maxHeight < Double.POSITIVE_INFINITY) {
 					int newWidth = (int)(maxHeight * d.getIntrinsicWidth() / dHeight + 0.5) + paddingWidth;
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY);
 				}
 			}
 		}
 		
-		// With no drawable or no positive intrinsic size, both specs pass through unchanged.
+		// With no drawable, no positive intrinsic size or no bound for the matched side, both specs
+		// pass through unchanged.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

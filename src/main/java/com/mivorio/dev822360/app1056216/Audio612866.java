@@ -286,8 +286,8 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from a track. A title with album "A", artist "B" and year "1999" gives
      * "Title (A, B, 1999)". With only the year it gives "Title (1999)". Remote items get " " plus
-     * their uri appended. Without a title, only the uri is used. The result is always wrapped in
-     * the listening_to string, even when the description is empty.
+     * their uri appended. Without a title, only the uri is used. A description is wrapped in the
+     * listening_to string; an empty one stays empty, so callers fall back to the app's name.
      */
     private String describeItem(AudioItem item)
     {
@@ -355,7 +355,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2131,12 +2131,15 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one whose service disconnected, is released
+        // too; the blinking starts again when onStart's bind connects to a paused service.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlink();
         if (cacheBound)
         {
             unbindService(cacheServiceConnection);
@@ -3132,7 +3135,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                         {
                             // Assets can have playlist folder prepended
                             String trackPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 trackPath = folder + "/" + trackPath;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });

@@ -827,8 +827,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // A text is wrapped in the listening_to string; an empty one stays empty, so callers fall
+        // back to the app's name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1705,12 +1706,15 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // bindingStarted is reset too, so onStart binds again.
-        if (this.serviceBound) {
+        // bindingStarted is reset too, so onStart binds again. A bind still waiting for its
+        // connection is released as well; the blinking starts again when that bind connects to a
+        // paused service.
+        if (this.serviceBound || this.bindingStarted) {
             unbindService(this.playerConnection);
             serviceBound = false;
             bindingStarted = false;
         }
+        hideTitleBlink();
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2871,7 +2875,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

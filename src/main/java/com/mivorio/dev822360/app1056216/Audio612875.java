@@ -326,8 +326,9 @@ public class Audio612875
             }
         }
 
-        // The result is always wrapped in the listening-to string resource.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A result is wrapped in the listening-to string resource; an empty one stays empty, so
+        // callers fall back to the app's name.
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
     }
 
   @Override
@@ -1469,7 +1470,7 @@ public class Audio612875
                         infoTask = task;
                         try {
                             String fn = item.uri;
-                            String parent = playlist.folder;
+                            String parent = playlist != null ? playlist.folder : null;
 
                             // An empty or null folder leaves the asset name bare. Otherwise it is
                             // prefixed, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1869,13 +1870,15 @@ public class Audio612875
             syncTask = null;
         }
 
-        // unbindService is called only for a live binding. Unbinding a connection that was never
-        // bound throws.
-        if (playerBound) {
+        // unbindService is called only for a live or pending binding, also after the service
+        // disconnected. Unbinding a connection that was never bound throws.
+        if (playerBound || playerStarting) {
             unbindService(playerConnection);
             playerBound = false;
             playerStarting = false;
         }
+        // The blinking starts again when onStart's bind connects to a paused service.
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3333,8 +3336,8 @@ public class Audio612875
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            // playerStarting stays true here, so onStart will not bind again until onStop resets
-            // both flags.
+            // playerStarting stays true here, so onStart will not bind again until onStop unbinds
+            // and resets both flags.
             playerBound = false;
         }
     };

@@ -316,7 +316,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
    * Builds the share text. The title is followed, in parentheses and comma separated, by whichever
    * of album, artist and year are present. A space and the URL follow when the item has one. Title
    * "T", artist "B", year "Y" and no URL give "T (B, Y)". With no title, only the URL is used. The
-   * result always goes through the listening_to string, even when empty.
+   * result goes through the listening_to string unless it is empty, so callers fall back to the
+   * app's name.
    */
   private String buildListeningText(AudioItem audioItem)
   {
@@ -388,7 +389,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+    if (nowPlayingText.length() > 0)
+      nowPlayingText = getString(R.string.listening_to, nowPlayingText);
     return nowPlayingText;
   }
 
@@ -2945,7 +2947,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             // Asset paths are relative to the playlist folder when one is set. openFd fails for
             // assets stored compressed in the APK; the IOException branch then shows the item's
             // own fields.
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = (folder != null && ! "".equals(folder)) ? folder + "/" + url : url;
             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
           }
@@ -3237,13 +3239,15 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       cacheBound = false;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
-      // Both flags are reset so the next onStart binds again.
+      // Both flags are reset so the next onStart binds again, also when the bind was still pending.
       unbindService(playerConnection);
       serviceBound = false;
       bindPending = false;
     }
+    // The blinking starts again when onStart's bind connects to a paused service.
+    stopBlinking();
 
     if (audioServiceReceiver != null)
     {

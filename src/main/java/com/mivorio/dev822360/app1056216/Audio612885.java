@@ -1642,7 +1642,7 @@ public class Audio612885 extends MivorioActivity implements
                         // A playlist with a folder keeps its assets under that folder. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder uses the uri as it is.
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(playlistFolder);
@@ -1935,11 +1935,14 @@ public class Audio612885 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindPending) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindPending = false;
         }
+        // The blinking starts again when onStart's bind connects to a paused service.
+        showNoTrackState();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2079,8 +2082,8 @@ public class Audio612885 extends MivorioActivity implements
     /**
      * Builds share text. A title gets its non-empty artist, album and year in parentheses, e.g.
      * "Song (Artist, Album, 2001)" or "Song (2001)". The URI is appended after a space when
-     * isSameItemCheck() holds. An untitled item uses its URI alone. The result is always wrapped
-     * in R.string.listening_to, and a null item wraps an empty string.
+     * isSameItemCheck() holds. An untitled item uses its URI alone. A result is wrapped in
+     * R.string.listening_to; an empty one, as for a null item, stays empty for the caller's fallback.
      */
     private String describeItem(AudioItem item) {
         String trackDescription = "";
@@ -2144,7 +2147,7 @@ public class Audio612885 extends MivorioActivity implements
                 }
             } while (false);
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
 

@@ -69,6 +69,22 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewInAScrollingWindowWithoutItsNamedAncestorFillsTheWidth() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMatch, "width|height")
+                .addAttribute(R.attr.ratioParent, "@id/title").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        root.addView(view);
+        // A vertical scroll container leaves the height unspecified.
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
+
+    @Test
     public void columnGridSpanCountFollowsTheWidth() {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
