@@ -212,6 +212,16 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsADownloadMidwayAndLeavesNoFile() throws Exception {
+        cancelMidway(true);
+    }
+
+    @Test
+    public void aCancelWithNoExtrasStopsWhateverIsDownloading() throws Exception {
+        cancelMidway(false);
+    }
+
+    /** Cancels a download half way, through the cache service or with a bare cancel intent. */
+    private void cancelMidway(boolean throughTheCache) throws Exception {
         AudioCacheService service = cacheService();
         String url = base + "/long.mp3";
         service.startDownload(url);
@@ -223,8 +233,10 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, service.getCacheItem(url).status);
 
-        service.cancelDownload(url);
-        downloader.get().onStartCommand(take(FileDownloader.class), 0, 2);
+        if (throughTheCache)
+            service.cancelDownload(url);
+        Intent cancel = throughTheCache ? take(FileDownloader.class) : new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        downloader.get().onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join(10000);
         idle();
@@ -233,27 +245,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getCachePath(url)).exists());
         assertNull(last(AudioCacheService.ACTION_ERROR));
-        downloader.destroy();
-    }
-
-    @Test
-    public void aCancelWithNoExtrasStopsWhateverIsDownloading() throws Exception {
-        AudioCacheService service = cacheService();
-        String url = base + "/long.mp3";
-        service.startDownload(url);
-        Intent download = take(FileDownloader.class);
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, download).create();
-        Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
-        worker.start();
-        assertTrue(halfSent.await(10, TimeUnit.SECONDS));
-
-        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 2);
-        release.countDown();
-        worker.join(10000);
-        idle();
-        assertFalse(worker.isAlive());
-        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getCacheItem(url).status);
-        assertFalse(new File(service.getCachePath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
         downloader.destroy();
     }
