@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// Read the layout attributes
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute index 0 is a bit set: bit 1 turns on width matching and bit 2 turns on height
 		// matching, so a value of 3 turns on both.
 		matchWidth  = (ta.getInt(0, 0) & 1) == 1;
