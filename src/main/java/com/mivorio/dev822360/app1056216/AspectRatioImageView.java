@@ -27,14 +27,14 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Read the layout attributes
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute index 0 is a bit set: bit 1 turns on width matching and bit 2 turns on height
+		// aspectMatch is a bit set: bit 1 turns on width matching and bit 2 turns on height
 		// matching, so a value of 3 turns on both.
-		matchWidth  = (ta.getInt(0, 0) & 1) == 1;
-		matchHeight = (ta.getInt(0, 0) & 2) == 2;
+		matchWidth  = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+		matchHeight = (ta.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
 		// A value of -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-		parentId = ta.getResourceId(2, -1);
-		widthRatio = ta.getFloat(3, 1.0f);
-		heightRatio = ta.getFloat(1, 1.0f);
+		parentId = ta.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		ta.recycle();
 	}
 
