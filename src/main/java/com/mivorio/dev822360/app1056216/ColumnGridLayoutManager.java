@@ -48,7 +48,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Returns spanCount unchanged while no view is attached or its width is still 0.
      */
     protected final int computeSpanCount(int spanCount) {
-        RecyclerView rv = (RecyclerView) this.recyclerView.get();
+        RecyclerView rv = this.recyclerView.get();
         if (rv == null) {
             return spanCount;
         }
@@ -77,8 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 lastSpanDiff = diff;
             }
-        } else {
-            rv.getWidth();
         }
         return newSpanCount;
     }
