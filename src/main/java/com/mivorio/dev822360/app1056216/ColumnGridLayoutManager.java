@@ -60,19 +60,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = rv.getContext();
         int newSpanCount = spanCount;
         if (ThemeUtils.shouldAdjustColumns(context)) {
-            int currentSpanDiff = Integer.MAX_VALUE;
+            int closestSpanDiff = Integer.MAX_VALUE;
             int lastSpanDiff = Integer.MAX_VALUE;
-            int rvw = rv.getWidth();
-            int colw = ThemeUtils.getScreenWidth(context) / spanCount;
+            int listWidth = rv.getWidth();
+            int columnWidth = ThemeUtils.getScreenWidth(context) / spanCount;
             // Pick the span count whose column width is closest to the reference column width
             for (int currentSpanCount = spanCount; currentSpanCount < spanCount + 9; currentSpanCount++) {
-                int diff = Math.abs((rvw / currentSpanCount) - colw);
-                if (diff >= currentSpanDiff) {
+                int diff = Math.abs((listWidth / currentSpanCount) - columnWidth);
+                if (diff >= closestSpanDiff) {
                     if (diff > lastSpanDiff) {
                         break;
                     }
                 } else {
-                    currentSpanDiff = diff;
+                    closestSpanDiff = diff;
                     newSpanCount = currentSpanCount;
                 }
                 lastSpanDiff = diff;
