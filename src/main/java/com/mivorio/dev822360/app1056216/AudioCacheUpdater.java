@@ -121,8 +121,8 @@ public class AudioCacheUpdater extends IntentService {
                                 this.task = null;
                             } catch (FileNotFoundException e) {
                                 // No cache file yet; continue with an empty map
-                            } catch (IOException e2) {
-                                e2.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 sendErrorBroadcast(intent);
                                 this.task = null;
                                 if (this.foreground) {
@@ -165,8 +165,8 @@ public class AudioCacheUpdater extends IntentService {
                                         return;
                                     }
                                     return;
-                                } catch (IOException e3) {
-                                    e3.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -192,14 +192,14 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // From API 26 on, every non-null start brings the service to the foreground before its
             // action is looked at. Every exit path of onHandleIntent clears it again.
             if (Build.VERSION.SDK_INT >= 26) {
-                Notification build = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 this.foreground = true;
-                startForeground(notificationId, build);
+                startForeground(notificationId, notification);
             }
             String action = intent.getAction();
             // CANCEL is acted on here on the main thread, because onHandleIntent would see it only
@@ -217,6 +217,6 @@ public class AudioCacheUpdater extends IntentService {
         }
         // Handing the intent to IntentService is what queues it for onHandleIntent, CANCEL
         // included.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
