@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadIntent.putExtras(intent.getExtras());
         }
-        this.broadcaster.sendBroadcast(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
@@ -52,13 +52,13 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             broadIntent.putExtras(intent.getExtras());
         }
-        this.broadcaster.sendBroadcast(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before onStartCommand calls startForeground, and onCreate always
         // runs first. Creating an existing channel id again does not reset the user's settings for
@@ -82,9 +82,9 @@ public class AudioCacheUpdater extends IntentService {
             task.cancel();
             this.task = null;
         }
-        if (this.foreground) {
+        if (foreground) {
             stopForeground(true);
-            this.foreground = false;
+            foreground = false;
         }
         super.onDestroy();
     }
@@ -111,9 +111,9 @@ public class AudioCacheUpdater extends IntentService {
                                 if (task.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     this.task = null;
-                                    if (this.foreground) {
+                                    if (foreground) {
                                         stopForeground(true);
-                                        this.foreground = false;
+                                        foreground = false;
                                         return;
                                     }
                                     return;
@@ -125,9 +125,9 @@ public class AudioCacheUpdater extends IntentService {
                                 e.printStackTrace();
                                 sendErrorBroadcast(intent);
                                 this.task = null;
-                                if (this.foreground) {
+                                if (foreground) {
                                     stopForeground(true);
-                                    this.foreground = false;
+                                    foreground = false;
                                     return;
                                 }
                                 return;
@@ -144,9 +144,9 @@ public class AudioCacheUpdater extends IntentService {
                                     // A cancelled save reports CANCELLED, never SAVED.
                                     if (task.isCancelled()) {
                                         sendCancelledBroadcast(intent);
-                                        if (this.foreground) {
+                                        if (foreground) {
                                             stopForeground(true);
-                                            this.foreground = false;
+                                            foreground = false;
                                             return;
                                         }
                                         return;
@@ -158,10 +158,10 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         broadIntent.putExtras(intent.getExtras());
                                     }
-                                    this.broadcaster.sendBroadcast(broadIntent);
-                                    if (this.foreground) {
+                                    broadcaster.sendBroadcast(broadIntent);
+                                    if (foreground) {
                                         stopForeground(true);
-                                        this.foreground = false;
+                                        foreground = false;
                                         return;
                                     }
                                     return;
@@ -175,9 +175,9 @@ public class AudioCacheUpdater extends IntentService {
                 // Reached when an extra is missing or empty, or when the save threw. Both cases
                 // end in an ERROR broadcast.
                 sendErrorBroadcast(intent);
-                if (this.foreground) {
+                if (foreground) {
                     stopForeground(true);
-                    this.foreground = false;
+                    foreground = false;
                     return;
                 }
                 return;
@@ -185,9 +185,9 @@ public class AudioCacheUpdater extends IntentService {
             "com.mivorio.dev822360.app1056216.AudioCacheUpdater.action.CANCEL".equals(action);
         }
         // Any other action, or a null intent, only leaves the foreground state.
-        if (this.foreground) {
+        if (foreground) {
             stopForeground(true);
-            this.foreground = false;
+            foreground = false;
         }
     }
 
@@ -198,7 +198,7 @@ public class AudioCacheUpdater extends IntentService {
             // action is looked at. Every exit path of onHandleIntent clears it again.
             if (Build.VERSION.SDK_INT >= 26) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
-                this.foreground = true;
+                foreground = true;
                 startForeground(notificationId, notification);
             }
             String action = intent.getAction();
@@ -211,7 +211,7 @@ public class AudioCacheUpdater extends IntentService {
                     task.cancel();
                 }
                 stopForeground(true);
-                this.foreground = false;
+                foreground = false;
                 stopSelf();
             }
         }
