@@ -23,8 +23,8 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.audio_notification_saving)).setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification notification = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.audio_notification_saving)).setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
             startForeground(R.id.audio_cache_save_notification, notification);
         }
         return super.onStartCommand(intent, flags, startId);

@@ -36,7 +36,7 @@ public class AudioCacheUpdater extends IntentService {
     private void sendCancelledBroadcast(Intent intent) {
         Intent broadIntent = new Intent();
         broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.CANCELLED");
-        broadIntent.addCategory("android.intent.category.DEFAULT");
+        broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The request's extras are copied so receivers can tell which key and file the result
         // belongs to.
         if (intent != null) {
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
     private void sendErrorBroadcast(Intent intent) {
         Intent broadIntent = new Intent();
         broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.ERROR");
-        broadIntent.addCategory("android.intent.category.DEFAULT");
+        broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadIntent.putExtras(intent.getExtras());
         }
@@ -63,7 +63,7 @@ public class AudioCacheUpdater extends IntentService {
         // The channel must exist before onStartCommand calls startForeground, and onCreate always
         // runs first. Creating an existing channel id again does not reset the user's settings for
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -154,7 +154,7 @@ public class AudioCacheUpdater extends IntentService {
                                     this.task = null;
                                     broadIntent = new Intent();
                                     broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.SAVED");
-                                    broadIntent.addCategory("android.intent.category.DEFAULT");
+                                    broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) {
                                         broadIntent.putExtras(intent.getExtras());
                                     }
@@ -196,8 +196,8 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // From API 26 on, every non-null start brings the service to the foreground before its
             // action is looked at. Every exit path of onHandleIntent clears it again.
-            if (Build.VERSION.SDK_INT >= 26) {
-                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
                 foreground = true;
                 startForeground(notificationId, notification);
             }

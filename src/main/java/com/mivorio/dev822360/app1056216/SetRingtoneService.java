@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
                 String name = Uri.parse(item.uri).getLastPathSegment();
                 ContentValues values = describe(item, name, type);
                 Uri sound;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Shared storage: MediaStore makes the file under RELATIVE_PATH; the track is written through it.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder(type));
