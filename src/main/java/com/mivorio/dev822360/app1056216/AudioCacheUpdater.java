@@ -101,7 +101,6 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioCache = new AudioCacheMap();
-                            Intent broadIntent;
                             // The flag exists before the read starts, so a CANCEL arriving during
                             // the load can stop it.
                             // The worker keeps its own reference, as onDestroy may clear the field.
@@ -152,7 +151,7 @@ public class AudioCacheUpdater extends IntentService {
                                         return;
                                     }
                                     this.task = null;
-                                    broadIntent = new Intent();
+                                    Intent broadIntent = new Intent();
                                     broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.SAVED");
                                     broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) {
@@ -182,7 +181,6 @@ public class AudioCacheUpdater extends IntentService {
                 }
                 return;
             }
-            "com.mivorio.dev822360.app1056216.AudioCacheUpdater.action.CANCEL".equals(action);
         }
         // Any other action, or a null intent, only leaves the foreground state.
         if (foreground) {
