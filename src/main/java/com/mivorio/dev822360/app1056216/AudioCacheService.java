@@ -81,7 +81,6 @@ public class AudioCacheService extends Service implements ActionTask {
     private void saveCurrentIfChanged() {
         // save cache if it was edited
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -182,7 +181,7 @@ public class AudioCacheService extends Service implements ActionTask {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.status_downloading))
-                .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setTicker("")
                 .setOnlyAlertOnce(true)
@@ -331,8 +330,7 @@ public class AudioCacheService extends Service implements ActionTask {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -759,7 +757,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     downloader_intent.putExtra("com.mivorio.dev822360.app1056216.extra.TIMESTAMP",
                             System.currentTimeMillis());
                     if (autoplayIntent != null) {
-                        downloader_intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
+                        downloader_intent.putExtra(EXTRA_AUTOPLAY_INTENT,
                                 autoplayIntent);
                     }
                     // Always false. Forced redownload is handled here, by skipping the in-cache
@@ -1046,8 +1044,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     if (!canceled_file.equals(loadingFile)) {
                         return;
                     }
-                    String path = canceled_file;
-                    broadcastCancelled(path);
+                    broadcastCancelled(canceled_file);
                     loadingFile = "";
                     return;
                 }
