@@ -585,12 +585,12 @@ public class AudioCacheService extends Service implements ActionTask {
         public void onStatusChanged(String key, CacheItem.CacheStatus newStatus) {
             // any status change marks the cache as changed
             lastChangeTime = System.currentTimeMillis();
-            Intent in_intent = new Intent();
-            in_intent.setAction(ACTION_STATUS_CHANGE);
-            in_intent.addCategory(Intent.CATEGORY_DEFAULT);
-            in_intent.putExtra(EXTRA_STATUS, newStatus.name());
-            in_intent.putExtra(EXTRA_FILE, key);
-            broadcastManager.sendBroadcast(in_intent);
+            Intent out_intent = new Intent();
+            out_intent.setAction(ACTION_STATUS_CHANGE);
+            out_intent.addCategory(Intent.CATEGORY_DEFAULT);
+            out_intent.putExtra(EXTRA_STATUS, newStatus.name());
+            out_intent.putExtra(EXTRA_FILE, key);
+            broadcastManager.sendBroadcast(out_intent);
             if (listener != null) {
                 listener.onStatusChanged(key, newStatus);
             }
@@ -800,12 +800,12 @@ public class AudioCacheService extends Service implements ActionTask {
             if ((key != null) && (key.length() > 0)) {
                 CacheItem.CacheStatus status = cache.getStatus(key);
                 if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
-                    Intent update_intent = new Intent("com.mivorio.dev822360.app1056216.FileDownloader.action.CANCEL", null,
+                    Intent cancel_intent = new Intent("com.mivorio.dev822360.app1056216.FileDownloader.action.CANCEL", null,
                                 getApplicationContext(), FileDownloader.class);
-                    update_intent.putExtra(EXTRA_FROM_URI, key);
-                    update_intent.putExtra("com.mivorio.dev822360.app1056216.extra.TIMESTAMP", System.currentTimeMillis());
-                    update_intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    startService(update_intent);
+                    cancel_intent.putExtra(EXTRA_FROM_URI, key);
+                    cancel_intent.putExtra("com.mivorio.dev822360.app1056216.extra.TIMESTAMP", System.currentTimeMillis());
+                    cancel_intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    startService(cancel_intent);
                 }
             }
         }
@@ -978,17 +978,17 @@ public class AudioCacheService extends Service implements ActionTask {
                     // ignore blank names and the same name
                     if (loaded_file.length() > 0) {
                         if (!loaded_file.equals(currentFile)) {
-                            AudioCacheMap old_cache = findCache(loaded_file);
-                            if (old_cache != null) {
-                                if (old_cache != null) {
-                                    old_cache.deleteListener = deleteListener;
-                                    old_cache.statusListener = statusListener;
-                                    if (old_cache != cache) {
+                            AudioCacheMap loaded_cache = findCache(loaded_file);
+                            if (loaded_cache != null) {
+                                if (loaded_cache != null) {
+                                    loaded_cache.deleteListener = deleteListener;
+                                    loaded_cache.statusListener = statusListener;
+                                    if (loaded_cache != cache) {
                                         if (cache != null) {
-                                            old_cache.merge(cache);
+                                            loaded_cache.merge(cache);
                                         }
                                     }
-                                    cache = old_cache;
+                                    cache = loaded_cache;
                                     // If currentFile is blank, registerCache ignores this call.
                                     registerCache(currentFile, cache);
                                 }
@@ -1184,7 +1184,7 @@ public class AudioCacheService extends Service implements ActionTask {
     }
 
     /**
-     * current_file is true only when the broadcast names the active cache file. For other files,
+     * is_current_file is true only when the broadcast names the active cache file. For other files,
      * events are handled only for keys the current map already knows.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -1192,7 +1192,7 @@ public class AudioCacheService extends Service implements ActionTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String file_with_cache = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.AUDIO_CACHE_FILENAME");
-            boolean current_file = (file_with_cache != null && file_with_cache.equals(currentFile));
+            boolean is_current_file = (file_with_cache != null && file_with_cache.equals(currentFile));
             if ("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key == null) || (key.length() == 0)) {
@@ -1201,7 +1201,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 // cache is non-null in every receiver callback, because onCreate sets it before
                 // registering the receivers and onDestroy unregisters them before setting it to
                 // null.
-                if ((!current_file) && (!cache.isKnown(key))) {
+                if ((!is_current_file) && (!cache.isKnown(key))) {
                     return;
                 }
                 String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -1222,7 +1222,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     if ((key == null) || (key.length() == 0)) {
                         return;
                     }
-                    if (current_file || cache.isKnown(key)) {
+                    if (is_current_file || cache.isKnown(key)) {
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setCached(key, true);
                         cache.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
@@ -1239,7 +1239,7 @@ public class AudioCacheService extends Service implements ActionTask {
                         }
                         // This is read before the key is removed below. Downloads for the current
                         // file always count as queued.
-                        boolean was_queued = isQueued(key) || current_file;
+                        boolean was_queued = isQueued(key) || is_current_file;
                         if (queuedUrls != null) {
                             queuedUrls.remove(key);
                             if (queuedUrls.isEmpty()) {
@@ -1258,7 +1258,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     }
                     // Downloads for another cache file are handed to the updater even when the
                     // current map also knows the key.
-                    if (!current_file) {
+                    if (!is_current_file) {
                         // let the updater record the download in the cache file it belongs to
                         String downloaded_path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (file_with_cache != null) {
@@ -1294,7 +1294,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     if ((key == null) || (key.length() == 0)) {
                         return;
                     }
-                    if ((!current_file) && (!cache.isKnown(key))) {
+                    if ((!is_current_file) && (!cache.isKnown(key))) {
                         return;
                     }
                     long currentBytes = intent.getLongExtra("com.mivorio.dev822360.app1056216.extra.PROGRESS_BYTES", 0);
@@ -1305,13 +1305,13 @@ public class AudioCacheService extends Service implements ActionTask {
                     String filename = "";
                     if (path != null) {
                         // ignore any path info in path
-                        int lastUnix = path.lastIndexOf('/');
-                        if (lastUnix < 0) {
-                            lastUnix = path.lastIndexOf('\\');
+                        int lastSeparator = path.lastIndexOf('/');
+                        if (lastSeparator < 0) {
+                            lastSeparator = path.lastIndexOf('\\');
                         }
                         filename = path;
-                        if (lastUnix >= 0) {
-                            filename = path.substring(lastUnix + 1);
+                        if (lastSeparator >= 0) {
+                            filename = path.substring(lastSeparator + 1);
                         }
                     }
                     Notification n = getNotificationBuilder()
@@ -1328,13 +1328,13 @@ public class AudioCacheService extends Service implements ActionTask {
                     if ((key == null) || (key.length() == 0)) {
                         return;
                     }
-                    if ((!current_file) && (!cache.isKnown(key))) {
+                    if ((!is_current_file) && (!cache.isKnown(key))) {
                         return;
                     }
                     // The status changes even for downloads this service is not tracking. Only
                     // tracked downloads, or those for the current file, adjust the counter.
                     cache.setStatus(key, CacheItem.CacheStatus.CANCELLED);
-                    if ((!current_file) && (!isQueued(key))) {
+                    if ((!is_current_file) && (!isQueued(key))) {
                         return;
                     }
                     if (queuedUrls != null) {
@@ -1356,27 +1356,27 @@ public class AudioCacheService extends Service implements ActionTask {
                     if ((key == null) || (key.length() == 0)) {
                         return;
                     }
-                    if ((!current_file) && (!cache.isKnown(key))) {
+                    if ((!is_current_file) && (!cache.isKnown(key))) {
                         return;
                     }
                     cache.setStatus(key, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if ((message != null) && (message.length() > 0)) {
                         // pass additional error description to the caller
-                        Intent in_intent = new Intent();
-                        in_intent.setAction(ACTION_ERROR);
-                        in_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent out_intent = new Intent();
+                        out_intent.setAction(ACTION_ERROR);
+                        out_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The error text goes in EXTRA_FILE, so receivers get the message where
                         // other ERROR broadcasts carry a key or "".
-                        in_intent.putExtra(EXTRA_FILE, message);
-                        broadcastManager.sendBroadcast(in_intent);
+                        out_intent.putExtra(EXTRA_FILE, message);
+                        broadcastManager.sendBroadcast(out_intent);
                     }
                     else {
                         broadcastError();
                     }
                     // The error broadcast is already out. Only tracked downloads, or those for the
                     // current file, affect the counter below.
-                    if (!current_file) {
+                    if (!is_current_file) {
                         if (!isQueued(key)) {
                             return;
                         }
