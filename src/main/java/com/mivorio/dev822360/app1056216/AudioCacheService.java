@@ -222,11 +222,11 @@ public class AudioCacheService extends Service implements ActionTask {
         cache.statusListener = statusListener;
         // broadcast receivers
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -747,14 +747,14 @@ public class AudioCacheService extends Service implements ActionTask {
                     Intent downloader_intent = new Intent(this, FileDownloader.class);
                     downloader_intent.putExtra(EXTRA_FROM_URI, key);
                     downloader_intent.putExtra(EXTRA_TO_PATH, cache.getPath(key));
-                    downloader_intent.putExtra("com.mivorio.dev822360.app1056216.extra.ACCEPT_HEADER",
+                    downloader_intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER,
                             "audio/*");
                     downloader_intent.putExtra(EXTRA_AUTOPLAY, play_after_download);
                     // The current file name travels with the download and comes back in
                     // FileDownloader broadcasts. There it decides whether the result belongs to
                     // the active map or goes to the updater.
                     downloader_intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    downloader_intent.putExtra("com.mivorio.dev822360.app1056216.extra.TIMESTAMP",
+                    downloader_intent.putExtra(FileDownloader.EXTRA_TIMESTAMP,
                             System.currentTimeMillis());
                     if (autoplayIntent != null) {
                         downloader_intent.putExtra(EXTRA_AUTOPLAY_INTENT,
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     ArrayList<String> unacceptable_types = new ArrayList<>();
                     unacceptable_types.add("text/html");
                     downloader_intent
-                            .putStringArrayListExtra("com.mivorio.dev822360.app1056216.extra.UNACCEPTABLE_MIME_TYPES",
+                            .putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
                                     unacceptable_types);
                     // Only a download that really starts counts and raises the notification; an answer
                     // from the cache or a refusal would leave it up, as nothing would lower it again.
@@ -800,10 +800,10 @@ public class AudioCacheService extends Service implements ActionTask {
             if ((key != null) && (key.length() > 0)) {
                 CacheItem.CacheStatus status = cache.getStatus(key);
                 if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
-                    Intent cancel_intent = new Intent("com.mivorio.dev822360.app1056216.FileDownloader.action.CANCEL", null,
+                    Intent cancel_intent = new Intent(FileDownloader.ACTION_CANCEL, null,
                                 getApplicationContext(), FileDownloader.class);
                     cancel_intent.putExtra(EXTRA_FROM_URI, key);
-                    cancel_intent.putExtra("com.mivorio.dev822360.app1056216.extra.TIMESTAMP", System.currentTimeMillis());
+                    cancel_intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                     cancel_intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUDIO_CACHE_FILENAME", currentFile);
                     startService(cancel_intent);
                 }
@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service implements ActionTask {
             String action = intent.getAction();
             String file_with_cache = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.AUDIO_CACHE_FILENAME");
             boolean is_current_file = (file_with_cache != null && file_with_cache.equals(currentFile));
-            if ("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key == null) || (key.length() == 0)) {
                     return;
@@ -1217,7 +1217,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 broadcastManager.sendBroadcast(out_intent);
             }
             else
-                if ("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
                     String key = intent.getStringExtra(EXTRA_FROM_URI);
                     if ((key == null) || (key.length() == 0)) {
                         return;
@@ -1289,7 +1289,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     }
                 }
             else
-                if ("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
                     String key = intent.getStringExtra(EXTRA_FROM_URI);
                     if ((key == null) || (key.length() == 0)) {
                         return;
@@ -1297,8 +1297,8 @@ public class AudioCacheService extends Service implements ActionTask {
                     if ((!is_current_file) && (!cache.isKnown(key))) {
                         return;
                     }
-                    long currentBytes = intent.getLongExtra("com.mivorio.dev822360.app1056216.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.mivorio.dev822360.app1056216.extra.TOTAL_BYTES", 0);
+                    long currentBytes = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                    long totalBytes = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
                     // Only the last path segment is shown. For example, "/a/b/song.mp3" becomes
                     // "song.mp3", and a path with no separator is shown whole.
@@ -1323,7 +1323,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     notificationManager.notify(R.id.audio_download_notification, n);
                 }
             else
-            if ("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
                     String key = intent.getStringExtra(EXTRA_FROM_URI);
                     if ((key == null) || (key.length() == 0)) {
                         return;
@@ -1351,7 +1351,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     }
                 }
             else
-                if ("com.mivorio.dev822360.app1056216.FileDownloader.broadcast.ERROR".equals(action)) {
+                if (FileDownloader.BROADCAST_ERROR.equals(action)) {
                     String key = intent.getStringExtra(EXTRA_FROM_URI);
                     if ((key == null) || (key.length() == 0)) {
                         return;
