@@ -2790,12 +2790,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(playlist.getUri(contextTrack), 0);
+                        audioCacheService.setProgress(playlist.getUri(contextTrack), 0);
                     changed = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(playlist.getUri(contextTrack), 0);
+                    audioCacheService.setProgress(playlist.getUri(contextTrack), 0);
                     changed = true;
                 }
                 if (changed)

@@ -2504,11 +2504,11 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemID), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemID), 0);
                         }
                         refreshNeeded = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemID), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemID), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {

@@ -757,13 +757,13 @@ public class Audio612875
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(list.getUri(index), 0);
+                                cacheService.setProgress(list.getUri(index), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(list.getUri(index), 0);
+                            cacheService.setProgress(list.getUri(index), 0);
                             changed = true;
                         }
 

@@ -2245,16 +2245,16 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               if (cacheService != null)
               {
                 String url = playlist.getUri(index);
-                // Restart resets stored progress through setProgress2 even for tracks that are not
+                // Restart resets stored progress through setProgress even for tracks that are not
                 // current, as long as the cache service is bound.
-                cacheService.setProgress2(url, 0);
+                cacheService.setProgress(url, 0);
               }
               toUpdateUI = true;
             }
             else if (cacheService != null)
             {
               String url = playlist.getUri(index);
-              cacheService.setProgress2(url, 0);
+              cacheService.setProgress(url, 0);
               toUpdateUI = true;
             }
 

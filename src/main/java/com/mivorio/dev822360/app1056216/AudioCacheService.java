@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements ActionTask {
     }
 
     // Does nothing if there is no cache, otherwise changes item progress.
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
