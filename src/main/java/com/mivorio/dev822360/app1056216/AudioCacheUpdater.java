@@ -36,34 +36,34 @@ public class AudioCacheUpdater extends IntentService {
     private void sendCancelledBroadcast(Intent intent) {
         Intent broadIntent = new Intent();
         broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.CANCELLED");
-        broadIntent.addCategory("android.intent.category.DEFAULT");
+        broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The request's extras are copied so receivers can tell which key and file the result
         // belongs to.
         if (intent != null) {
             broadIntent.putExtras(intent.getExtras());
         }
-        this.broadcaster.sendBroadcast(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     private void sendErrorBroadcast(Intent intent) {
         Intent broadIntent = new Intent();
         broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.ERROR");
-        broadIntent.addCategory("android.intent.category.DEFAULT");
+        broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             broadIntent.putExtras(intent.getExtras());
         }
-        this.broadcaster.sendBroadcast(broadIntent);
+        broadcaster.sendBroadcast(broadIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist before onStartCommand calls startForeground, and onCreate always
         // runs first. Creating an existing channel id again does not reset the user's settings for
         // it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
@@ -82,9 +82,9 @@ public class AudioCacheUpdater extends IntentService {
             task.cancel();
             this.task = null;
         }
-        if (this.foreground) {
+        if (foreground) {
             stopForeground(true);
-            this.foreground = false;
+            foreground = false;
         }
         super.onDestroy();
     }
@@ -101,7 +101,6 @@ public class AudioCacheUpdater extends IntentService {
                         String path = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.PATH");
                         if (path != null && path.length() > 0) {
                             AudioCacheMap audioCache = new AudioCacheMap();
-                            Intent broadIntent;
                             // The flag exists before the read starts, so a CANCEL arriving during
                             // the load can stop it.
                             // The worker keeps its own reference, as onDestroy may clear the field.
@@ -111,9 +110,9 @@ public class AudioCacheUpdater extends IntentService {
                                 if (task.isCancelled()) {
                                     sendCancelledBroadcast(intent);
                                     this.task = null;
-                                    if (this.foreground) {
+                                    if (foreground) {
                                         stopForeground(true);
-                                        this.foreground = false;
+                                        foreground = false;
                                         return;
                                     }
                                     return;
@@ -121,13 +120,13 @@ public class AudioCacheUpdater extends IntentService {
                                 this.task = null;
                             } catch (FileNotFoundException e) {
                                 // No cache file yet; continue with an empty map
-                            } catch (IOException e2) {
-                                e2.printStackTrace();
+                            } catch (IOException e) {
+                                e.printStackTrace();
                                 sendErrorBroadcast(intent);
                                 this.task = null;
-                                if (this.foreground) {
+                                if (foreground) {
                                     stopForeground(true);
-                                    this.foreground = false;
+                                    foreground = false;
                                     return;
                                 }
                                 return;
@@ -144,29 +143,29 @@ public class AudioCacheUpdater extends IntentService {
                                     // A cancelled save reports CANCELLED, never SAVED.
                                     if (task.isCancelled()) {
                                         sendCancelledBroadcast(intent);
-                                        if (this.foreground) {
+                                        if (foreground) {
                                             stopForeground(true);
-                                            this.foreground = false;
+                                            foreground = false;
                                             return;
                                         }
                                         return;
                                     }
                                     this.task = null;
-                                    broadIntent = new Intent();
+                                    Intent broadIntent = new Intent();
                                     broadIntent.setAction("com.mivorio.dev822360.app1056216.AudioCacheUpdater.broadcast.SAVED");
-                                    broadIntent.addCategory("android.intent.category.DEFAULT");
+                                    broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     if (intent != null) {
                                         broadIntent.putExtras(intent.getExtras());
                                     }
-                                    this.broadcaster.sendBroadcast(broadIntent);
-                                    if (this.foreground) {
+                                    broadcaster.sendBroadcast(broadIntent);
+                                    if (foreground) {
                                         stopForeground(true);
-                                        this.foreground = false;
+                                        foreground = false;
                                         return;
                                     }
                                     return;
-                                } catch (IOException e3) {
-                                    e3.printStackTrace();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
                                 }
                             }
                         }
@@ -175,31 +174,30 @@ public class AudioCacheUpdater extends IntentService {
                 // Reached when an extra is missing or empty, or when the save threw. Both cases
                 // end in an ERROR broadcast.
                 sendErrorBroadcast(intent);
-                if (this.foreground) {
+                if (foreground) {
                     stopForeground(true);
-                    this.foreground = false;
+                    foreground = false;
                     return;
                 }
                 return;
             }
-            "com.mivorio.dev822360.app1056216.AudioCacheUpdater.action.CANCEL".equals(action);
         }
         // Any other action, or a null intent, only leaves the foreground state.
-        if (this.foreground) {
+        if (foreground) {
             stopForeground(true);
-            this.foreground = false;
+            foreground = false;
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // From API 26 on, every non-null start brings the service to the foreground before its
             // action is looked at. Every exit path of onHandleIntent clears it again.
-            if (Build.VERSION.SDK_INT >= 26) {
-                Notification build = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory("service").setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
-                this.foreground = true;
-                startForeground(notificationId, build);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R.string.audio_notification_saving)).setContentText("").setCategory(Notification.CATEGORY_SERVICE).setSmallIcon(R.drawable.ic_save_white_24dp).setShowWhen(false).build();
+                foreground = true;
+                startForeground(notificationId, notification);
             }
             String action = intent.getAction();
             // CANCEL is acted on here on the main thread, because onHandleIntent would see it only
@@ -211,12 +209,12 @@ public class AudioCacheUpdater extends IntentService {
                     task.cancel();
                 }
                 stopForeground(true);
-                this.foreground = false;
+                foreground = false;
                 stopSelf();
             }
         }
         // Handing the intent to IntentService is what queues it for onHandleIntent, CANCEL
         // included.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
