@@ -297,10 +297,10 @@ public class Audio612877_PlaylistManager extends IntentService {
                 String playlistId = pl.id;
                 Resources res = null;
                 // An absent extra gives 0. All four array ids are passed to getStringArray.
-                int resourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int resourceId1 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int resourceId2 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int resourceId3 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
                 // Saving after expansion needs the extra set to true and a non-empty filename.
@@ -319,10 +319,10 @@ public class Audio612877_PlaylistManager extends IntentService {
                         // Only the tracks come from the resource arrays.
                         expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
-                            String[] files = res.getStringArray(resourceId);
-                            String[] titles = res.getStringArray(resourceId1);
-                            String[] descriptions = res.getStringArray(resourceId2);
-                            String[] trackTypes = res.getStringArray(resourceId3);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = pl.author;
                             expander.category = pl.category;
                             expander.description = pl.description;
