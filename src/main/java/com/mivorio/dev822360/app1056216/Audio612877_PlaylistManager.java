@@ -60,7 +60,7 @@ public class Audio612877_PlaylistManager extends IntentService {
      * Static so the loaded or expanded playlist outlives this service instance, which stops once
      * its queue is empty.
      */
-    private static Playlist playlist;
+    private static Playlist currentPlaylist;
 
     public Audio612877_PlaylistManager() {super("Audio612877_PlaylistManager");}
 
@@ -111,7 +111,7 @@ public class Audio612877_PlaylistManager extends IntentService {
      * The cancelled path leaves the status as the caller set it; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist pl = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         try {
@@ -128,16 +128,16 @@ public class Audio612877_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            pl = loader.toPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(pl);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return pl;
+        return playlist;
     }
 
     /**
@@ -185,8 +185,8 @@ public class Audio612877_PlaylistManager extends IntentService {
         return intent;
     }
 
-    static void setPlaylist(Playlist pl) { playlist = pl; }
-    static Playlist getPlaylist() { return playlist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getPlaylist() { return currentPlaylist; }
 
     /**
      * These read the persisted status, which can come from an instance that has already stopped.
@@ -254,7 +254,7 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist pl = loadPlaylist(filename, maxAgeMilliseconds);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                 // Checked after the read, so a cancel that arrives meanwhile is reported as
                 // CANCELLED_LOADING. A cancelled expander from an earlier EXPAND also counts.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -262,16 +262,16 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                if (pl != null) {
-                    if (pl != null) {
+                if (playlist != null) {
+                    if (playlist != null) {
                         Intent bi = new Intent();
                         bi.setAction(PLAYLIST_LOADED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         // Cached before the broadcast, so receivers that call getPlaylist already
                         // see it.
-                        playlist = pl;
+                        currentPlaylist = playlist;
                         bi.putExtra(EXTRA_FILENAME, filename);
-                        bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(bi);
                     }
                 } else {
@@ -288,13 +288,13 @@ public class Audio612877_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the cached static playlist, set by an earlier LOAD or by
                 // setPlaylist.
-                Playlist pl = playlist;
-                if (pl == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = pl.id;
+                String playlistId = playlist.id;
                 Resources res = null;
                 // An absent extra gives 0. All four array ids are passed to getStringArray.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -309,30 +309,30 @@ public class Audio612877_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl.id);
-                    pl = null;
+                    broadcastError(null, playlist.id);
+                    playlist = null;
                     return;
                 } else {
-                    if (pl != null) { res = getResources(); }
+                    if (playlist != null) { res = getResources(); }
                     if (res != null) {
                         // The source's id, name and metadata carry over to the built playlist.
                         // Only the tracks come from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.author = pl.author;
-                            expander.category = pl.category;
-                            expander.description = pl.description;
-                            expander.imageUrl = pl.imageUrl;
-                            pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
-                            pl = null;
+                            playlist = null;
                         }
                     } else {
-                        pl = null;
+                        playlist = null;
                     }
                 }
                 // Checked after building, so a cancel received during expansion wins over
@@ -342,21 +342,21 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                 }
-                if (pl != null) {
+                if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service that its playlist was expanded
-                    AudioService.onPlaylistExpanded(pl);
-                    if (pl != null) {
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (playlist != null) {
                         Intent bi = new Intent();
                         bi.setAction(PLAYLIST_EXPANDED);
                         bi.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the cache before the broadcast, and it is
                         // the version the optional save writes.
-                        playlist = pl;
-                        bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        currentPlaylist = playlist;
+                        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(bi);
                     }
-                    if (saveAfterExpanding) { savePlaylist(pl, filename); }
+                    if (saveAfterExpanding) { savePlaylist(playlist, filename); }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -365,7 +365,7 @@ public class Audio612877_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
