@@ -144,14 +144,14 @@ public class Audio612877_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus from another component sees the new value once
      * this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        SharedPreferences sp = getSharedPreferences(PREFS_FILENAME, 0);
-        if (sp != null) {
-            android.content.SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString(KEY_STATUS, s.name());
-                spe.commit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(KEY_STATUS, newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -160,12 +160,12 @@ public class Audio612877_PlaylistManager extends IntentService {
      * UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the stored
      * string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(PREFS_FILENAME, 0);
-        if (sp != null && sp.contains(KEY_STATUS))
-            s = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return s;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(KEY_STATUS))
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -191,17 +191,17 @@ public class Audio612877_PlaylistManager extends IntentService {
     /**
      * These read the persisted status, which can come from an instance that has already stopped.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
