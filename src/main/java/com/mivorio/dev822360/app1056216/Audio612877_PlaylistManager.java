@@ -69,13 +69,13 @@ public class Audio612877_PlaylistManager extends IntentService {
      * failed. Filename and playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent bi = new Intent();
-        bi.setAction(ERROR);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) bi.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(bi);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -93,11 +93,11 @@ public class Audio612877_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent bi = new Intent();
-                bi.setAction(PLAYLIST_SAVED);
-                bi.addCategory(Intent.CATEGORY_DEFAULT);
-                bi.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(bi);
+                Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -264,25 +264,25 @@ public class Audio612877_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent bi = new Intent();
-                        bi.setAction(PLAYLIST_LOADED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Cached before the broadcast, so receivers that call getPlaylist already
                         // see it.
                         currentPlaylist = playlist;
-                        bi.putExtra(EXTRA_FILENAME, filename);
-                        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(bi);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent bi = new Intent();
-                    bi.setAction(PLAYLIST_NOT_LOADED);
-                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
                     // read was cancelled.
-                    bi.putExtra(EXTRA_STATUS, status.name());
-                    bi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(bi);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -347,14 +347,14 @@ public class Audio612877_PlaylistManager extends IntentService {
                     // Notify the audio service that its playlist was expanded
                     AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
-                        Intent bi = new Intent();
-                        bi.setAction(PLAYLIST_EXPANDED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the cache before the broadcast, and it is
                         // the version the optional save writes.
                         currentPlaylist = playlist;
-                        bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(bi);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) { savePlaylist(playlist, filename); }
                 } else {
