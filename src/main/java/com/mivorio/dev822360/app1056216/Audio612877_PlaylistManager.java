@@ -175,13 +175,12 @@ public class Audio612877_PlaylistManager extends IntentService {
     public static String getActionPrefix() {return "com.mivorio.dev822360.app1056216.Audio612877.PlaylistManager."; }
 
     /**
-     * The literals equal ACTION_LOAD, EXTRA_FILENAME and EXTRA_MAX_AGE_MILLISECS. A max age of 0
-     * turns off the staleness check.
+     * A max age of 0 turns off the staleness check.
      */
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612877.PlaylistManager.action.LOAD", (android.net.Uri) null, context, Audio612877_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio612877_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
