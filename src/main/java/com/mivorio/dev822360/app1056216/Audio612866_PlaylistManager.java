@@ -289,7 +289,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descrResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			int tracktTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Saving happens only when the flag is set and the name is not empty. A null name
 			// passes this check and savePlaylist then reports ERROR_SAVING.
@@ -310,12 +310,12 @@ public class Audio612866_PlaylistManager extends IntentService {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descrResId);
-						String[] musicTypes = resources.getStringArray(tracktTypesResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						builder.author = sourcePlaylist.author;
 						builder.category = sourcePlaylist.category;
 						builder.description = sourcePlaylist.description;
 						builder.imageUrl = sourcePlaylist.imageUrl;
-						playlist = builder.addTracks(files, titles, descriptions, musicTypes)
+						playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 						.build();
 					}
 				}
