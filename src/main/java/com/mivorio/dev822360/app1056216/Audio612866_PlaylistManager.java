@@ -241,8 +241,7 @@ public class Audio612866_PlaylistManager extends IntentService {
 				broadcastError(playlistFileName, null);
 			}
 			else {
-				Playlist playlist = null;
-				playlist = loadPlaylist(playlistFileName, maxAgeMillis);
+				Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
 				// Cancellation wins over a result. loadPlaylist may already have set FRESH and
 				// notified AudioService, and that status is replaced here. builder may be left
 				// over from an earlier expand in this instance.
