@@ -125,7 +125,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     	// to the service. It stays UNKNOWN if it was never written.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS")) {
     		// valueOf throws if the stored text is not a PlaylistStatus name, so only setStatus
     		// should write this key.
@@ -156,7 +156,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     	// returns.
     	this.status = status;
     	// Update preferences
-        SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
 
