@@ -347,17 +347,17 @@ public class Audio612875_PlaylistManager extends IntentService {
      * as optional.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent loadIntent = new Intent();
-        loadIntent.setAction(ACTION_BROADCAST_ERROR);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(EXTRA_STATUS, status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
