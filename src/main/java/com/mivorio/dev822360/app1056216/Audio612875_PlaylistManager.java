@@ -213,7 +213,6 @@ public class Audio612875_PlaylistManager extends IntentService {
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.author = sourcePlaylist.author;
                             expander.description = sourcePlaylist.description;
                             expander.imageUrl = sourcePlaylist.imageUrl;
