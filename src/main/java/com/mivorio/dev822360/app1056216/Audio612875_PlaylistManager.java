@@ -268,11 +268,11 @@ public class Audio612875_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = now - loader.timestamp;
-                    // A timestamp in the future (negative diff) also counts as stale. Example:
-                    // with a one-day limit of 86,400,000 ms, a file saved 25 h earlier has diff
+                    long age = now - loader.timestamp;
+                    // A timestamp in the future (negative age) also counts as stale. Example:
+                    // with a one-day limit of 86,400,000 ms, a file saved 25 h earlier has age
                     // 90,000,000, so it becomes STALE and null is returned.
-                    if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
