@@ -269,15 +269,14 @@ public class Audio612885_PlaylistManager extends IntentService {
 	        	String playlistId = null;
 	        	Playlist playlist = null;
 	        	
-	        	// This local hides the static field of the same name.
-	        	Playlist currentPlaylist = getCurrentPlaylist();
+	        	Playlist sourcePlaylist = getCurrentPlaylist();
 	        	
-	        	if (currentPlaylist == null) {
+	        	if (sourcePlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 	        		return;
 	        	} else {
-	        		playlistId = currentPlaylist.id;
+	        		playlistId = sourcePlaylist.id;
 	        	}
 	        	
 	        	// Resource IDs of the arrays used for expansion
@@ -297,25 +296,25 @@ public class Audio612885_PlaylistManager extends IntentService {
 	        	// Fetch accompanying resources and expand the playlist
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, currentPlaylist.id);
+	        		broadcastError(null, sourcePlaylist.id);
 	        		return;
-	        	} else if (currentPlaylist != null) {
-                	Resources externalResources = getResources();
-                	if (externalResources != null) {
+	        	} else if (sourcePlaylist != null) {
+                	Resources resources = getResources();
+                	if (resources != null) {
                     	// Create a playlist expander task
-                    	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     	if (expander != null) {
                 	        // Get arrays of resources to expand playlist
-                	        String[] files = externalResources.getStringArray(filesId);
-                	        String[] titles = externalResources.getStringArray(titlesId);
-                	        String[] descriptions = externalResources.getStringArray(descriptionsId);
-                	        String[] trackTypes = externalResources.getStringArray(trackTypesId);
+                	        String[] files = resources.getStringArray(filesId);
+                	        String[] titles = resources.getStringArray(titlesId);
+                	        String[] descriptions = resources.getStringArray(descriptionsId);
+                	        String[] trackTypes = resources.getStringArray(trackTypesId);
 
                 	        // Copy settings from current playlist to the expander
-                        	expander.category = currentPlaylist.category;
-                        	expander.author = currentPlaylist.author;
-              	        	expander.description = currentPlaylist.description;
-              	        	expander.imageUrl = currentPlaylist.imageUrl;
+                        	expander.category = sourcePlaylist.category;
+                        	expander.author = sourcePlaylist.author;
+              	        	expander.description = sourcePlaylist.description;
+              	        	expander.imageUrl = sourcePlaylist.imageUrl;
               	        
                 	        // Expand the playlist
                 	        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -374,11 +373,11 @@ public class Audio612885_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename goes straight to ERROR_SAVING. Setting loader
      * here also means onDestroy will not cancel it while the status is SAVING.
      */
-    private void savePlaylist(Playlist saveAsPlaylist, String filename) {
-        if (saveAsPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	
-        	loader = new Playlist.PlaylistLoader(saveAsPlaylist);
+        	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) {
         		return;
 	        } else {
