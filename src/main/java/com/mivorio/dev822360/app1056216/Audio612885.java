@@ -2258,7 +2258,7 @@ public class Audio612885 extends MivorioActivity implements
             autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_ID", playlist.id);
         }
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio612885_PlaylistManager.getKeyPrefix());
+            Audio612885_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty()) {
             autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TITLE", title);
         }

@@ -37,7 +37,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     private static final String PREFERENCES = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager";
     
     // Prefix shared by this service's action and broadcast names
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
     	return "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.";
     }
     	
