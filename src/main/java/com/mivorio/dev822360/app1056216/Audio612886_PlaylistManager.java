@@ -118,7 +118,7 @@ public class Audio612886_PlaylistManager extends IntentService {
             // 24 × 1000 × 60 × 60 = 86,400,000 ms, one day. It is used only when the extra is
             // absent.
             long maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS,
-                    24L * (long) 1000 * 60 * 60);
+                    24L * 1000 * 60 * 60);
             if (filename != null && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over a result: a playlist that loaded before the cancel
