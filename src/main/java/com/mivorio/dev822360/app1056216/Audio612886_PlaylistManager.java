@@ -150,7 +150,7 @@ public class Audio612886_PlaylistManager extends IntentService {
                 return;
             }
             String playlistId = playlist.id;
-            int tracksResId = intent.getIntExtra(
+            int filesResId = intent.getIntExtra(
                     Extras.FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(
                     Extras.TITLES_RES_ID, 0);
@@ -173,7 +173,7 @@ public class Audio612886_PlaylistManager extends IntentService {
             } else {
                 final Resources resources = getResources();
                 result = resources != null ? expandPlaylist(playlist,
-                        resources, tracksResId, titlesResId,
+                        resources, filesResId, titlesResId,
                         descriptionsResId, trackTypesResId) : null;
             }
             // A cancel during expansion discards the result even if one was built.
@@ -364,10 +364,10 @@ public class Audio612886_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.mivorio.dev822360.app1056216.Audio612886.PlaylistManager", MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor editor = sp.edit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
                 editor.commit();
@@ -377,12 +377,12 @@ public class Audio612886_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences(
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "com.mivorio.dev822360.app1056216.Audio612886.PlaylistManager", MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
+        if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
-            result = PlaylistStatus.valueOf(sp.getString("STATUS",
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
         return result;
