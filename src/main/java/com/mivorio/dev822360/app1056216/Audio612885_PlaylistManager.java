@@ -46,7 +46,6 @@ public class Audio612885_PlaylistManager extends IntentService {
      * check in loadPlaylist, because that check only runs when the max age is above 0.
      */
     static Intent createLoadIntent(Context context, String filename) {
-    	// Kick off loader
     	Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.action.LOAD", null, context, Audio612885_PlaylistManager.class);
     	intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", filename);
     	
