@@ -213,7 +213,6 @@ public class Audio612875_PlaylistManager extends IntentService {
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander expander = this.expander;
                             expander.author = sourcePlaylist.author;
                             expander.description = sourcePlaylist.description;
                             expander.imageUrl = sourcePlaylist.imageUrl;
@@ -269,11 +268,11 @@ public class Audio612875_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long diff = now - loader.timestamp;
-                    // A timestamp in the future (negative diff) also counts as stale. Example:
-                    // with a one-day limit of 86,400,000 ms, a file saved 25 h earlier has diff
+                    long age = now - loader.timestamp;
+                    // A timestamp in the future (negative age) also counts as stale. Example:
+                    // with a one-day limit of 86,400,000 ms, a file saved 25 h earlier has age
                     // 90,000,000, so it becomes STALE and null is returned.
-                    if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -347,17 +346,17 @@ public class Audio612875_PlaylistManager extends IntentService {
      * as optional.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent loadIntent = new Intent();
-        loadIntent.setAction(ACTION_BROADCAST_ERROR);
-        loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadIntent.putExtra(EXTRA_STATUS, status.name());
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(ACTION_BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(loadIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Audio612877_PlaylistManager extends IntentService {
      * Static so the loaded or expanded playlist outlives this service instance, which stops once
      * its queue is empty.
      */
-    private static Playlist playlist;
+    private static Playlist currentPlaylist;
 
     public Audio612877_PlaylistManager() {super("Audio612877_PlaylistManager");}
 
@@ -69,13 +69,13 @@ public class Audio612877_PlaylistManager extends IntentService {
      * failed. Filename and playlist id are added only when non-null.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent bi = new Intent();
-        bi.setAction(ERROR);
-        bi.addCategory(Intent.CATEGORY_DEFAULT);
-        bi.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) bi.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) bi.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(bi);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -93,11 +93,11 @@ public class Audio612877_PlaylistManager extends IntentService {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent bi = new Intent();
-                bi.setAction(PLAYLIST_SAVED);
-                bi.addCategory(Intent.CATEGORY_DEFAULT);
-                bi.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(bi);
+                Intent broadcast = new Intent();
+                broadcast.setAction(PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -111,7 +111,7 @@ public class Audio612877_PlaylistManager extends IntentService {
      * The cancelled path leaves the status as the caller set it; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-        Playlist pl = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return null;
         try {
@@ -128,30 +128,30 @@ public class Audio612877_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            pl = loader.toPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(pl);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return pl;
+        return playlist;
     }
 
     /**
      * commit() writes synchronously, so getStatus from another component sees the new value once
      * this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        SharedPreferences sp = getSharedPreferences(PREFS_FILENAME, 0);
-        if (sp != null) {
-            android.content.SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString(KEY_STATUS, s.name());
-                spe.commit();
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(KEY_STATUS, newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -160,12 +160,12 @@ public class Audio612877_PlaylistManager extends IntentService {
      * UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the stored
      * string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper cw) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(PREFS_FILENAME, 0);
-        if (sp != null && sp.contains(KEY_STATUS))
-            s = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return s;
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(KEY_STATUS))
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -175,33 +175,32 @@ public class Audio612877_PlaylistManager extends IntentService {
     public static String getActionPrefix() {return "com.mivorio.dev822360.app1056216.Audio612877.PlaylistManager."; }
 
     /**
-     * The literals equal ACTION_LOAD, EXTRA_FILENAME and EXTRA_MAX_AGE_MILLISECS. A max age of 0
-     * turns off the staleness check.
+     * A max age of 0 turns off the staleness check.
      */
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612877.PlaylistManager.action.LOAD", (android.net.Uri) null, context, Audio612877_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio612877_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    static void setPlaylist(Playlist pl) { playlist = pl; }
-    static Playlist getPlaylist() { return playlist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getPlaylist() { return currentPlaylist; }
 
     /**
      * These read the persisted status, which can come from an instance that has already stopped.
      */
-    static boolean isExpanding(ContextWrapper cw) {
-        return getStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = getStatus(cw);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -254,7 +253,7 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist pl = loadPlaylist(filename, maxAgeMilliseconds);
+                Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                 // Checked after the read, so a cancel that arrives meanwhile is reported as
                 // CANCELLED_LOADING. A cancelled expander from an earlier EXPAND also counts.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -262,45 +261,45 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                if (pl != null) {
-                    if (pl != null) {
-                        Intent bi = new Intent();
-                        bi.setAction(PLAYLIST_LOADED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                if (playlist != null) {
+                    if (playlist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Cached before the broadcast, so receivers that call getPlaylist already
                         // see it.
-                        playlist = pl;
-                        bi.putExtra(EXTRA_FILENAME, filename);
-                        bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(bi);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent bi = new Intent();
-                    bi.setAction(PLAYLIST_NOT_LOADED);
-                    bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
                     // read was cancelled.
-                    bi.putExtra(EXTRA_STATUS, status.name());
-                    bi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(bi);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion starts from the cached static playlist, set by an earlier LOAD or by
                 // setPlaylist.
-                Playlist pl = playlist;
-                if (pl == null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = pl.id;
+                String playlistId = playlist.id;
                 Resources res = null;
                 // An absent extra gives 0. All four array ids are passed to getStringArray.
-                int resourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int resourceId1 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int resourceId2 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int resourceId3 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean saveAfterExpanding = false;
                 // Saving after expansion needs the extra set to true and a non-empty filename.
@@ -309,30 +308,30 @@ public class Audio612877_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl.id);
-                    pl = null;
+                    broadcastError(null, playlist.id);
+                    playlist = null;
                     return;
                 } else {
-                    if (pl != null) { res = getResources(); }
+                    if (playlist != null) { res = getResources(); }
                     if (res != null) {
                         // The source's id, name and metadata carry over to the built playlist.
                         // Only the tracks come from the resource arrays.
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
-                            String[] files = res.getStringArray(resourceId);
-                            String[] titles = res.getStringArray(resourceId1);
-                            String[] descriptions = res.getStringArray(resourceId2);
-                            String[] trackTypes = res.getStringArray(resourceId3);
-                            expander.author = pl.author;
-                            expander.category = pl.category;
-                            expander.description = pl.description;
-                            expander.imageUrl = pl.imageUrl;
-                            pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
-                            pl = null;
+                            playlist = null;
                         }
                     } else {
-                        pl = null;
+                        playlist = null;
                     }
                 }
                 // Checked after building, so a cancel received during expansion wins over
@@ -342,21 +341,21 @@ public class Audio612877_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                     return;
                 }
-                if (pl != null) {
+                if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service that its playlist was expanded
-                    AudioService.onPlaylistExpanded(pl);
-                    if (pl != null) {
-                        Intent bi = new Intent();
-                        bi.setAction(PLAYLIST_EXPANDED);
-                        bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistExpanded(playlist);
+                    if (playlist != null) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the cache before the broadcast, and it is
                         // the version the optional save writes.
-                        playlist = pl;
-                        bi.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(bi);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
-                    if (saveAfterExpanding) { savePlaylist(pl, filename); }
+                    if (saveAfterExpanding) { savePlaylist(playlist, filename); }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
@@ -365,7 +364,7 @@ public class Audio612877_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }

@@ -37,7 +37,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     private static final String PREFERENCES = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager";
     
     // Prefix shared by this service's action and broadcast names
-    public static String getKeyPrefix() {
+    public static String getActionPrefix() {
     	return "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.";
     }
     	
@@ -46,7 +46,6 @@ public class Audio612885_PlaylistManager extends IntentService {
      * check in loadPlaylist, because that check only runs when the max age is above 0.
      */
     static Intent createLoadIntent(Context context, String filename) {
-    	// Kick off loader
     	Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.action.LOAD", null, context, Audio612885_PlaylistManager.class);
     	intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", filename);
     	
@@ -125,7 +124,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     	// to the service. It stays UNKNOWN if it was never written.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+    	SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     	if (settings != null && settings.contains("STATUS")) {
     		// valueOf throws if the stored text is not a PlaylistStatus name, so only setStatus
     		// should write this key.
@@ -156,7 +155,7 @@ public class Audio612885_PlaylistManager extends IntentService {
     	// returns.
     	this.status = status;
     	// Update preferences
-        SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor settingsEditor = settings.edit();
 
@@ -269,15 +268,14 @@ public class Audio612885_PlaylistManager extends IntentService {
 	        	String playlistId = null;
 	        	Playlist playlist = null;
 	        	
-	        	// This local hides the static field of the same name.
-	        	Playlist currentPlaylist = getCurrentPlaylist();
+	        	Playlist sourcePlaylist = getCurrentPlaylist();
 	        	
-	        	if (currentPlaylist == null) {
+	        	if (sourcePlaylist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 	        		broadcastError(null, null);
 	        		return;
 	        	} else {
-	        		playlistId = currentPlaylist.id;
+	        		playlistId = sourcePlaylist.id;
 	        	}
 	        	
 	        	// Resource IDs of the arrays used for expansion
@@ -297,25 +295,25 @@ public class Audio612885_PlaylistManager extends IntentService {
 	        	// Fetch accompanying resources and expand the playlist
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError(null, currentPlaylist.id);
+	        		broadcastError(null, sourcePlaylist.id);
 	        		return;
-	        	} else if (currentPlaylist != null) {
-                	Resources externalResources = getResources();
-                	if (externalResources != null) {
+	        	} else if (sourcePlaylist != null) {
+                	Resources resources = getResources();
+                	if (resources != null) {
                     	// Create a playlist expander task
-                    	expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    	expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     	if (expander != null) {
                 	        // Get arrays of resources to expand playlist
-                	        String[] files = externalResources.getStringArray(filesId);
-                	        String[] titles = externalResources.getStringArray(titlesId);
-                	        String[] descriptions = externalResources.getStringArray(descriptionsId);
-                	        String[] trackTypes = externalResources.getStringArray(trackTypesId);
+                	        String[] files = resources.getStringArray(filesId);
+                	        String[] titles = resources.getStringArray(titlesId);
+                	        String[] descriptions = resources.getStringArray(descriptionsId);
+                	        String[] trackTypes = resources.getStringArray(trackTypesId);
 
                 	        // Copy settings from current playlist to the expander
-                        	expander.category = currentPlaylist.category;
-                        	expander.author = currentPlaylist.author;
-              	        	expander.description = currentPlaylist.description;
-              	        	expander.imageUrl = currentPlaylist.imageUrl;
+                        	expander.category = sourcePlaylist.category;
+                        	expander.author = sourcePlaylist.author;
+              	        	expander.description = sourcePlaylist.description;
+              	        	expander.imageUrl = sourcePlaylist.imageUrl;
               	        
                 	        // Expand the playlist
                 	        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -374,11 +372,11 @@ public class Audio612885_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename goes straight to ERROR_SAVING. Setting loader
      * here also means onDestroy will not cancel it while the status is SAVING.
      */
-    private void savePlaylist(Playlist saveAsPlaylist, String filename) {
-        if (saveAsPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
         	setStatus(PlaylistStatus.SAVING);
         	
-        	loader = new Playlist.PlaylistLoader(saveAsPlaylist);
+        	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) {
         		return;
 	        } else {
