@@ -1,33 +1,30 @@
 package com.mivorio.dev822360.app1056216;
 
-// Referenced classes of package com.mivorio.dev822360.app1056216:
-//            Audio612875, AudioItem
-
-final class Audio612875$16
+final class Audio612875TrackInfoDocumentListener
     implements HtmlFetchTask.DocumentListener
 {
 
     final AudioItem item;
     final Audio612875 audio;
    
-    Audio612875$16(Audio612875 audio, AudioItem audioitem) {
+    Audio612875TrackInfoDocumentListener(Audio612875 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onDocumentParsed(ShoutcastInfo shoutcastinfo) {
-        audio.showTrackInfo(item, shoutcastinfo);
+    public final void onDocumentParsed(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 keep the failing HTML in lastBadHtml; any other code leaves it
+    public final void onError(String uri, int code) {
+        // Only codes -1 and -3 keep the stream's uri in lastBadHtml; any other code leaves it
         // unchanged.
-        switch (i) {
+        switch (code) {
             case -1: 
             case -3: 
-            	audio.lastBadHtml = s;
+            	audio.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -1,31 +1,28 @@
 package com.mivorio.dev822360.app1056216;
 
-// Referenced classes of package com.mivorio.dev822360.app1056216:
-//            Audio612875, AudioItem
-
-final class Audio612875$17
+final class Audio612875TrackInfoExpansionCallback
     implements ExpansionCallback {
 
     final AudioItem item;
     final Audio612875 audio;
     
-    Audio612875$17(Audio612875 audio, AudioItem audioitem) {
+    Audio612875TrackInfoExpansionCallback(Audio612875 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(ExpansionResult expansionresult) {
+    public final void onResult(ExpansionResult expansionResult) {
         
         audio.removeDialog(3);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blanked so no values
         // from a previous track remain.
-        if (expansionresult != null) {
-            audio.trackInfoArtist = expansionresult.artist;
-            audio.trackInfoAlbum = expansionresult.album;
-            audio.trackInfoYear = expansionresult.year;
+        if (expansionResult != null) {
+            audio.trackInfoArtist = expansionResult.artist;
+            audio.trackInfoAlbum = expansionResult.album;
+            audio.trackInfoYear = expansionResult.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

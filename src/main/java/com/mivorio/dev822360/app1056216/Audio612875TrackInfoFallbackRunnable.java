@@ -1,17 +1,14 @@
 package com.mivorio.dev822360.app1056216;
 
-// Referenced classes of package com.mivorio.dev822360.app1056216:
-//            Audio612875, AudioItem
-
-final class Audio612875$18
+final class Audio612875TrackInfoFallbackRunnable
     implements Runnable {
 
     final AudioItem item;
     final Audio612875 audio;
     
-    Audio612875$18(Audio612875 audio, AudioItem audioitem) {
+    Audio612875TrackInfoFallbackRunnable(Audio612875 audio, AudioItem item) {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     /**

@@ -2,16 +2,13 @@ package com.mivorio.dev822360.app1056216;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev822360.app1056216:
-//            Audio612875
-
-final class Audio612875$19
+final class Audio612875UnableToGetInfoRunnable
     implements Runnable {
 
     final Audio612875 audio;
 
-    Audio612875$19(Audio612875 audio1) {
-    	this.audio = audio1;
+    Audio612875UnableToGetInfoRunnable(Audio612875 audio) {
+    	this.audio = audio;
     }
 
     /**
