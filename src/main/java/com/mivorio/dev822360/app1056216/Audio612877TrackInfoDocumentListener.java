@@ -1,7 +1,7 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Passes loaded track info to the activity and keeps error messages only for certain response
+ * Passes loaded track info to the activity and keeps the stream's uri only for certain error
  * codes.
  */
 final class Audio612877TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener {
@@ -19,12 +19,12 @@ final class Audio612877TrackInfoDocumentListener implements HtmlFetchTask.Docume
     }
 
     @Override
-    public final void onError(String message, int responseCode) {
-        // Only codes -3 and -1 store the message in lastHtml. All other codes are ignored.
-        switch (responseCode) {
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri in lastHtml. All other codes are ignored.
+        switch (code) {
             case -3:
             case -1:
-                audio.lastHtml = message;
+                audio.lastHtml = uri;
                 break;
         }
     }
