@@ -19,11 +19,11 @@ final class Audio612875TrackInfoDocumentListener
 
     @Override
     public final void onError(String uri, int code) {
-        // Only codes -1 and -3 keep the stream's uri in lastBadHtml; any other code leaves it
-        // unchanged.
+        // Only the codes for a server without a status page keep the stream's uri in lastBadHtml;
+        // any other code leaves it unchanged.
         switch (code) {
-            case -1: 
-            case -3: 
+            case HtmlFetchTask.NOT_A_STATUS_PAGE: 
+            case HtmlFetchTask.HTTP_ERROR: 
             	audio.lastBadHtml = uri;
                 break;
             default:

@@ -20,10 +20,11 @@ final class Audio612877TrackInfoDocumentListener implements HtmlFetchTask.Docume
 
     @Override
     public final void onError(String uri, int code) {
-        // Only codes -3 and -1 store the uri in lastHtml. All other codes are ignored.
+        // Only the codes for a server without a status page store the uri in lastHtml. All other
+        // codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case HtmlFetchTask.HTTP_ERROR:
+            case HtmlFetchTask.NOT_A_STATUS_PAGE:
                 audio.lastHtml = uri;
                 break;
         }
