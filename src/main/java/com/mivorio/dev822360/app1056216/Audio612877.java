@@ -2462,12 +2462,12 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   //=========================================================================================
   // Dialog management
   //=========================================================================================
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
   /**
    * Ids for showDialog and removeDialog. removeDialog discards the instance, so the next
    * showDialog builds a new one.
    */
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   
   private View trackInfoView;
   

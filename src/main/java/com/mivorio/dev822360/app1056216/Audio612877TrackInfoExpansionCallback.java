@@ -14,9 +14,9 @@ final class Audio612877TrackInfoExpansionCallback implements ExpansionCallback {
 
     @Override
     public final void onResult(ExpansionResult expansionResult) {
-        // Dialog 3 is removed and the pending track-info callbacks cleared before dialog 2 is
+        // The progress dialog is removed and the blinking stopped before the track info dialog is
         // shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio612877.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         if (expansionResult != null) {
@@ -32,6 +32,6 @@ final class Audio612877TrackInfoExpansionCallback implements ExpansionCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio612877.DIALOG_SHOW_TRACK_INFO);
     }
 }

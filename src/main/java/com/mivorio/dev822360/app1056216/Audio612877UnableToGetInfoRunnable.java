@@ -3,7 +3,7 @@ package com.mivorio.dev822360.app1056216;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure instead of showing dialog 2.
+ * Closes the progress dialog and reports the failure instead of showing the track info dialog.
  */
 final class Audio612877UnableToGetInfoRunnable implements Runnable {
     Audio612877UnableToGetInfoRunnable(Audio612877 audio) {
@@ -14,7 +14,7 @@ final class Audio612877UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio612877.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

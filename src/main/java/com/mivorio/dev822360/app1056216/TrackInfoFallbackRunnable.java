@@ -1,7 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Shows dialog 2 with only the item's title and description when no expanded info is available.
+ * Shows the track info dialog with only the item's title and description when no expanded info
+ * is available.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     TrackInfoFallbackRunnable(Audio612877 audio, AudioItem item) {
@@ -14,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio612877.DIALOG_GETTING_TRACK_INFO);
         audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -23,6 +24,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio612877.DIALOG_SHOW_TRACK_INFO);
     }
 }
