@@ -2266,7 +2266,7 @@ public class Audio612875
           boolean isPlayingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() stands in as current, so no
           // item here matches it.
-          AudioItem currentObj = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           for (int i = 0, len = owner.playlist.size(); i < len; i++) {
             // Cancellation is checked once per item, so a stopped task may leave part of the list
@@ -2278,7 +2278,7 @@ public class Audio612875
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              boolean equal = item.isSameAs(currentObj);
+              boolean isCurrent = item.isSameAs(currentItem);
 
               if (owner.cacheService.isKnown(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -2310,7 +2310,7 @@ public class Audio612875
                     owner.cacheService.startDownload(item.uri);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
-                  if (!isPlayingList || !equal) {
+                  if (!isPlayingList || !isCurrent) {
                     owner.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                     changed = true;
                   }
@@ -2319,7 +2319,7 @@ public class Audio612875
 
               // The current track's status mirrors the service: streaming or playing, or paused. A
               // stopped service leaves it as it is.
-              if (isPlayingList && equal) {
+              if (isPlayingList && isCurrent) {
                 if (owner.audioService.isPlaying()) {
                   CacheItem.CacheStatus status;
 
