@@ -2692,13 +2692,13 @@ public class Audio612875
         }
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -3163,8 +3163,8 @@ public class Audio612875
 
             final int duration = audioService.getDuration();
             // A duration of -1 (unknown) shows "0:00" as the total.
-            String title = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
-            setTotalTime(title);
+            String timeText = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+            setTotalTime(timeText);
 
             if (audioService.isPlaying()) {
                 // This starts the once-a-second updater. It stops by itself when playback stops.
