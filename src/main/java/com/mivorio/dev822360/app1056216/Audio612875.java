@@ -1115,8 +1115,8 @@ public class Audio612875
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) {
@@ -2398,14 +2398,14 @@ public class Audio612875
   }
 
     /**
-     * Returns true only for a non-null name that differs from lastBadHtml. lastBadHtml is volatile
+     * Returns true only for a non-null uri that differs from lastBadHtml. lastBadHtml is volatile
      * and is read and written across threads.
      */
-    private boolean isNewTrackHtml(String filename) {
+    private boolean isNewTrackHtml(String uri) {
         boolean rc;
 
-        if (filename != null) {
-            if (!filename.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 rc = true;
             }
             else {
@@ -2851,10 +2851,10 @@ public class Audio612875
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String type = intent.getAction();
+            String action = intent.getAction();
 
-            if (!"com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_SET".equals(type)) {
-                "com.mivorio.dev822360.app1056216.SetRingtoneService.ERROR".equals(type);
+            if (!"com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev822360.app1056216.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
