@@ -2894,7 +2894,7 @@ public class Audio612875
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // Matching content needs no index repair. Only the player state is copied.
-                if (!current.isIdenticalTo((Object) playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1059,7 +1059,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        if (! serviceList.isIdenticalTo((Object) playlist))
+        if (! serviceList.isIdenticalTo(playlist))
         {
           if (! serviceList.isSamePlaylist(newPlaylist))
             return;
