@@ -2376,8 +2376,6 @@ public class Audio612875
             i++;
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService service = owner.cacheService;
       }
 
       return changed;

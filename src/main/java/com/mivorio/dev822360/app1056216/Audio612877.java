@@ -788,10 +788,6 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.cacheService;
-      }
 
       return new Boolean(notify);
     }
