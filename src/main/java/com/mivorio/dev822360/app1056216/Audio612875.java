@@ -1735,8 +1735,7 @@ public class Audio612875
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        AudioItem item = pendingItem;
-        if (item != null) {
+        if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
