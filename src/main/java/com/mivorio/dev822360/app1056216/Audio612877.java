@@ -650,8 +650,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       if ( (activity.playlist != null) && (activity.cacheService != null) )
       {
         // With isCachingEnabled off every file counts as not cached, so every cached flag gets cleared.
-        boolean isQueuing = CachePolicy.isCachingEnabled();
-        boolean isCanceling = CachePolicy.downloadOnQueue();
+        boolean caching = CachePolicy.isCachingEnabled();
+        boolean queueing = CachePolicy.downloadOnQueue();
         AudioItem currentItem;
 
         if (activity.audioService != null)
@@ -684,7 +684,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 // flag gains it if the file exists, or drops back to NONE.
                 if (cacheItem.cached)
                 {
-                  boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (! isCached)
                   {
                     activity.cacheService.setCachedFlag(url, false);
@@ -695,7 +695,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 {
                   if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                   {
-                    boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                    boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                     if (isCached)
                       activity.cacheService.setCachedFlag(url, true);
                     else
@@ -705,13 +705,13 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                   }
                 }
 
-                CacheItem.CacheStatus eStatus = cacheItem.status;
-                if (isCanceling && (eStatus == CacheItem.CacheStatus.QUEUED) )
+                CacheItem.CacheStatus status = cacheItem.status;
+                if (queueing && (status == CacheItem.CacheStatus.QUEUED) )
                 {
                   if (audioItem.isCacheable() && !audioItem.trackType.isLive())
                     activity.cacheService.startDownload(audioItem.uri);
                 }
-                else if ( (eStatus == CacheItem.CacheStatus.PLAYING) || (eStatus == CacheItem.CacheStatus.STREAMING))
+                else if ( (status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                 {
                   // A PLAYING or STREAMING status left on any item other than the service's
                   // current one is reset to STOPPED.
@@ -764,7 +764,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 if (cacheItem.cached)
                 {
-                  boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (! isCached)
                   {
                     activity.cacheService.setCachedFlag(url, false);
@@ -775,7 +775,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 {
                   if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                   {
-                    boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                    boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                     if (isCached)
                       activity.cacheService.setCachedFlag(url, true);
                     else
