@@ -145,7 +145,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -169,7 +169,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       // statusLoader is dropped together with the cache connection.
@@ -383,8 +383,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        String trackTitle = audioItem.uri;
-        if ( (trackTitle != null) && (trackTitle.length() > 0) )
+        String uri = audioItem.uri;
+        if ( (uri != null) && (uri.length() > 0) )
           nowPlayingText = audioItem.uri;
       }
     }
@@ -511,19 +511,19 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-          String line1;
-          String line2;
+          String title;
+          String shoutcast;
           // Null info (fetch error) and the empty marker (no metadata) both show only the title.
           if ( (info == null) || (info == ShoutcastInfo.empty()) )
           {
-            line1 = audioItem.title;
-            line2 = "";
+            title = audioItem.title;
+            shoutcast = "";
           }
           else
           {
             String separator = System.getProperty("line.separator");
-            // The station name, when present, follows the title after a blank line.
-            line1 = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle()
+            // The song title, when present, follows the title after a blank line.
+            title = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle()
               : audioItem.title;
 
             // These are for live streams only.
@@ -536,11 +536,11 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
             sb
               .append(getString(R.string.metadata_bitrate, info.bitrate));
-            line2 = sb.toString();
+            shoutcast = sb.toString();
           }
 
-          trackInfoTitle = line1;
-          trackInfoShoutcast = line2;
+          trackInfoTitle = title;
+          trackInfoShoutcast = shoutcast;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
@@ -973,12 +973,12 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
 
   /**
-   * Pause shows only while state is true and the service is on this playlist; exactly one of the
-   * two buttons is visible.
+   * Pause shows only while isPlaying is true and the service is on this playlist; exactly one of
+   * the two buttons is visible.
    */
-  private void updatePlayPauseButtons(boolean state)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean showPause = state && isPlayingCurrentPlaylist();
+    boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
     if (playButton == null)
       playButton = ((ImageButton) findViewById(R.id.play));
@@ -3560,8 +3560,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           // The status extra must name a PlaylistStatus constant; valueOf throws
           // IllegalArgumentException for any other text.
-          PlaylistStatus Status = PlaylistStatus.valueOf(name);
-          switch (Status)
+          PlaylistStatus status = PlaylistStatus.valueOf(name);
+          switch (status)
           {
             case ERROR_EXPANDING:
               stopRefreshProgress();
