@@ -2357,7 +2357,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       // processingState marks a track-info dialog or fetch in progress at save time; it sets a
       // zero age limit below.
       processingState = showingTrackInfo;
-      lastHtml = savedInstanceState.getString(BUNDLE_LAST_ARTIST_HTML);
+      lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
       trackInfoItem = savedInstanceState.getParcelable(BUNDLE_TRACK_INFO_ITEM);
       if (trackInfoItem != null)
         processingState = true;
@@ -3115,7 +3115,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
     if (trackInfoItem != null)
       outState.putParcelable(BUNDLE_TRACK_INFO_ITEM, trackInfoItem);
-    outState.putString(BUNDLE_LAST_ARTIST_HTML, lastHtml);
+    outState.putString(BUNDLE_LAST_HTML, lastHtml);
 
     outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -3305,7 +3305,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private final static String BUNDLE_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private final static String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private final static String BUNDLE_REFRESH_ANIMATING = "StartProgressWhenActionReady";
-  private final static String BUNDLE_LAST_ARTIST_HTML = "LastBad7Html";
+  private final static String BUNDLE_LAST_HTML = "LastBad7Html";
   private final static String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
   private final static String BUNDLE_TRACK_INFO_ITEM = "GettingTrackInfo";
   private final static String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
