@@ -60,8 +60,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private static boolean loggingEnabled = true;
   private static ParentChecker parentChecker = new ParentChecker();
   
-  // Controls accent color.
-  int brandingId = -1;
+  // The app's accent color, passed to AppInfo.getAppName.
+  int appAccentColor = -1;
   private int toolbarColor;
   private int accentColor = -536870913;
   
@@ -2039,7 +2039,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               {
                 String nowPlayingText = buildListeningText(audioItem);
                 if (nowPlayingText.length() == 0)
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
+                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2346,9 +2346,9 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means the branding id has not been resolved yet.
-    if (brandingId == -1)
-      brandingId = AppInfo.getAccentColor(this);
+    // -1 means the app's accent color has not been resolved yet.
+    if (appAccentColor == -1)
+      appAccentColor = AppInfo.getAccentColor(this);
 
     boolean processingState = false;
     if (savedInstanceState != null)
@@ -2640,7 +2640,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0)
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
