@@ -1137,37 +1137,37 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
 
-    ImageView play = ((ImageView)findViewById(R.id.play));
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    play = ((ImageView)findViewById(R.id.pause));
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView icon = ((ImageView)findViewById(R.id.play));
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    icon = ((ImageView)findViewById(R.id.pause));
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    TextView title = (TextView)findViewById(R.id.track_title);
-    if (title != null)
-      title.setTextColor(accentColor);
+    TextView text = (TextView)findViewById(R.id.track_title);
+    if (text != null)
+      text.setTextColor(accentColor);
 
-    title = (TextView)findViewById(R.id.time_current);
-    if (title != null)
-      title.setTextColor(accentColor);
+    text = (TextView)findViewById(R.id.time_current);
+    if (text != null)
+      text.setTextColor(accentColor);
 
-    play = (ImageView)findViewById(R.id.prev);
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.next);
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (play != null)
-      play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.indicator_repeat);
-    if (play != null)
-      play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.prev);
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.next);
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (icon != null)
+      icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (icon != null)
+      icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    title = (TextView)findViewById(R.id.time_total);
-    if (title != null)
-      title.setTextColor(accentColor);
+    text = (TextView)findViewById(R.id.time_total);
+    if (text != null)
+      text.setTextColor(accentColor);
   }
 
   private void setRingtone(int position, int ringtoneType)
