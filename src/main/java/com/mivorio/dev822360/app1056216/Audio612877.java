@@ -2061,8 +2061,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 6:
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
               boolean live = audioItem.trackType.isLive();
@@ -2079,8 +2078,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 11:  // Download and play
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
             {
               // Two request codes from IdGenerator keep the play and load PendingIntents distinct.
@@ -2147,8 +2145,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 12: // Download file:
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
             {
               if (cacheService != null)
@@ -2266,8 +2263,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 19: // Delete file:
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
               if (cacheService != null)
