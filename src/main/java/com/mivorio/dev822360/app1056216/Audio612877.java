@@ -789,7 +789,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(notify);
+      return notify;
     }
 
     @Override
