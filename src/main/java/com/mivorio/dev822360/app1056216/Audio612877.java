@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -2896,7 +2895,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             HtmlFetchTask.DocumentListener listener = new ScrapingListener(thisItem);
             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
             infoTask = fetchTask;
-            fetchTask.execute(new String[]{thisItem.uri});
+            fetchTask.execute(thisItem.uri);
           }
           else
             showTrackInfo(thisItem, ShoutcastInfo.empty());
@@ -2941,7 +2940,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             // own fields.
             String folder = playlist != null ? playlist.folder : null;
             String path = (folder != null && ! "".equals(folder)) ? folder + "/" + url : url;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            assetTask.execute(getAssets().openFd(path));
           }
           catch (IOException e)
           {
@@ -2957,7 +2956,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // own fields.
         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
         infoTask = httpTask;
-        httpTask.execute(new String[]{thisItem.uri});
+        httpTask.execute(thisItem.uri);
       }
       else
       {
