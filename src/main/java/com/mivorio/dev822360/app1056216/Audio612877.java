@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2434,9 +2435,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adViewLayout);
