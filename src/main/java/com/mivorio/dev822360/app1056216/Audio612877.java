@@ -586,9 +586,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private boolean isNewHtml(String url)
   {
     boolean result = false;
-    String contents = lastHtml;
 
-    if ( (url != null) && ! url.equals(contents) )
+    if ( (url != null) && ! url.equals(lastHtml) )
       result = true;
 
     return result;
@@ -1283,7 +1282,6 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
   private String getRingtoneTypeName(int ringtoneType)
   {
-    String label;
     int labelResource;
 
     switch (ringtoneType)
@@ -1305,8 +1303,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    label = getString(labelResource);
-    return label;
+    return getString(labelResource);
   }
 
   /**
@@ -1767,9 +1764,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   @Override
   public String[] getParentClassNamesArray()
   {
-    String[] parentClassNames;
-    parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-    return parentClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
 
