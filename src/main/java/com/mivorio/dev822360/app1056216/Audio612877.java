@@ -814,7 +814,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
 
   /**
-   * Shuffles the local list, and the service list only when hasSameTracks says it differs. The
+   * Shuffles the local list, and the service list only when hasSameOrder says it differs. The
    * mode is then stored under PLAYLIST_MODE as the enum name. Renaming a ShuffleMode constant
    * makes getShuffleMode throw on the stored value.
    */
@@ -3335,7 +3335,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         String stateText = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.STATE");
         intent.getIntExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
 
-        // The STATE extra must be a PlaybackState constant name; valueOf throws on any other text.
+        // The STATE extra must be an AudioService.State constant name; valueOf throws on any other
+        // text.
         AudioService.State state = AudioService.State.valueOf(stateText);
         switch (state)
         {
