@@ -3287,28 +3287,28 @@ public class Audio612875
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 // A service with no or an empty playlist receives this activity's list without
                 // starting playback.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // If the service already holds a playlist with the same id, its instance
                     // replaces ours so the list shows the service's current index and order.
-                    boolean updateService = playlist.isSamePlaylist(newPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 
-                    if (updateService) {
-                        playlist = newPlaylist;
+                    if (samePlaylist) {
+                        playlist = serviceList;
 
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 }
