@@ -1115,8 +1115,8 @@ public class Audio612875
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlaying.length() == 0) {
@@ -1735,8 +1735,7 @@ public class Audio612875
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
 
-        AudioItem item = pendingItem;
-        if (item != null) {
+        if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
@@ -2266,7 +2265,7 @@ public class Audio612875
           boolean isPlayingList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() stands in as current, so no
           // item here matches it.
-          AudioItem currentObj = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isPlayingList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
           for (int i = 0, len = owner.playlist.size(); i < len; i++) {
             // Cancellation is checked once per item, so a stopped task may leave part of the list
@@ -2278,7 +2277,7 @@ public class Audio612875
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              boolean equal = item.isSameAs(currentObj);
+              boolean isCurrent = item.isSameAs(currentItem);
 
               if (owner.cacheService.isKnown(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -2310,7 +2309,7 @@ public class Audio612875
                     owner.cacheService.startDownload(item.uri);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
-                  if (!isPlayingList || !equal) {
+                  if (!isPlayingList || !isCurrent) {
                     owner.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                     changed = true;
                   }
@@ -2319,7 +2318,7 @@ public class Audio612875
 
               // The current track's status mirrors the service: streaming or playing, or paused. A
               // stopped service leaves it as it is.
-              if (isPlayingList && equal) {
+              if (isPlayingList && isCurrent) {
                 if (owner.audioService.isPlaying()) {
                   CacheItem.CacheStatus status;
 
@@ -2376,8 +2375,6 @@ public class Audio612875
             i++;
           }
         }
-      } else if (owner.playlist != null) {
-        AudioCacheService service = owner.cacheService;
       }
 
       return changed;
@@ -2398,14 +2395,14 @@ public class Audio612875
   }
 
     /**
-     * Returns true only for a non-null name that differs from lastBadHtml. lastBadHtml is volatile
+     * Returns true only for a non-null uri that differs from lastBadHtml. lastBadHtml is volatile
      * and is read and written across threads.
      */
-    private boolean isNewTrackHtml(String filename) {
+    private boolean isNewTrackHtml(String uri) {
         boolean rc;
 
-        if (filename != null) {
-            if (!filename.equals(lastBadHtml)) {
+        if (uri != null) {
+            if (!uri.equals(lastBadHtml)) {
                 rc = true;
             }
             else {
@@ -2692,13 +2689,13 @@ public class Audio612875
         }
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -2851,10 +2848,10 @@ public class Audio612875
             extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String type = intent.getAction();
+            String action = intent.getAction();
 
-            if (!"com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_SET".equals(type)) {
-                "com.mivorio.dev822360.app1056216.SetRingtoneService.ERROR".equals(type);
+            if (!"com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev822360.app1056216.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2894,7 +2891,7 @@ public class Audio612875
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 // Matching content needs no index repair. Only the player state is copied.
-                if (!current.isIdenticalTo((Object) playlist)) {
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3163,8 +3160,8 @@ public class Audio612875
 
             final int duration = audioService.getDuration();
             // A duration of -1 (unknown) shows "0:00" as the total.
-            String title = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
-            setTotalTime(title);
+            String timeText = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+            setTotalTime(timeText);
 
             if (audioService.isPlaying()) {
                 // This starts the once-a-second updater. It stops by itself when playback stops.
@@ -3290,28 +3287,28 @@ public class Audio612875
             }
 
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 // A service with no or an empty playlist receives this activity's list without
                 // starting playback.
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // If the service already holds a playlist with the same id, its instance
                     // replaces ours so the list shows the service's current index and order.
-                    boolean updateService = playlist.isSamePlaylist(newPlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 
-                    if (updateService) {
-                        playlist = newPlaylist;
+                    if (samePlaylist) {
+                        playlist = serviceList;
 
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(serviceList);
                         }
                     }
                 }

@@ -13,8 +13,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -60,8 +60,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private static boolean loggingEnabled = true;
   private static ParentChecker parentChecker = new ParentChecker();
   
-  // Controls accent color.
-  int brandingId = -1;
+  // The app's accent color, passed to AppInfo.getAppName.
+  int appAccentColor = -1;
   private int toolbarColor;
   private int accentColor = -536870913;
   
@@ -145,7 +145,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       serviceBound = false;
     }
@@ -169,7 +169,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       // statusLoader is dropped together with the cache connection.
@@ -383,8 +383,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        String trackTitle = audioItem.uri;
-        if ( (trackTitle != null) && (trackTitle.length() > 0) )
+        String uri = audioItem.uri;
+        if ( (uri != null) && (uri.length() > 0) )
           nowPlayingText = audioItem.uri;
       }
     }
@@ -511,19 +511,19 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-          String line1;
-          String line2;
+          String title;
+          String shoutcast;
           // Null info (fetch error) and the empty marker (no metadata) both show only the title.
           if ( (info == null) || (info == ShoutcastInfo.empty()) )
           {
-            line1 = audioItem.title;
-            line2 = "";
+            title = audioItem.title;
+            shoutcast = "";
           }
           else
           {
             String separator = System.getProperty("line.separator");
-            // The station name, when present, follows the title after a blank line.
-            line1 = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle()
+            // The song title, when present, follows the title after a blank line.
+            title = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle()
               : audioItem.title;
 
             // These are for live streams only.
@@ -536,11 +536,11 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
             sb
               .append(getString(R.string.metadata_bitrate, info.bitrate));
-            line2 = sb.toString();
+            shoutcast = sb.toString();
           }
 
-          trackInfoTitle = line1;
-          trackInfoShoutcast = line2;
+          trackInfoTitle = title;
+          trackInfoShoutcast = shoutcast;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
@@ -586,9 +586,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private boolean isNewHtml(String url)
   {
     boolean result = false;
-    String contents = lastHtml;
 
-    if ( (url != null) && ! url.equals(contents) )
+    if ( (url != null) && ! url.equals(lastHtml) )
       result = true;
 
     return result;
@@ -650,8 +649,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       if ( (activity.playlist != null) && (activity.cacheService != null) )
       {
         // With isCachingEnabled off every file counts as not cached, so every cached flag gets cleared.
-        boolean isQueuing = CachePolicy.isCachingEnabled();
-        boolean isCanceling = CachePolicy.downloadOnQueue();
+        boolean caching = CachePolicy.isCachingEnabled();
+        boolean queueing = CachePolicy.downloadOnQueue();
         AudioItem currentItem;
 
         if (activity.audioService != null)
@@ -684,7 +683,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 // flag gains it if the file exists, or drops back to NONE.
                 if (cacheItem.cached)
                 {
-                  boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (! isCached)
                   {
                     activity.cacheService.setCachedFlag(url, false);
@@ -695,7 +694,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 {
                   if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                   {
-                    boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                    boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                     if (isCached)
                       activity.cacheService.setCachedFlag(url, true);
                     else
@@ -705,13 +704,13 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                   }
                 }
 
-                CacheItem.CacheStatus eStatus = cacheItem.status;
-                if (isCanceling && (eStatus == CacheItem.CacheStatus.QUEUED) )
+                CacheItem.CacheStatus status = cacheItem.status;
+                if (queueing && (status == CacheItem.CacheStatus.QUEUED) )
                 {
                   if (audioItem.isCacheable() && !audioItem.trackType.isLive())
                     activity.cacheService.startDownload(audioItem.uri);
                 }
-                else if ( (eStatus == CacheItem.CacheStatus.PLAYING) || (eStatus == CacheItem.CacheStatus.STREAMING))
+                else if ( (status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
                 {
                   // A PLAYING or STREAMING status left on any item other than the service's
                   // current one is reset to STOPPED.
@@ -764,7 +763,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 if (cacheItem.cached)
                 {
-                  boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                  boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                   if (! isCached)
                   {
                     activity.cacheService.setCachedFlag(url, false);
@@ -775,7 +774,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
                 {
                   if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                   {
-                    boolean isCached = isQueuing && activity.isCachedFileAvailable(cacheItem.fileName);
+                    boolean isCached = caching && activity.isCachedFileAvailable(cacheItem.fileName);
                     if (isCached)
                       activity.cacheService.setCachedFlag(url, true);
                     else
@@ -788,12 +787,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.cacheService;
-      }
 
-      return new Boolean(notify);
+      return notify;
     }
 
     @Override
@@ -819,7 +814,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
 
   /**
-   * Shuffles the local list, and the service list only when hasSameTracks says it differs. The
+   * Shuffles the local list, and the service list only when hasSameOrder says it differs. The
    * mode is then stored under PLAYLIST_MODE as the enum name. Renaming a ShuffleMode constant
    * makes getShuffleMode throw on the stored value.
    */
@@ -977,12 +972,12 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
 
   /**
-   * Pause shows only while state is true and the service is on this playlist; exactly one of the
-   * two buttons is visible.
+   * Pause shows only while isPlaying is true and the service is on this playlist; exactly one of
+   * the two buttons is visible.
    */
-  private void updatePlayPauseButtons(boolean state)
+  private void updatePlayPauseButtons(boolean isPlaying)
   {
-    boolean showPause = state && isPlayingCurrentPlaylist();
+    boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
     if (playButton == null)
       playButton = ((ImageButton) findViewById(R.id.play));
@@ -1059,7 +1054,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        if (! serviceList.isIdenticalTo((Object) playlist))
+        if (! serviceList.isIdenticalTo(playlist))
         {
           if (! serviceList.isSamePlaylist(newPlaylist))
             return;
@@ -1141,37 +1136,37 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
 
-    ImageView play = ((ImageView)findViewById(R.id.play));
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    play = ((ImageView)findViewById(R.id.pause));
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView icon = ((ImageView)findViewById(R.id.play));
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    icon = ((ImageView)findViewById(R.id.pause));
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-    TextView title = (TextView)findViewById(R.id.track_title);
-    if (title != null)
-      title.setTextColor(accentColor);
+    TextView text = (TextView)findViewById(R.id.track_title);
+    if (text != null)
+      text.setTextColor(accentColor);
 
-    title = (TextView)findViewById(R.id.time_current);
-    if (title != null)
-      title.setTextColor(accentColor);
+    text = (TextView)findViewById(R.id.time_current);
+    if (text != null)
+      text.setTextColor(accentColor);
 
-    play = (ImageView)findViewById(R.id.prev);
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.next);
-    if (play != null)
-      play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (play != null)
-      play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-    play = (ImageView)findViewById(R.id.indicator_repeat);
-    if (play != null)
-      play.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.prev);
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.next);
+    if (icon != null)
+      icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (icon != null)
+      icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+    icon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (icon != null)
+      icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-    title = (TextView)findViewById(R.id.time_total);
-    if (title != null)
-      title.setTextColor(accentColor);
+    text = (TextView)findViewById(R.id.time_total);
+    if (text != null)
+      text.setTextColor(accentColor);
   }
 
   private void setRingtone(int position, int ringtoneType)
@@ -1287,7 +1282,6 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
   private String getRingtoneTypeName(int ringtoneType)
   {
-    String label;
     int labelResource;
 
     switch (ringtoneType)
@@ -1309,8 +1303,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
 
-    label = getString(labelResource);
-    return label;
+    return getString(labelResource);
   }
 
   /**
@@ -1771,9 +1764,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   @Override
   public String[] getParentClassNamesArray()
   {
-    String[] parentClassNames;
-    parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-    return parentClassNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
 
@@ -2043,7 +2034,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
               {
                 String nowPlayingText = buildListeningText(audioItem);
                 if (nowPlayingText.length() == 0)
-                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
+                  nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2065,8 +2056,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 6:
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
               boolean live = audioItem.trackType.isLive();
@@ -2083,8 +2073,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 11:  // Download and play
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
             {
               // Two request codes from IdGenerator keep the play and load PendingIntents distinct.
@@ -2151,8 +2140,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 12: // Download file:
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if ( (audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLive())
             {
               if (cacheService != null)
@@ -2270,8 +2258,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         case 19: // Delete file:
           if (playlist != null)
           {
-            AudioItem audioItem = null;
-            audioItem = playlist.getItem(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
               if (cacheService != null)
@@ -2350,9 +2337,9 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means the branding id has not been resolved yet.
-    if (brandingId == -1)
-      brandingId = AppInfo.getAccentColor(this);
+    // -1 means the app's accent color has not been resolved yet.
+    if (appAccentColor == -1)
+      appAccentColor = AppInfo.getAccentColor(this);
 
     boolean processingState = false;
     if (savedInstanceState != null)
@@ -2361,7 +2348,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       // processingState marks a track-info dialog or fetch in progress at save time; it sets a
       // zero age limit below.
       processingState = showingTrackInfo;
-      lastHtml = savedInstanceState.getString(BUNDLE_LAST_ARTIST_HTML);
+      lastHtml = savedInstanceState.getString(BUNDLE_LAST_HTML);
       trackInfoItem = savedInstanceState.getParcelable(BUNDLE_TRACK_INFO_ITEM);
       if (trackInfoItem != null)
         processingState = true;
@@ -2443,9 +2430,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys adjust media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adViewLayout);
@@ -2462,12 +2448,12 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   //=========================================================================================
   // Dialog management
   //=========================================================================================
-  private static final int DIALOG_SHOW_TRACK_INFO = 2;
+  static final int DIALOG_SHOW_TRACK_INFO = 2;
   /**
    * Ids for showDialog and removeDialog. removeDialog discards the instance, so the next
    * showDialog builds a new one.
    */
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   
   private View trackInfoView;
   
@@ -2644,7 +2630,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         }
 
         if (nowPlayingText.length() == 0)
-          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, brandingId));
+          nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appAccentColor));
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -2904,7 +2890,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             HtmlFetchTask.DocumentListener listener = new ScrapingListener(thisItem);
             HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
             infoTask = fetchTask;
-            fetchTask.execute(new String[]{thisItem.uri});
+            fetchTask.execute(thisItem.uri);
           }
           else
             showTrackInfo(thisItem, ShoutcastInfo.empty());
@@ -2949,7 +2935,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
             // own fields.
             String folder = playlist != null ? playlist.folder : null;
             String path = (folder != null && ! "".equals(folder)) ? folder + "/" + url : url;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            assetTask.execute(getAssets().openFd(path));
           }
           catch (IOException e)
           {
@@ -2965,7 +2951,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         // own fields.
         HttpMetadataTask httpTask = new HttpMetadataTask(listener);
         infoTask = httpTask;
-        httpTask.execute(new String[]{thisItem.uri});
+        httpTask.execute(thisItem.uri);
       }
       else
       {
@@ -3119,7 +3105,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
 
     if (trackInfoItem != null)
       outState.putParcelable(BUNDLE_TRACK_INFO_ITEM, trackInfoItem);
-    outState.putString(BUNDLE_LAST_ARTIST_HTML, lastHtml);
+    outState.putString(BUNDLE_LAST_HTML, lastHtml);
 
     outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -3309,7 +3295,7 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
   private final static String BUNDLE_NEED_REFRESH_ACTION = "NeedRefreshAction";
   private final static String BUNDLE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
   private final static String BUNDLE_REFRESH_ANIMATING = "StartProgressWhenActionReady";
-  private final static String BUNDLE_LAST_ARTIST_HTML = "LastBad7Html";
+  private final static String BUNDLE_LAST_HTML = "LastBad7Html";
   private final static String BUNDLE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
   private final static String BUNDLE_TRACK_INFO_ITEM = "GettingTrackInfo";
   private final static String BUNDLE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -3349,7 +3335,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         String stateText = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.STATE");
         intent.getIntExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
 
-        // The STATE extra must be a PlaybackState constant name; valueOf throws on any other text.
+        // The STATE extra must be an AudioService.State constant name; valueOf throws on any other
+        // text.
         AudioService.State state = AudioService.State.valueOf(stateText);
         switch (state)
         {
@@ -3564,8 +3551,8 @@ public class Audio612877 extends MivorioActivity implements View.OnClickListener
         {
           // The status extra must name a PlaylistStatus constant; valueOf throws
           // IllegalArgumentException for any other text.
-          PlaylistStatus Status = PlaylistStatus.valueOf(name);
-          switch (Status)
+          PlaylistStatus status = PlaylistStatus.valueOf(name);
+          switch (status)
           {
             case ERROR_EXPANDING:
               stopRefreshProgress();
