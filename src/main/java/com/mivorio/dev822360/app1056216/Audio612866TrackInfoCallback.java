@@ -7,9 +7,9 @@ package com.mivorio.dev822360.app1056216;
 final class Audio612866TrackInfoCallback implements ExpansionCallback {
 	final Audio612866 owner;
 	final AudioItem item;
-	Audio612866TrackInfoCallback(Audio612866 aOwner, AudioItem aItem) {
-	owner=aOwner;
-	item=aItem;
+	Audio612866TrackInfoCallback(Audio612866 owner, AudioItem item) {
+	this.owner=owner;
+	this.item=item;
 	}
 	@Override
 	public final void onResult(ExpansionResult result) {

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio612866TrackInfoErrorRunnable implements Runnable {
 	final Audio612866 owner;
-	Audio612866TrackInfoErrorRunnable(Audio612866 aOwner) {
-	owner=aOwner;
+	Audio612866TrackInfoErrorRunnable(Audio612866 owner) {
+	this.owner=owner;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ package com.mivorio.dev822360.app1056216;
 final class Audio612866TrackInfoListener implements HtmlFetchTask.DocumentListener {
 	final Audio612866 owner;
 	final AudioItem item;
-	Audio612866TrackInfoListener(Audio612866 aOwner, AudioItem aItem) {
-	owner=aOwner;
-	item=aItem;
+	Audio612866TrackInfoListener(Audio612866 owner, AudioItem item) {
+	this.owner=owner;
+	this.item=item;
 	}
 	@Override
 	public final void onDocumentParsed(ShoutcastInfo info) {
