@@ -7,9 +7,9 @@ package com.mivorio.dev822360.app1056216;
 final class Audio612868EmptyTrackInfoRunnable implements Runnable {
 	final Audio612868 owner;
 	final AudioItem item;
-	Audio612868EmptyTrackInfoRunnable(Audio612868 aOwner, AudioItem aItem) {
-	owner=aOwner;
-	item=aItem;
+	Audio612868EmptyTrackInfoRunnable(Audio612868 owner, AudioItem item) {
+	this.owner=owner;
+	this.item=item;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio612868TrackInfoErrorRunnable implements Runnable {
 	final Audio612868 owner;
-	Audio612868TrackInfoErrorRunnable(Audio612868 aOwner) {
-	owner=aOwner;
+	Audio612868TrackInfoErrorRunnable(Audio612868 owner) {
+	this.owner=owner;
 	}
 
 	@Override
