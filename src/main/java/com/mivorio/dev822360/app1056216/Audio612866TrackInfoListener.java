@@ -1,8 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Forwards HTML fetch results for one item to its owner. Only error codes -3 and -1 keep the
- * returned contents in lastBadHtml; other codes are dropped.
+ * Forwards HTML fetch results for one item to its owner. Only the codes HTTP_ERROR and
+ * NOT_A_STATUS_PAGE keep the failed stream uri in lastBadHtml; other codes are dropped.
  */
 final class Audio612866TrackInfoListener implements HtmlFetchTask.DocumentListener {
 	final Audio612866 owner;
@@ -17,11 +17,11 @@ final class Audio612866TrackInfoListener implements HtmlFetchTask.DocumentListen
 	}
 
 	@Override
-	public final void onError(String contents, int errorCode) {
+	public final void onError(String uri, int errorCode) {
 	switch (errorCode) {
-	case -3:
-	case -1:
-	owner.lastBadHtml = contents;
+	case HtmlFetchTask.HTTP_ERROR:
+	case HtmlFetchTask.NOT_A_STATUS_PAGE:
+	owner.lastBadHtml = uri;
 	break;
 	default:
 	break;
