@@ -54,7 +54,7 @@ import java.lang.ref.WeakReference;
 public class Audio612868 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Removes the progress dialog (id 3) when there is no pending item to fetch.
+     * Removes the progress dialog when there is no pending item to fetch.
      */
     public static class ClearPendingRunnable implements Runnable {
 
@@ -62,7 +62,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
         }
 
         public ClearPendingRunnable(Audio612868 activity)
@@ -74,8 +74,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Removes the progress dialog (id 3) and shows the basic info when an asset could not be
-     * opened.
+     * Removes the progress dialog and shows the basic info when an asset could not be opened.
      */
     public static class AssetFallbackRunnable implements Runnable {
 
@@ -84,7 +83,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
 
@@ -558,8 +557,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev822360.app1056216.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String LIST_FILENAME = "Audio612868_playlist.json";
     private static final String LIST_STATE_KEY = "com.mivorio.dev822360.app1056216.AudioActivity";
     private static final String LIST_STATE_SHUFFLE = "PLAYLIST_MODE";

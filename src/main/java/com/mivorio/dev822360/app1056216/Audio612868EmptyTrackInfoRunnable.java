@@ -14,8 +14,7 @@ final class Audio612868EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-	// progress dialog
-	owner.removeDialog(3);
+	owner.removeDialog(Audio612868.DIALOG_GETTING_TRACK_INFO);
 	owner.hideTitleBlink();
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
@@ -25,7 +24,6 @@ final class Audio612868EmptyTrackInfoRunnable implements Runnable {
 	owner.trackInfoDescription = item.description;
 	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
-	// track info dialog
-	owner.showDialog(2);
+	owner.showDialog(Audio612868.DIALOG_TRACK_INFO);
 	}
 }

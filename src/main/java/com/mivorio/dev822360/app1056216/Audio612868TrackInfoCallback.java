@@ -13,8 +13,7 @@ final class Audio612868TrackInfoCallback implements ExpansionCallback {
 	}
 	@Override
 	public final void onResult(ExpansionResult result) {
-	// progress dialog
-	owner.removeDialog(3);
+	owner.removeDialog(Audio612868.DIALOG_GETTING_TRACK_INFO);
 	owner.hideTitleBlink();
 	owner.trackInfoTitle = item.title;
 	// A null result still opens the dialog, with artist, album and year blanked so no values from
@@ -33,7 +32,6 @@ final class Audio612868TrackInfoCallback implements ExpansionCallback {
 	owner.trackInfoDescription = item.description;
 	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
-	// track info dialog
-	owner.showDialog(2);
+	owner.showDialog(Audio612868.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,8 +13,7 @@ final class Audio612868TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio612868.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner,
 		R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
