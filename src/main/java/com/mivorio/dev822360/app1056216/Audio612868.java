@@ -270,7 +270,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * player service. It reads the activity's playlist and services from the worker thread and
      * hands back a Boolean that tells onPostExecute whether any entry changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio612868 activity;
 
@@ -280,7 +280,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
          * result is false.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist list = activity.playlist;
             boolean updated = false;
             if (list != null && activity.audioCacheService != null) {
@@ -389,12 +389,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            // Boxed so onPostExecute can unbox it. True means at least one entry was changed
-            // above.
-            return new Boolean(updated);
+            // True means at least one entry was changed above.
+            return updated;
         }
 
         @Override
@@ -402,8 +399,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Boolean result) {
             // The list is redrawn only for a finished, uncancelled pass that changed something,
             // and only while the recycler still exists.
             if (!isCancelled() && result && activity.recycler != null) {
