@@ -644,12 +644,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
      * before execute, because doInBackground reads it without a null check. The loops stop early
      * once the task is cancelled.
      */
-    final class PlaylistCacheTask extends AsyncTask
+    final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio612866 activity;
 
         @Override
-        protected Object doInBackground(Object[] f)
+        protected Boolean doInBackground(Void... params)
         {
             boolean changedStatus = false;
             if (activity.playlist != null && activity.audioCacheService != null)
@@ -803,14 +803,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-            }
-            return Boolean.valueOf(changedStatus);
+            return changedStatus;
         }
 
         @Override
@@ -819,13 +812,12 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Boolean mustNotify)
         {
             // Make sure we did not cancel
             if (isCancelled())
                 return;
             // Tell the adapter they changed if necessary
-            boolean mustNotify = ((Boolean) result).booleanValue();
             if (mustNotify && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
