@@ -437,24 +437,24 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (ACTION_PLAYLIST_LOADED.equals(s))
+            String action = intent.getAction();
+            if (ACTION_PLAYLIST_LOADED.equals(action))
             {
-                boolean flag = true;
+                boolean restart = true;
                 // This is decided before the field is replaced. The service takes the new list
                 // only if it has no playlist or was already playing a list matching the old one,
                 // so a different list already playing is never displaced.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    restart = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // A null slot means nothing was loaded, and then the current list and UI stay
                 // unchanged.
-                Playlist playlist1 = Audio612868_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist newList = Audio612868_PlaylistManager.getCurrentPlaylist();
+                if (newList != null)
                 {
-                    playlist = playlist1;
+                    playlist = newList;
                     // The loaded list's own modes are overwritten with the ones kept in
                     // preferences, so the user's last choice wins over whatever was stored with
                     // the list.
@@ -467,7 +467,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     // The freshly loaded list is written back through the manager, which also
                     // refreshes the manager's static current playlist.
                     savePlaylist();
-                    if (flag)
+                    if (restart)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -482,7 +482,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             // No usable cached list: the list is rebuilt by expansion, and its result arrives
             // later as PLAYLIST_EXPANDED.
-            if (ACTION_PLAYLIST_NOT_LOADED.equals(s))
+            if (ACTION_PLAYLIST_NOT_LOADED.equals(action))
             {
                 refreshPlaylist();
                 return;
@@ -490,24 +490,24 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // Same adoption steps as PLAYLIST_LOADED, but without a save here, because
             // refreshPlaylist asks the manager to save after expanding. The refresh spinner is
             // stopped even when no list came back.
-            if (ACTION_PLAYLIST_EXPANDED.equals(s))
+            if (ACTION_PLAYLIST_EXPANDED.equals(action))
             {
-                boolean flag1 = true;
+                boolean restart = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag1 = false;
+                    restart = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio612868_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist newList = Audio612868_PlaylistManager.getCurrentPlaylist();
+                if (newList != null)
                 {
-                    playlist = playlist2;
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(Audio612868.this, playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (flag1)
+                    if (restart)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -517,14 +517,14 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // Any other action is ignored. Only ERROR with a STATUS extra is acted on.
-            if (!ACTION_PLAYLIST_SAVED.equals(s) && ACTION_ERROR.equals(s))
+            if (!ACTION_PLAYLIST_SAVED.equals(action) && ACTION_ERROR.equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // valueOf throws if the extra is not the name of a PlaylistStatus.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
