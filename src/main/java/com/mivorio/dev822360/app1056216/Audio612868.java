@@ -604,7 +604,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * -1 in both fields means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private boolean playlistPending;
     private boolean playlistExpandable;
     private AudioService audioService;
@@ -828,15 +828,15 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the playlist index of the chosen track, not a permission. Request
+     * The second argument is the playlist index of the chosen track. Request
      * codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values getSetTypeName accepts.
      */
-    private void requestStoragePermission(final int requestCode, final int permissionIndex)
+    private void requestStoragePermission(final int requestCode, final int position)
     {
         // Both values are remembered so the dialog, onRequestPermissionsResult and
         // onActivityResult can finish the request later. -1 in both means nothing is pending.
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionIndex;
+        pendingPosition = position;
         // 0 is PERMISSION_GRANTED. Any other value means storage access still has to be asked for,
         // and the ringtone is set later from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -844,7 +844,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int which)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         switch (which)
                         {
@@ -861,15 +861,15 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface dialoginterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else
@@ -882,23 +882,19 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
         // Permission is already held, so the ringtone is set right away. Any request code other
         // than 1, 2 or 3 sets nothing and just clears the pending state.
-        int i;
         switch (requestCode) {
             case 1:
-                i = 1;
-                setRingtone(permissionIndex, i);
+                setRingtone(position, 1);
                 break;
             case 2:
-                i = 2;
-                setRingtone(permissionIndex, i);
+                setRingtone(position, 2);
                 break;
             case 3:
-                i = 4;
-                setRingtone(permissionIndex, i);
+                setRingtone(position, 4);
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1169,9 +1165,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * Step one of the ringtone flow on systems that gate system-settings writes. The system screen
      * reports back in onActivityResult with code 50, and the storage step follows from there.
      */
-    private void requestSettingsPermission(final int requestType, final int sound) {
-        this.pendingRequestCode = requestType;
-        this.pendingPermissionType = sound;
+    private void requestSettingsPermission(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -1190,13 +1186,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                             break;
 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                             break;
                         }
@@ -1204,9 +1200,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1337,7 +1333,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * The second argument is the ringtone type: 1 ringtone, 2 notification, 4 alarm. Other values
      * make getSetTypeName throw while building an error toast.
      */
-    private void setRingtone(int itemNumber, int i1) {
+    private void setRingtone(int itemNumber, int ringtoneType) {
         String state = Environment.getExternalStorageState();
         // External storage must be mounted. The check compares against the platform value
         // "mounted".
@@ -1345,7 +1341,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getSetTypeName(i1)), Toast.LENGTH_LONG).show();
+                            getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem track;
@@ -1360,13 +1356,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 if (track.trackType.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getSetTypeName(i1)), Toast.LENGTH_LONG).show();
+                                    getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (isPhoneAvailable() || i1 != 1) {
+                else if (isPhoneAvailable() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_ITEM", track);
                     intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_TYPE", i1);
+                    intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
                 else {
@@ -1442,22 +1438,22 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     /**
      * Only types 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
      */
-    private String getSetTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getSetTypeName(int type) {
+        int resId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -1930,17 +1926,17 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, 1);
+                    setRingtone(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, 2);
+                    setRingtone(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, 4);
+                    setRingtone(pendingPosition, 4);
                 }
                 break;
             default:
@@ -1950,7 +1946,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         // Cleared for every outcome, including codes passed to super, so a stale track index never
         // leaks into a later request.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1962,14 +1958,14 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1) {
-                    if (this.pendingPermissionType != -1) {
-                        this.requestStoragePermission(this.pendingRequestCode, this.pendingPermissionType);
+                    if (this.pendingPosition != -1) {
+                        this.requestStoragePermission(this.pendingRequestCode, this.pendingPosition);
                     }
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2213,7 +2209,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
-                            public void onClick(DialogInterface dialoginterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2221,7 +2217,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                             @Override
-                            public void onCancel(DialogInterface dialoginterface)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
