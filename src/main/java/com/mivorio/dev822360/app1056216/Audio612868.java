@@ -1,5 +1,6 @@
 package com.mivorio.dev822360.app1056216;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -828,8 +830,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the playlist index of the chosen track. Request
-     * codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values getSetTypeName accepts.
+     * The second argument is the playlist index of the chosen track. The request code is the
+     * context menu group (ringtone, notification or alarm), which maps to a RingtoneManager type.
      */
     private void requestStoragePermission(final int requestCode, final int position)
     {
@@ -837,10 +839,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         // onActivityResult can finish the request later. -1 in both means nothing is pending.
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        // 0 is PERMISSION_GRANTED. Any other value means storage access still has to be asked for,
-        // and the ringtone is set later from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        // Without storage access it still has to be asked for, and the ringtone is set later from
+        // onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -850,7 +852,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio612868.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestCode);
                             // Returns without clearing the pending values, because
                             // onRequestPermissionsResult still needs the track index and clears
@@ -875,22 +877,22 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             } else
             {
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, requestCode);
             }
             return;
         }
-        // Permission is already held, so the ringtone is set right away. Any request code other
-        // than 1, 2 or 3 sets nothing and just clears the pending state.
+        // Permission is already held, so the ringtone is set right away. Any other request code
+        // sets nothing and just clears the pending state.
         switch (requestCode) {
-            case 1:
-                setRingtone(position, 1);
+            case CONTEXT_MENU_RINGTONE_ID:
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setRingtone(position, 2);
+            case CONTEXT_MENU_NOTIFICATION_ID:
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setRingtone(position, 4);
+            case CONTEXT_MENU_ALARM_ID:
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -1163,7 +1165,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Step one of the ringtone flow on systems that gate system-settings writes. The system screen
-     * reports back in onActivityResult with code 50, and the storage step follows from there.
+     * reports back in onActivityResult with REQUEST_WRITE_SETTINGS_PERMISSION, and the storage
+     * step follows from there.
      */
     private void requestSettingsPermission(final int requestCode, final int position) {
         this.pendingRequestCode = requestCode;
@@ -1178,7 +1181,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                                 // Opens the system settings page for this package only. The result
                                 // is checked with canWriteSettings on return, not taken from
                                 // resultCode.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev822360.app1056216"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                                 break;
@@ -1330,14 +1333,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the ringtone type: 1 ringtone, 2 notification, 4 alarm. Other values
-     * make getSetTypeName throw while building an error toast.
+     * The second argument is the RingtoneManager type: ringtone, notification or alarm. Other
+     * values make getSetTypeName throw while building an error toast.
      */
     private void setRingtone(int itemNumber, int ringtoneType) {
         String state = Environment.getExternalStorageState();
-        // External storage must be mounted. The check compares against the platform value
-        // "mounted".
-        if (!"mounted".equals(state)) {
+        // External storage must be mounted.
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
@@ -1351,14 +1353,14 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 track = null;
             }
             if (track != null) {
-                // Live streams cannot be set. A ringtone (type 1) also needs a phone radio, while
+                // Live streams cannot be set. A ringtone also needs a phone radio, while
                 // notification and alarm sounds do not.
                 if (track.trackType.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (isPhoneAvailable() || ringtoneType != 1) {
+                else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_ITEM", track);
                     intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1436,18 +1438,19 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+     * Only the RingtoneManager types ringtone, notification and alarm are valid. Anything else
+     * throws IllegalArgumentException.
      */
     private String getSetTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1630,7 +1633,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean writeOK;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             writeOK = true;
         }
         else {
@@ -1918,25 +1921,25 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes follow requestStoragePermission: 1 maps to ringtone type 1, 2 to type 2, 3 to
-     * type 4. An empty results array (the request was interrupted) sets nothing.
+     * Request codes follow requestStoragePermission: each context menu group maps to its
+     * RingtoneManager type. An empty results array (the request was interrupted) sets nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_RINGTONE_ID:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_NOTIFICATION_ID:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_ALARM_ID:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPosition, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2330,14 +2333,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // The alarm request uses code 3, which the permission handlers map to ringtone type 4.
             case CONTEXT_MENU_ALARM_ID:
                 if (showAlarmMenu) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, itemID);
+                        requestStoragePermission(CONTEXT_MENU_ALARM_ID, itemID);
                     }
                     else {
-                        requestSettingsPermission(3, itemID);
+                        requestSettingsPermission(CONTEXT_MENU_ALARM_ID, itemID);
                     }
                 }
                 break;
@@ -2352,9 +2354,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2641,9 +2643,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2991,7 +2993,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev822360.app1056216.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev822360.app1056216.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev822360.app1056216.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -3000,7 +3002,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(SetRingtoneReceiver.ACTION_RINGTONE_SET);
             filter.addAction(SetRingtoneReceiver.ACTION_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -3012,7 +3014,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             filter.addAction(PlaylistManagerReceiver.ACTION_PLAYLIST_SAVED);
             filter.addAction(PlaylistManagerReceiver.ACTION_PLAYLIST_EXPANDED);
             filter.addAction(PlaylistManagerReceiver.ACTION_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
