@@ -592,7 +592,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private View trackInfoView;
     int trackInfoScrollY;
-    int appIconRes = -1;
+    int accentColor = -1;
     private String statusText;
     private Toast toast = null;
     String trackInfoTitle;
@@ -627,7 +627,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // If the service already has a non-empty list matching ours, its instance is
-                // adopted so both sides share one index and state. setShouldPlay(false) keeps this
+                // adopted so both sides share one index and state. setAutoResume(false) keeps this
                 // from starting playback by itself.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
@@ -689,7 +689,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            metadataLoader = null;
+            cacheBinding = null;
         }
     };
     private static boolean enabled = true;
@@ -707,7 +707,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgress;
     private boolean needRefreshAction;
-    private ActionTask metadataLoader;
+    private ActionTask cacheBinding;
     MetadataTask metadataTask;
     private CacheSyncTask syncTask;
     private ImageButton playButton;
@@ -902,11 +902,11 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     /**
      * The argument is a maximum age in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day.
      */
-    private void loadPlaylistFromCache(long length)
+    private void loadPlaylistFromCache(long maxAgeMillisecs)
     {
         Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612868.PlaylistManager.action.LOAD", null, this, Audio612868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", LIST_FILENAME);
-        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.MAX_AGE_MILLISECS", length);
+        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1261,13 +1261,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     /**
      * A single Toast is reused, so quick repeated messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1404,7 +1404,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             // The service always gets this list first, so tapping a row also switches it away from
-            // any other playlist. setShouldPlay(false) leaves the start to the PLAY intent below.
+            // any other playlist. setAutoResume(false) leaves the start to the PLAY intent below.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1660,12 +1660,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * this again once the item exists.
      */
     private void updateRefreshMenu() {
-        boolean flag = true;
+        boolean startLater = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            flag = false;
+            startLater = false;
         }
-        this.startProgress = flag;
+        this.startProgress = startLater;
     }
 
     private void hideRefreshMenu() {
@@ -1813,12 +1813,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isPlayerService = playing && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlayerService) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1829,7 +1829,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlayerService) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2117,10 +2117,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
-        boolean flag = false;
+        boolean showingInfo = false;
         // Restores the info dialog fields and flags. A restored pending item also means the
         // progress dialog will restart its fetch.
         if (savedInstanceState != null) {
@@ -2128,7 +2128,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString(INSTANCE_BAD7HTML);
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
-                flag = true;
+                showingInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
             this.trackInfoAlbum = savedInstanceState.getString(INSTANCE_TRACK_INFO_ALBUM);
@@ -2159,7 +2159,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 long maxAge = 86400000L;
                 // A max age of 0 is passed instead of one day when the info dialog was showing or
                 // a request was pending when state was saved.
-                if (this.showingTrackInfo || flag) {
+                if (this.showingTrackInfo || showingInfo) {
                     maxAge = 0L;
                 }
                 this.loadPlaylistFromCache(maxAge);      // Try to get the last saved playlist that's no older than 1 day
@@ -2180,9 +2180,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, the expandable flags are computed only on a fresh start.
             // After recreation the saved values stand.
             if (savedInstanceState == null) {
-                boolean isEnumerated = Playlist.isExpandable(this, R.array.Audio612868_track_types, R.array.Audio612868_track_files);
-                this.playlistExpandable = isEnumerated;
-                this.needRefreshAction = isEnumerated;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio612868_track_types, R.array.Audio612868_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Audio612868_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenu();
@@ -2254,47 +2254,47 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on this.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         Playlist pl = this.playlist;
-        if (pl != null && pl.isValidIndex(i)) {
-            AudioItem track = pl.getItem(i);
+        if (pl != null && pl.isValidIndex(position)) {
+            AudioItem track = pl.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(CONTEXT_MENU_INFO_ID, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio, the same rule setRingtone applies.
             if (showRingtoneMenu && isPhoneAvailable()) {
-                menu.add(CONTEXT_MENU_RINGTONE_ID, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                menu.add(CONTEXT_MENU_NOTIFICATION_ID, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION_ID, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                menu.add(CONTEXT_MENU_ALARM_ID, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                menu.add(CONTEXT_MENU_SHARE_ID, i, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
             if (track != null && track.isCacheable() && !track.trackType.isLive()) {
-                menu.add(CONTEXT_MENU_PRIORITY1_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_cache);
-                menu.add(CONTEXT_MENU_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_PRIORITY1_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_cache);
+                menu.add(CONTEXT_MENU_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_download);
             }
             if (this.audioCacheService != null) {
-                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(CONTEXT_MENU_PLAY_NOW_ID, i, 0, R.string.audio_context_menu_play);
-            boolean activeRow = this.audioService != null && pl.isSamePlaylist(this.audioService.getPlaylist()) && pl.isCurrentIndex(i);
+            menu.add(CONTEXT_MENU_PLAY_NOW_ID, position, 0, R.string.audio_context_menu_play);
+            boolean activeRow = this.audioService != null && pl.isSamePlaylist(this.audioService.getPlaylist()) && pl.isCurrentIndex(position);
             if (activeRow) {
-                menu.add(CONTEXT_MENU_PAUSE_ID, i, 0, R.string.audio_context_menu_pause);
-                menu.add(CONTEXT_MENU_STOP_ID, i, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_PAUSE_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_ID, position, 0, R.string.audio_context_menu_stop);
             }
             if (activeRow || this.audioService != null && this.audioCacheService != null) {
-                menu.add(CONTEXT_MENU_RESTART_ID, i, 0, R.string.audio_context_menu_restart);
+                menu.add(CONTEXT_MENU_RESTART_ID, position, 0, R.string.audio_context_menu_restart);
             }
             if (track != null) {
-                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE_ID, i, 0, R.string.audio_context_menu_delete_cache);
+                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE_ID, position, 0, R.string.audio_context_menu_delete_cache);
             }
         }
     }
@@ -2352,7 +2352,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             String text = this.describeItem(item);
                             // Falls back to naming the app when the description is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2641,7 +2641,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2658,8 +2658,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent source = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(source);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2690,12 +2690,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String s = this.trackInfoTitle;
+                    String title = this.trackInfoTitle;
                     // A track without a title shows a placeholder rather than an empty line.
-                    if (s == null || s.length() <= 0) {
-                        s = this.getString(R.string.track_has_no_title);
+                    if (title == null || title.length() <= 0) {
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    textView.setText(title);
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
