@@ -601,7 +601,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null)
             {
-                if (!audioList.isIdenticalTo((Object) playlist))
+                if (!audioList.isIdenticalTo(playlist))
                 {
                     if (!audioList.isSamePlaylist(newPlaylist))
                         return;
@@ -1397,7 +1397,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
