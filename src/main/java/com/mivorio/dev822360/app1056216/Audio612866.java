@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio612866 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /**
      * Context menu group ids. 1, 2 and 3 also serve as the permission request codes and as the
      * what value in checkStoragePermissionAndSet.
@@ -90,9 +90,9 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
      * -1 in either pending field means no ringtone, notification or alarm request is waiting.
      */
     private int pendingPermissionCode = -1;
-    private int pendingPermissionRequest = -1;
+    private int pendingPermissionItem = -1;
     private boolean cacheBound;
-    private PlayerType cachePolicy = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private String statusText;
     /**
@@ -188,23 +188,23 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     blinkTimer.start();
             }
 
-            if (Audio612866.this.playlist != null && audioService != null)
+            if (playlist != null && audioService != null)
             {
                 // See if we are playing from another playlist
-                Playlist due = audioService.getPlaylist();
-                if (due != null && due.size() != 0)
+                Playlist audioPlaylist = audioService.getPlaylist();
+                if (audioPlaylist != null && audioPlaylist.size() != 0)
                 {
                     // Only a matching playlist is adopted. A non-empty playlist from another
                     // screen is left alone, and this screen keeps its own list.
-                    if (playlist.isSamePlaylist(due))
+                    if (playlist.isSamePlaylist(audioPlaylist))
                     {
                         // We are playing from the same playlist, but the service's copy may have more items
-                        playlist = due;
+                        playlist = audioPlaylist;
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(due);
+                            adapter.setPlaylist(audioPlaylist);
                     }
                 }
                 else
@@ -832,7 +832,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         // The pending code and item survive the rationale dialog and the system permission prompt.
         // Every path that abandons the request resets both to -1.
         pendingPermissionCode = what;
-        pendingPermissionRequest = item;
+        pendingPermissionItem = item;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -848,11 +848,11 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionCode = -1;
-                            pendingPermissionRequest = -1;
+                            pendingPermissionItem = -1;
                             break;
                         default:
                             pendingPermissionCode = -1;
-                            pendingPermissionRequest = -1;
+                            pendingPermissionItem = -1;
                             break;
                         }
                     }
@@ -861,7 +861,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionCode = -1;
-                        pendingPermissionRequest = -1;
+                        pendingPermissionItem = -1;
                     }
                 });
             }
@@ -890,7 +890,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             pendingPermissionCode = -1;
-            pendingPermissionRequest = -1;
+            pendingPermissionItem = -1;
         }
     }
 
@@ -1213,13 +1213,13 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Asks for write-settings access through the system screen. The result arrives in
-     * onActivityResult under WRITE_SETTINGS_REQUEST_CODE. The dialog's own which parameter shadows
-     * the method's which; the method's value is already stored in pendingPermissionRequest.
+     * onActivityResult under WRITE_SETTINGS_REQUEST_CODE, with what and item kept in the pending
+     * fields.
      */
-    private void requestWriteSettingsAndSet(int what, int which)
+    private void requestWriteSettingsAndSet(int what, int item)
     {
         pendingPermissionCode = what;
-        pendingPermissionRequest = which;
+        pendingPermissionItem = item;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
@@ -1235,11 +1235,11 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionCode = -1;
-                    pendingPermissionRequest = -1;
+                    pendingPermissionItem = -1;
                     break;
                 default:
                     pendingPermissionCode = -1;
-                    pendingPermissionRequest = -1;
+                    pendingPermissionItem = -1;
                     break;
                 }
             }
@@ -1248,7 +1248,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionCode = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionItem = -1;
             }
         });
     }
@@ -1627,27 +1627,27 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         if (image != null)
         {
             Drawable icon;
-            int filterColorData;
+            int color;
             switch (repeatMode)
             {
             // Any unknown mode is drawn as OFF.
             default:
             case OFF:
-                filterColorData = accentColor;
+                color = accentColor;
                 icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 break;
             case ONE_TRACK:
-                filterColorData = primaryColor;
+                color = primaryColor;
                 icon = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                 break;
             case ALL_TRACKS:
-                filterColorData = primaryColor;
+                color = primaryColor;
                 icon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                 image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
             }
             image.setImageDrawable(icon);
-            image.setColorFilter(filterColorData, PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1740,7 +1740,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1992,10 +1992,10 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1)
         {
             // Get the text color of the toolbar theme
-            int theColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (theColor != 0)
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theColor));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2003,10 +2003,10 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         accentColor = this.primaryColor;
-        int theColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (theColor != 0)
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theColor), this.primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2046,7 +2046,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        cachePolicy = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested)
         {
@@ -2458,13 +2458,13 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingPermissionCode != -1 && pendingPermissionRequest != -1)
-                    checkStoragePermissionAndSet(pendingPermissionCode, pendingPermissionRequest);
+                if (pendingPermissionCode != -1 && pendingPermissionItem != -1)
+                    checkStoragePermissionAndSet(pendingPermissionCode, pendingPermissionItem);
             }
             else
             {
                 pendingPermissionCode = -1;
-                pendingPermissionRequest = -1;
+                pendingPermissionItem = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2482,26 +2482,26 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         case CONTEXT_RINGTONE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case CONTEXT_NOTIFICATION:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case CONTEXT_ALARM:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPermissionRequest, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
             super.onRequestPermissionsResult(what, permissions, grantResults);
         }
         pendingPermissionCode = -1;
-        pendingPermissionRequest = -1;
+        pendingPermissionItem = -1;
     }
 
     @Override
@@ -2610,10 +2610,10 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                 serviceIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem itemTest = playlist.getItem(contextTrack);
-                    if (itemTest != null)
+                    AudioItem shareItem = playlist.getItem(contextTrack);
+                    if (shareItem != null)
                     {
-                        text = describeItem(itemTest);
+                        text = describeItem(shareItem);
                         if (text.length() == 0)
                         {
                             String shareLink = AppInfo.getAppName(this, themeColor);
@@ -2660,7 +2660,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     // Separate request codes keep each PendingIntent distinct. Intents that differ
                     // only in extras would otherwise share one PendingIntent and overwrite each
                     // other's extras.
-                    int round = IdGenerator.next();
+                    int requestCode = IdGenerator.next();
                     Playlist parentList = playlist;
                     String trackTitle = albumTrack.title;
                     serviceIntent = new Intent("com.mivorio.dev822360.app1056216.audio.action.PLAY", null, this, AudioService.class);
@@ -2676,21 +2676,21 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     // can rebuild the list if this screen is gone when the download ends.
                     Intent loadIntent = Audio612866_PlaylistManager.createLoadIntent(this, "Audio612866_playlist.json");
                     serviceIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                    PendingIntent serviceIntentPending = PendingIntent.getService(this, round, serviceIntent, 0);
-                    if (serviceIntentPending != null)
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
+                    if (autoPlayIntent != null)
                     {
                         // Without a bound cache service, the download is requested by intent, with
                         // the autoplay intent passed along.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(albumTrack.uri, false, true, serviceIntentPending);
+                            audioCacheService.download(albumTrack.uri, false, true, autoPlayIntent);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev822360.app1056216.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev822360.app1056216.extra.FROM_URI", albumTrack.uri);
                             intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUTOPLAY_INTENT", serviceIntentPending);
+                            intent.putExtra("com.mivorio.dev822360.app1056216.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
                         getEventName();
