@@ -875,17 +875,16 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            // Cases 1, 2 and 3 are CONTEXT_RINGTONE, CONTEXT_NOTIFICATION and CONTEXT_ALARM. Any
-            // other code does nothing here but still clears the pending request.
+            // A code other than these three does nothing here but still clears the pending request.
             switch (what)
             {
-            case 1:
+            case CONTEXT_RINGTONE:
                 setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case CONTEXT_NOTIFICATION:
                 setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case CONTEXT_ALARM:
                 setAsSound(item, RingtoneManager.TYPE_ALARM);
                 break;
             }
@@ -3102,9 +3101,9 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     MetadataTask.Listener metadataListener = new MetadataTask.Listener()
                     {
                         @Override
-                        public void onMetadataLoaded(AudioItem m)
+                        public void onMetadataLoaded(AudioItem metadata)
                         {
-                            String title = m != null ? m.title : null, album = m != null ? m.album : null, artist = m != null ? m.artist : null, year = m != null ? m.year : null;
+                            String title = metadata != null ? metadata.title : null, album = metadata != null ? metadata.album : null, artist = metadata != null ? metadata.artist : null, year = metadata != null ? metadata.year : null;
                             infoTask = null;
                             pendingItem = null;
                             removeDialog(3);
