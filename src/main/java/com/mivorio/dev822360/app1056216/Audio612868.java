@@ -189,7 +189,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev822360.app1056216.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws on a null or unknown state name.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
@@ -2394,8 +2394,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         Playlist pl = this.playlist;
                         String trackTitle = item.title;
                         Intent intent = new Intent("com.mivorio.dev822360.app1056216.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", itemID);
-                        intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
+                        intent.putExtra(EXTRA_TRACK_INDEX, itemID);
+                        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (pl != null) {
                             intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_ID", pl.id);
                         }
