@@ -567,7 +567,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private static final String INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String INSTANCE_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String INSTANCE_NEED_REFRESH = "NeedRefreshAction";
-    private static final String INSTANCE_TEMP_PLAYLIST = "PlaylistIsExpandable";
+    private static final String INSTANCE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String INSTANCE_STATUS_TEXT = "StatusText";
     private static final String INSTANCE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String INSTANCE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -1906,7 +1906,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString(INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         savedInstanceState.putBoolean(INSTANCE_START_PROGRESS, startProgress);
         savedInstanceState.putBoolean(INSTANCE_NEED_REFRESH, needRefreshAction);
-        savedInstanceState.putBoolean(INSTANCE_TEMP_PLAYLIST, playlistExpandable);
+        savedInstanceState.putBoolean(INSTANCE_PLAYLIST_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(INSTANCE_STATUS_TEXT, statusText);
     }
 
@@ -2143,7 +2143,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             this.startProgress = savedInstanceState.getBoolean(INSTANCE_START_PROGRESS);
             this.needRefreshAction = savedInstanceState.getBoolean(INSTANCE_NEED_REFRESH);
-            this.playlistExpandable = savedInstanceState.getBoolean(INSTANCE_TEMP_PLAYLIST);
+            this.playlistExpandable = savedInstanceState.getBoolean(INSTANCE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = this.getIntent();
         if (intent != null) {
