@@ -1,5 +1,6 @@
 package com.mivorio.dev822360.app1056216;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +56,7 @@ import java.lang.ref.WeakReference;
 public class Audio612868 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Removes the progress dialog (id 3) when there is no pending item to fetch.
+     * Removes the progress dialog when there is no pending item to fetch.
      */
     public static class ClearPendingRunnable implements Runnable {
 
@@ -62,7 +64,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
         }
 
         public ClearPendingRunnable(Audio612868 activity)
@@ -74,8 +76,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Removes the progress dialog (id 3) and shows the basic info when an asset could not be
-     * opened.
+     * Removes the progress dialog and shows the basic info when an asset could not be opened.
      */
     public static class AssetFallbackRunnable implements Runnable {
 
@@ -84,7 +85,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
             activity.showTrackInfo(item, ShoutcastInfo.empty());
         }
 
@@ -188,7 +189,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev822360.app1056216.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev822360.app1056216.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // valueOf throws on a null or unknown state name.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing:
@@ -271,7 +272,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * player service. It reads the activity's playlist and services from the worker thread and
      * hands back a Boolean that tells onPostExecute whether any entry changed.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         Audio612868 activity;
 
@@ -281,7 +282,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
          * result is false.
          */
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist list = activity.playlist;
             boolean updated = false;
             if (list != null && activity.audioCacheService != null) {
@@ -390,12 +391,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            // Boxed so onPostExecute can unbox it. True means at least one entry was changed
-            // above.
-            return new Boolean(updated);
+            // True means at least one entry was changed above.
+            return updated;
         }
 
         @Override
@@ -403,8 +401,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected final void onPostExecute(Boolean result) {
             // The list is redrawn only for a finished, uncancelled pass that changed something,
             // and only while the recycler still exists.
             if (!isCancelled() && result && activity.recycler != null) {
@@ -442,24 +439,24 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String s = intent.getAction();
-            if (ACTION_PLAYLIST_LOADED.equals(s))
+            String action = intent.getAction();
+            if (ACTION_PLAYLIST_LOADED.equals(action))
             {
-                boolean flag = true;
+                boolean restart = true;
                 // This is decided before the field is replaced. The service takes the new list
                 // only if it has no playlist or was already playing a list matching the old one,
                 // so a different list already playing is never displaced.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    restart = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // A null slot means nothing was loaded, and then the current list and UI stay
                 // unchanged.
-                Playlist playlist1 = Audio612868_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist newList = Audio612868_PlaylistManager.getCurrentPlaylist();
+                if (newList != null)
                 {
-                    playlist = playlist1;
+                    playlist = newList;
                     // The loaded list's own modes are overwritten with the ones kept in
                     // preferences, so the user's last choice wins over whatever was stored with
                     // the list.
@@ -472,7 +469,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     // The freshly loaded list is written back through the manager, which also
                     // refreshes the manager's static current playlist.
                     savePlaylist();
-                    if (flag)
+                    if (restart)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -487,7 +484,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             // No usable cached list: the list is rebuilt by expansion, and its result arrives
             // later as PLAYLIST_EXPANDED.
-            if (ACTION_PLAYLIST_NOT_LOADED.equals(s))
+            if (ACTION_PLAYLIST_NOT_LOADED.equals(action))
             {
                 refreshPlaylist();
                 return;
@@ -495,24 +492,24 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // Same adoption steps as PLAYLIST_LOADED, but without a save here, because
             // refreshPlaylist asks the manager to save after expanding. The refresh spinner is
             // stopped even when no list came back.
-            if (ACTION_PLAYLIST_EXPANDED.equals(s))
+            if (ACTION_PLAYLIST_EXPANDED.equals(action))
             {
-                boolean flag1 = true;
+                boolean restart = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag1 = false;
+                    restart = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio612868_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                Playlist newList = Audio612868_PlaylistManager.getCurrentPlaylist();
+                if (newList != null)
                 {
-                    playlist = playlist2;
+                    playlist = newList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     applyPlaylist(Audio612868.this, playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (flag1)
+                    if (restart)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -522,14 +519,14 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             // Any other action is ignored. Only ERROR with a STATUS extra is acted on.
-            if (!ACTION_PLAYLIST_SAVED.equals(s) && ACTION_ERROR.equals(s))
+            if (!ACTION_PLAYLIST_SAVED.equals(action) && ACTION_ERROR.equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String status = intent.getStringExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // valueOf throws if the extra is not the name of a PlaylistStatus.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -558,8 +555,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE";
     private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev822360.app1056216.extra.AUTOPLAY_INTENT";
     private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev822360.app1056216.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String LIST_FILENAME = "Audio612868_playlist.json";
     private static final String LIST_STATE_KEY = "com.mivorio.dev822360.app1056216.AudioActivity";
     private static final String LIST_STATE_SHUFFLE = "PLAYLIST_MODE";
@@ -570,7 +567,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private static final String INSTANCE_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String INSTANCE_START_PROGRESS = "StartProgressWhenActionReady";
     private static final String INSTANCE_NEED_REFRESH = "NeedRefreshAction";
-    private static final String INSTANCE_TEMP_PLAYLIST = "PlaylistIsExpandable";
+    private static final String INSTANCE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String INSTANCE_STATUS_TEXT = "StatusText";
     private static final String INSTANCE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String INSTANCE_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -595,7 +592,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
     private View trackInfoView;
     int trackInfoScrollY;
-    int appIconRes = -1;
+    int accentColor = -1;
     private String statusText;
     private Toast toast = null;
     String trackInfoTitle;
@@ -609,7 +606,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * -1 in both fields means no ringtone request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private boolean playlistPending;
     private boolean playlistExpandable;
     private AudioService audioService;
@@ -630,7 +627,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 // If the service already has a non-empty list matching ours, its instance is
-                // adopted so both sides share one index and state. setShouldPlay(false) keeps this
+                // adopted so both sides share one index and state. setAutoResume(false) keeps this
                 // from starting playback by itself.
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
@@ -692,7 +689,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            metadataLoader = null;
+            cacheBinding = null;
         }
     };
     private static boolean enabled = true;
@@ -710,7 +707,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgress;
     private boolean needRefreshAction;
-    private ActionTask metadataLoader;
+    private ActionTask cacheBinding;
     MetadataTask metadataTask;
     private CacheSyncTask syncTask;
     private ImageButton playButton;
@@ -833,29 +830,29 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the playlist index of the chosen track, not a permission. Request
-     * codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values getSetTypeName accepts.
+     * The second argument is the playlist index of the chosen track. The request code is the
+     * context menu group (ringtone, notification or alarm), which maps to a RingtoneManager type.
      */
-    private void requestStoragePermission(final int requestCode, final int permissionIndex)
+    private void requestStoragePermission(final int requestCode, final int position)
     {
         // Both values are remembered so the dialog, onRequestPermissionsResult and
         // onActivityResult can finish the request later. -1 in both means nothing is pending.
         pendingRequestCode = requestCode;
-        pendingPermissionType = permissionIndex;
-        // 0 is PERMISSION_GRANTED. Any other value means storage access still has to be asked for,
-        // and the ringtone is set later from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        pendingPosition = position;
+        // Without storage access it still has to be asked for, and the ringtone is set later from
+        // onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialoginterface, int which)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         switch (which)
                         {
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio612868.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, pendingRequestCode);
                             // Returns without clearing the pending values, because
                             // onRequestPermissionsResult still needs the track index and clears
@@ -866,54 +863,50 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface dialoginterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else
             {
                 ActivityCompat.requestPermissions(this, new String[] {
-                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, requestCode);
             }
             return;
         }
-        // Permission is already held, so the ringtone is set right away. Any request code other
-        // than 1, 2 or 3 sets nothing and just clears the pending state.
-        int i;
+        // Permission is already held, so the ringtone is set right away. Any other request code
+        // sets nothing and just clears the pending state.
         switch (requestCode) {
-            case 1:
-                i = 1;
-                setRingtone(permissionIndex, i);
+            case CONTEXT_MENU_RINGTONE_ID:
+                setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                i = 2;
-                setRingtone(permissionIndex, i);
+            case CONTEXT_MENU_NOTIFICATION_ID:
+                setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                i = 4;
-                setRingtone(permissionIndex, i);
+            case CONTEXT_MENU_ALARM_ID:
+                setRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     /**
      * The argument is a maximum age in milliseconds. 86400000 is 24 × 60 × 60 × 1000, one day.
      */
-    private void loadPlaylistFromCache(long length)
+    private void loadPlaylistFromCache(long maxAgeMillisecs)
     {
         Intent intent = new Intent("com.mivorio.dev822360.app1056216.Audio612868.PlaylistManager.action.LOAD", null, this, Audio612868_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.FILENAME", LIST_FILENAME);
-        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.MAX_AGE_MILLISECS", length);
+        intent.putExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -981,13 +974,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
+                            info.currentListeners, info.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(newline)
+                            info.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(newline)
+                            info.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -1172,11 +1165,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Step one of the ringtone flow on systems that gate system-settings writes. The system screen
-     * reports back in onActivityResult with code 50, and the storage step follows from there.
+     * reports back in onActivityResult with REQUEST_WRITE_SETTINGS_PERMISSION, and the storage
+     * step follows from there.
      */
-    private void requestSettingsPermission(final int requestType, final int sound) {
-        this.pendingRequestCode = requestType;
-        this.pendingPermissionType = sound;
+    private void requestSettingsPermission(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         this.showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
 
@@ -1187,7 +1181,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                                 // Opens the system settings page for this package only. The result
                                 // is checked with canWriteSettings on return, not taken from
                                 // resultCode.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev822360.app1056216"));
                                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
                                 break;
@@ -1195,13 +1189,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                             break;
 
                             default: {
                                 pendingRequestCode = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                             break;
                         }
@@ -1209,9 +1203,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
                 }
         );
@@ -1267,13 +1261,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     /**
      * A single Toast is reused, so quick repeated messages replace each other instead of queueing.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1339,18 +1333,17 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The second argument is the ringtone type: 1 ringtone, 2 notification, 4 alarm. Other values
-     * make getSetTypeName throw while building an error toast.
+     * The second argument is the RingtoneManager type: ringtone, notification or alarm. Other
+     * values make getSetTypeName throw while building an error toast.
      */
-    private void setRingtone(int itemNumber, int i1) {
+    private void setRingtone(int itemNumber, int ringtoneType) {
         String state = Environment.getExternalStorageState();
-        // External storage must be mounted. The check compares against the platform value
-        // "mounted".
-        if (!"mounted".equals(state)) {
+        // External storage must be mounted.
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getSetTypeName(i1)), Toast.LENGTH_LONG).show();
+                            getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
         else if (this.playlist != null) {
             AudioItem track;
@@ -1360,18 +1353,18 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 track = null;
             }
             if (track != null) {
-                // Live streams cannot be set. A ringtone (type 1) also needs a phone radio, while
+                // Live streams cannot be set. A ringtone also needs a phone radio, while
                 // notification and alarm sounds do not.
                 if (track.trackType.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
-                                    getSetTypeName(i1)), Toast.LENGTH_LONG).show();
+                                    getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
-                else if (isPhoneAvailable() || i1 != 1) {
+                else if (isPhoneAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_ITEM", track);
                     intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_TYPE", i1);
+                    intent.putExtra("com.mivorio.dev822360.app1056216.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
                 else {
@@ -1407,11 +1400,11 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(track);
+            item = adapter.getItem(track);
         }
         if (item != null && this.audioService != null) {
             // The service always gets this list first, so tapping a row also switches it away from
-            // any other playlist. setShouldPlay(false) leaves the start to the PLAY intent below.
+            // any other playlist. setAutoResume(false) leaves the start to the PLAY intent below.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
@@ -1445,24 +1438,25 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Anything else throws IllegalArgumentException.
+     * Only the RingtoneManager types ringtone, notification and alarm are valid. Anything else
+     * throws IllegalArgumentException.
      */
-    private String getSetTypeName(int i) {
-        int i2;
-        switch (i) {
-            case 1:
-                i2 = R.string.ringtone;
+    private String getSetTypeName(int type) {
+        int resId;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                resId = R.string.ringtone;
                 break;
-            case 2:
-                i2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                resId = R.string.notification_sound;
                 break;
-            case 4:
-                i2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM:
+                resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(resId);
     }
 
     private void setTrackTitle(String title) {
@@ -1639,7 +1633,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean writeOK;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             writeOK = true;
         }
         else {
@@ -1666,12 +1660,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * this again once the item exists.
      */
     private void updateRefreshMenu() {
-        boolean flag = true;
+        boolean startLater = true;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-            flag = false;
+            startLater = false;
         }
-        this.startProgress = flag;
+        this.startProgress = startLater;
     }
 
     private void hideRefreshMenu() {
@@ -1819,12 +1813,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean isPlayerService = playing && this.isPlayingThisPlaylist();
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (isPlayerService) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1835,7 +1829,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (isPlayerService) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1912,7 +1906,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString(INSTANCE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
         savedInstanceState.putBoolean(INSTANCE_START_PROGRESS, startProgress);
         savedInstanceState.putBoolean(INSTANCE_NEED_REFRESH, needRefreshAction);
-        savedInstanceState.putBoolean(INSTANCE_TEMP_PLAYLIST, playlistExpandable);
+        savedInstanceState.putBoolean(INSTANCE_PLAYLIST_EXPANDABLE, playlistExpandable);
         savedInstanceState.putString(INSTANCE_STATUS_TEXT, statusText);
     }
 
@@ -1927,25 +1921,25 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes follow requestStoragePermission: 1 maps to ringtone type 1, 2 to type 2, 3 to
-     * type 4. An empty results array (the request was interrupted) sets nothing.
+     * Request codes follow requestStoragePermission: each context menu group maps to its
+     * RingtoneManager type. An empty results array (the request was interrupted) sets nothing.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_RINGTONE_ID:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_MENU_NOTIFICATION_ID:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_MENU_ALARM_ID:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionType, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1955,7 +1949,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         // Cleared for every outcome, including codes passed to super, so a stale track index never
         // leaks into a later request.
         pendingRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1967,14 +1961,14 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS_PERMISSION) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1) {
-                    if (this.pendingPermissionType != -1) {
-                        this.requestStoragePermission(this.pendingRequestCode, this.pendingPermissionType);
+                    if (this.pendingPosition != -1) {
+                        this.requestStoragePermission(this.pendingRequestCode, this.pendingPosition);
                     }
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionType = -1;
+                this.pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2123,10 +2117,10 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppInfo.getAccentColor(this);
         }
-        boolean flag = false;
+        boolean showingInfo = false;
         // Restores the info dialog fields and flags. A restored pending item also means the
         // progress dialog will restart its fetch.
         if (savedInstanceState != null) {
@@ -2134,7 +2128,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString(INSTANCE_BAD7HTML);
             this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             if (this.pendingTrackItem != null) {
-                flag = true;
+                showingInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
             this.trackInfoAlbum = savedInstanceState.getString(INSTANCE_TRACK_INFO_ALBUM);
@@ -2149,7 +2143,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             }
             this.startProgress = savedInstanceState.getBoolean(INSTANCE_START_PROGRESS);
             this.needRefreshAction = savedInstanceState.getBoolean(INSTANCE_NEED_REFRESH);
-            this.playlistExpandable = savedInstanceState.getBoolean(INSTANCE_TEMP_PLAYLIST);
+            this.playlistExpandable = savedInstanceState.getBoolean(INSTANCE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -2165,7 +2159,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 long maxAge = 86400000L;
                 // A max age of 0 is passed instead of one day when the info dialog was showing or
                 // a request was pending when state was saved.
-                if (this.showingTrackInfo || flag) {
+                if (this.showingTrackInfo || showingInfo) {
                     maxAge = 0L;
                 }
                 this.loadPlaylistFromCache(maxAge);      // Try to get the last saved playlist that's no older than 1 day
@@ -2186,9 +2180,9 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy, the expandable flags are computed only on a fresh start.
             // After recreation the saved values stand.
             if (savedInstanceState == null) {
-                boolean isEnumerated = Playlist.isExpandable(this, R.array.Audio612868_track_types, R.array.Audio612868_track_files);
-                this.playlistExpandable = isEnumerated;
-                this.needRefreshAction = isEnumerated;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio612868_track_types, R.array.Audio612868_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefreshAction = expandable;
             }
             if (Audio612868_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenu();
@@ -2218,7 +2212,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
-                            public void onClick(DialogInterface dialoginterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2226,7 +2220,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                             @Override
-                            public void onCancel(DialogInterface dialoginterface)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2260,47 +2254,47 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on this.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         Playlist pl = this.playlist;
-        if (pl != null && pl.isValidIndex(i)) {
-            AudioItem track = pl.getItem(i);
+        if (pl != null && pl.isValidIndex(position)) {
+            AudioItem track = pl.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(CONTEXT_MENU_INFO_ID, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_MENU_INFO_ID, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio, the same rule setRingtone applies.
             if (showRingtoneMenu && isPhoneAvailable()) {
-                menu.add(CONTEXT_MENU_RINGTONE_ID, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_MENU_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationMenu) {
-                menu.add(CONTEXT_MENU_NOTIFICATION_ID, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_MENU_NOTIFICATION_ID, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmMenu) {
-                menu.add(CONTEXT_MENU_ALARM_ID, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_MENU_ALARM_ID, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareMenu) {
-                menu.add(CONTEXT_MENU_SHARE_ID, i, 0, R.string.audio_context_menu_share);
+                menu.add(CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
             }
             if (track != null && track.isCacheable() && !track.trackType.isLive()) {
-                menu.add(CONTEXT_MENU_PRIORITY1_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_cache);
-                menu.add(CONTEXT_MENU_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_PRIORITY1_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_cache);
+                menu.add(CONTEXT_MENU_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_download);
             }
             if (this.audioCacheService != null) {
-                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_ID, i, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_cancel_download);
             }
-            menu.add(CONTEXT_MENU_PLAY_NOW_ID, i, 0, R.string.audio_context_menu_play);
-            boolean activeRow = this.audioService != null && pl.isSamePlaylist(this.audioService.getPlaylist()) && pl.isCurrentIndex(i);
+            menu.add(CONTEXT_MENU_PLAY_NOW_ID, position, 0, R.string.audio_context_menu_play);
+            boolean activeRow = this.audioService != null && pl.isSamePlaylist(this.audioService.getPlaylist()) && pl.isCurrentIndex(position);
             if (activeRow) {
-                menu.add(CONTEXT_MENU_PAUSE_ID, i, 0, R.string.audio_context_menu_pause);
-                menu.add(CONTEXT_MENU_STOP_ID, i, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_PAUSE_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP_ID, position, 0, R.string.audio_context_menu_stop);
             }
             if (activeRow || this.audioService != null && this.audioCacheService != null) {
-                menu.add(CONTEXT_MENU_RESTART_ID, i, 0, R.string.audio_context_menu_restart);
+                menu.add(CONTEXT_MENU_RESTART_ID, position, 0, R.string.audio_context_menu_restart);
             }
             if (track != null) {
-                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE_ID, i, 0, R.string.audio_context_menu_delete_cache);
+                menu.add(CONTEXT_MENU_DELETE_FROM_CACHE_ID, position, 0, R.string.audio_context_menu_delete_cache);
             }
         }
     }
@@ -2339,14 +2333,13 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            // The alarm request uses code 3, which the permission handlers map to ringtone type 4.
             case CONTEXT_MENU_ALARM_ID:
                 if (showAlarmMenu) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, itemID);
+                        requestStoragePermission(CONTEXT_MENU_ALARM_ID, itemID);
                     }
                     else {
-                        requestSettingsPermission(3, itemID);
+                        requestSettingsPermission(CONTEXT_MENU_ALARM_ID, itemID);
                     }
                 }
                 break;
@@ -2359,11 +2352,11 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                             String text = this.describeItem(item);
                             // Falls back to naming the app when the description is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", text);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2401,8 +2394,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         Playlist pl = this.playlist;
                         String trackTitle = item.title;
                         Intent intent = new Intent("com.mivorio.dev822360.app1056216.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", itemID);
-                        intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
+                        intent.putExtra(EXTRA_TRACK_INDEX, itemID);
+                        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (pl != null) {
                             intent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYLIST_ID", pl.id);
                         }
@@ -2648,11 +2641,11 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconRes));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -2665,8 +2658,8 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent source = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(source);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2697,12 +2690,12 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String s = this.trackInfoTitle;
+                    String title = this.trackInfoTitle;
                     // A track without a title shows a placeholder rather than an empty line.
-                    if (s == null || s.length() <= 0) {
-                        s = this.getString(R.string.track_has_no_title);
+                    if (title == null || title.length() <= 0) {
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    textView.setText(title);
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -3000,7 +2993,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev822360.app1056216.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev822360.app1056216.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev822360.app1056216.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -3009,7 +3002,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(SetRingtoneReceiver.ACTION_RINGTONE_SET);
             filter.addAction(SetRingtoneReceiver.ACTION_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -3021,7 +3014,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
             filter.addAction(PlaylistManagerReceiver.ACTION_PLAYLIST_SAVED);
             filter.addAction(PlaylistManagerReceiver.ACTION_PLAYLIST_EXPANDED);
             filter.addAction(PlaylistManagerReceiver.ACTION_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);

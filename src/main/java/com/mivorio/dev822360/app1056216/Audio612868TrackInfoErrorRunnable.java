@@ -7,14 +7,13 @@ import android.widget.Toast;
  */
 final class Audio612868TrackInfoErrorRunnable implements Runnable {
 	final Audio612868 owner;
-	Audio612868TrackInfoErrorRunnable(Audio612868 aOwner) {
-	owner=aOwner;
+	Audio612868TrackInfoErrorRunnable(Audio612868 owner) {
+	this.owner=owner;
 	}
 
 	@Override
 	public final void run() {
-		// progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio612868.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner,
 		R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
