@@ -3,11 +3,11 @@ package com.mivorio.dev822360.app1056216;
 /**
  * Lookup listener for one item. Info goes to Audio612885.showTrackInfo.
  */
-final class Audio612885$16 implements HtmlFetchTask.DocumentListener {
+final class Audio612885TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener {
 
-    Audio612885$16(Audio612885 audio612885, AudioItem audioitem) {
-        owner = audio612885;
-        item = audioitem;
+    Audio612885TrackInfoDocumentListener(Audio612885 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

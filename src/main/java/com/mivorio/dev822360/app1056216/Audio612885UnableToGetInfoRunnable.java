@@ -2,10 +2,10 @@ package com.mivorio.dev822360.app1056216;
 
 import android.widget.Toast;
 
-final class Audio612885$19 implements Runnable {
+final class Audio612885UnableToGetInfoRunnable implements Runnable {
 
-    Audio612885$19(Audio612885 audio612885) {
-        owner = audio612885;
+    Audio612885UnableToGetInfoRunnable(Audio612885 owner) {
+        this.owner = owner;
     }
 
     @Override

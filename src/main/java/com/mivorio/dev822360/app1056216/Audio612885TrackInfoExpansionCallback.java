@@ -3,11 +3,11 @@ package com.mivorio.dev822360.app1056216;
 /**
  * Fills the track-info fields from the expansion result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio612885$17 implements ExpansionCallback {
+final class Audio612885TrackInfoExpansionCallback implements ExpansionCallback {
 
-    Audio612885$17(Audio612885 audio612885, AudioItem audioitem) {
-        owner = audio612885;
-        item = audioitem;
+    Audio612885TrackInfoExpansionCallback(Audio612885 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

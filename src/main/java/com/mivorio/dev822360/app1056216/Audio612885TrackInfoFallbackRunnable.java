@@ -3,11 +3,11 @@ package com.mivorio.dev822360.app1056216;
 /**
  * Shows dialog 2 with only the item's title and description.
  */
-final class Audio612885$18 implements Runnable {
+final class Audio612885TrackInfoFallbackRunnable implements Runnable {
 
-    Audio612885$18(Audio612885 audio612885, AudioItem audioitem) {
-        owner = audio612885;
-        item = audioitem;
+    Audio612885TrackInfoFallbackRunnable(Audio612885 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
