@@ -16,9 +16,9 @@ final class Audio612885TrackInfoDocumentListener implements HtmlFetchTask.Docume
     }
 
     @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the returned HTML. Other errors are ignored.
-        if (errorType == -3 || errorType == -1) owner.lastBadHtml = html;
+    public final void onError(String uri, int errorType) {
+        // Only a server without a status page is remembered. Other errors are ignored.
+        if (errorType == HtmlFetchTask.HTTP_ERROR || errorType == HtmlFetchTask.NOT_A_STATUS_PAGE) owner.lastBadHtml = uri;
     }
 
     private final Audio612885 owner;
