@@ -1,7 +1,8 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Fills the track-info fields from the expansion result, then shows dialog 2 in place of dialog 3.
+ * Fills the track-info fields from the expansion result, then shows the track-info dialog in place
+ * of the progress dialog.
  */
 final class Audio612885TrackInfoExpansionCallback implements ExpansionCallback {
 
@@ -12,7 +13,7 @@ final class Audio612885TrackInfoExpansionCallback implements ExpansionCallback {
 
     @Override
     public final void onResult(ExpansionResult result) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio612885.DIALOG_GETTING_TRACK_INFO);
         owner.showNoTrackState();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description and blank
@@ -29,7 +30,7 @@ final class Audio612885TrackInfoExpansionCallback implements ExpansionCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio612885.DIALOG_TRACK_INFO);
     }
 
     private final Audio612885 owner;

@@ -1,7 +1,7 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Shows dialog 2 with only the item's title and description.
+ * Shows the track-info dialog with only the item's title and description.
  */
 final class Audio612885TrackInfoFallbackRunnable implements Runnable {
 
@@ -12,7 +12,7 @@ final class Audio612885TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio612885.DIALOG_GETTING_TRACK_INFO);
         owner.showNoTrackState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio612885TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio612885.DIALOG_TRACK_INFO);
     }
 
     private final Audio612885 owner;
