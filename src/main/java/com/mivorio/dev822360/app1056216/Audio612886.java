@@ -34,8 +34,10 @@ import java.io.IOException;
  * A playlist screen: its tracks are expanded from its track arrays and saved through its
  * PlaylistManager on the first run, and loaded from the saved file after that. A tapped row plays
  * through AudioService with the music controls; the current time blinks while paused. The track
- * info entry of the context menu runs the shared lookups with the helper files Audio612886$16..$19
- * as their listeners: dialog 3 while it runs, then dialog 2 with the info, or the failure toast.
+ * info entry of the context menu runs the shared lookups with the helper files
+ * Audio612886TrackInfoDocumentListener, ...ExpansionCallback, ...FallbackRunnable and
+ * Audio612886UnableToGetInfoRunnable as their listeners: dialog 3 while it runs, then dialog 2
+ * with the info, or the failure toast.
  */
 public class Audio612886 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -336,7 +338,7 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
         infoTask = null;
         if (shoutcastInfo == null)
         {
-            new Audio612886$19(this).run();
+            new Audio612886UnableToGetInfoRunnable(this).run();
             return;
         }
         removeDialog(3);
@@ -629,10 +631,10 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
             if (item.trackType.isLive())
             {
                 if (item.uri.equals(lastUrl))
-                    handler.post(new Audio612886$18(this, item));
+                    handler.post(new Audio612886TrackInfoFallbackRunnable(this, item));
                 else
                 {
-                    HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio612886$16(this, item));
+                    HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio612886TrackInfoDocumentListener(this, item));
                     infoTask = htmlTask;
                     htmlTask.execute(new String[] { item.uri });
                 }
@@ -643,19 +645,19 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
                 String trackPath = playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.uri : item.uri;
                 try
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio612886$17(this, item));
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio612886TrackInfoExpansionCallback(this, item));
                     assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });
                     infoTask = assetTask;
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
-                    handler.post(new Audio612886$18(this, item));
+                    handler.post(new Audio612886TrackInfoFallbackRunnable(this, item));
                 }
             }
             else
             {
-                HttpMetadataTask fileTask = new HttpMetadataTask(new Audio612886$17(this, item));
+                HttpMetadataTask fileTask = new HttpMetadataTask(new Audio612886TrackInfoExpansionCallback(this, item));
                 infoTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
             }

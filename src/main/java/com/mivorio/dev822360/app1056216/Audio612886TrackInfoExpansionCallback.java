@@ -1,14 +1,14 @@
 package com.mivorio.dev822360.app1056216;
 
 // Show track info when the expansion task is completed
-final class Audio612886$17 implements ExpansionCallback {
+final class Audio612886TrackInfoExpansionCallback implements ExpansionCallback {
   final Audio612886 activity;
   final AudioItem item;
   
-  Audio612886$17(Audio612886 audio612886, AudioItem paramAudioItem)
+  Audio612886TrackInfoExpansionCallback(Audio612886 activity, AudioItem item)
   {
-    activity = audio612886;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -3,12 +3,12 @@ package com.mivorio.dev822360.app1056216;
 import android.widget.Toast;
 
 // Show error if fetch of track info fails
-final class Audio612886$19 implements Runnable {
+final class Audio612886UnableToGetInfoRunnable implements Runnable {
   final Audio612886 activity;
   
-  Audio612886$19(Audio612886 audio612886)
+  Audio612886UnableToGetInfoRunnable(Audio612886 activity)
   {
-    activity = audio612886;
+    this.activity = activity;
   }
   
   @Override

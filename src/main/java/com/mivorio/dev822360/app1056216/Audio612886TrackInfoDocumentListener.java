@@ -2,14 +2,14 @@ package com.mivorio.dev822360.app1056216;
 
 // Display shoutcast information when the fetch is completed
 // and remember the URL on certain errors
-final class Audio612886$16 implements HtmlFetchTask.DocumentListener {
+final class Audio612886TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener {
   final Audio612886 activity;
   final AudioItem item;
   
-  Audio612886$16(Audio612886 audio612886, AudioItem paramAudioItem)
+  Audio612886TrackInfoDocumentListener(Audio612886 activity, AudioItem item)
   {
-    activity = audio612886;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

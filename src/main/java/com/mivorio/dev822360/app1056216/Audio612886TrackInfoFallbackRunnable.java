@@ -1,14 +1,14 @@
 package com.mivorio.dev822360.app1056216;
 
 // Just show track info immediately
-final class Audio612886$18 implements Runnable {
+final class Audio612886TrackInfoFallbackRunnable implements Runnable {
   final Audio612886 activity;
   final AudioItem item;
   
-  Audio612886$18(Audio612886 audio612886, AudioItem paramAudioItem)
+  Audio612886TrackInfoFallbackRunnable(Audio612886 activity, AudioItem item)
   {
-    activity = audio612886;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
