@@ -21,8 +21,8 @@ final class Audio612886TrackInfoDocumentListener implements HtmlFetchTask.Docume
   @Override
   public final void onError(String errorURL, int errorCode) {
     // Only for these two error codes
-    if (errorCode == -3
-        || errorCode == -1) {
+    if (errorCode == HtmlFetchTask.HTTP_ERROR
+        || errorCode == HtmlFetchTask.NOT_A_STATUS_PAGE) {
       // Remember URL we tried to load
       activity.lastUrl = errorURL;
     }

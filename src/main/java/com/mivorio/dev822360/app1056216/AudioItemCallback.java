@@ -12,10 +12,10 @@ final class AudioItemCallback implements HtmlFetchTask.DocumentListener {
 
 	@Override
 	public final void onError(String urlString, int code) {
-		// Only codes -3 and -1 record the URL as lastUrl. All other codes are ignored.
+		// Only a server without a status page is recorded as lastUrl. All other codes are ignored.
 		switch (code) {
-		case -3:
-		case -1:
+		case HtmlFetchTask.HTTP_ERROR:
+		case HtmlFetchTask.NOT_A_STATUS_PAGE:
 			this.audio.lastUrl = urlString;
 			break;
 		}

@@ -18,12 +18,13 @@ final class TrackInfoDocumentListener implements HtmlFetchTask.DocumentListener
     }
 
     @Override
-    public final void onError(String urlString, int messageId) 
+    public final void onError(String urlString, int code) 
     {
-    	// Only ids -3 and -1 record the URL. Other failures leave lastFailedHtml as it was.
-    	switch (messageId) {
-    		case -3: 
-    		case -1: 
+    	// Only a server without a status page records the URL. Other failures leave lastFailedHtml
+    	// as it was.
+    	switch (code) {
+    		case HtmlFetchTask.HTTP_ERROR: 
+    		case HtmlFetchTask.NOT_A_STATUS_PAGE: 
     			audio.lastFailedHtml = urlString;
     			break;
     	}
