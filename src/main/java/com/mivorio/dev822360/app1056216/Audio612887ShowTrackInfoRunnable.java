@@ -15,17 +15,17 @@ final class Audio612887ShowTrackInfoRunnable implements Runnable {
      */
     @Override
 	public final void run() {
-		this.audio.removeDialog(3);
-		this.audio.stopBlinking();
-		this.audio.showProgressIndicator();
-		this.audio.infoTitle = item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoYear = "";
-		this.audio.infoShoutcast = "";
-		this.audio.infoDescription = item.description;
-		this.audio.refreshList();
-		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		audio.removeDialog(3);
+		audio.stopBlinking();
+		audio.showProgressIndicator();
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.refreshList();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

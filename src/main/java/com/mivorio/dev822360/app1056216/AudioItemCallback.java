@@ -16,15 +16,14 @@ final class AudioItemCallback implements HtmlFetchTask.DocumentListener {
 		switch (code) {
 		case HtmlFetchTask.HTTP_ERROR:
 		case HtmlFetchTask.NOT_A_STATUS_PAGE:
-			this.audio.lastUrl = urlString;
+			audio.lastUrl = urlString;
 			break;
 		}
 	}
 
 	@Override
 	public final void onDocumentParsed(ShoutcastInfo shoutcastInfo) {
-		final AudioItem audioItem = item;
-		this.audio.showTrackInfo(audioItem, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 
 	}
 

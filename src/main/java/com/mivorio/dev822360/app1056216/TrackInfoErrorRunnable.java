@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
 	public final void run() {
-		this.audio.removeDialog(3);
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info,
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
 

@@ -16,24 +16,24 @@ final class TrackInfoLoadedCallback implements ExpansionCallback {
 	 */
 	@Override
 	public final void onResult(ExpansionResult result) {
-		this.audio.removeDialog(3);
-		this.audio.stopBlinking();
+		audio.removeDialog(3);
+		audio.stopBlinking();
 
-		this.audio.infoTitle = item.title;
+		audio.infoTitle = item.title;
 		if (result != null) {
-			this.audio.infoArtist = result.artist;
-			this.audio.infoAlbum = result.album;
-			this.audio.infoYear = result.year;
+			audio.infoArtist = result.artist;
+			audio.infoAlbum = result.album;
+			audio.infoYear = result.year;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoYear = "";
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
 		}
-		this.audio.infoShoutcast = "";
-		this.audio.infoDescription = item.description;
-		this.audio.refreshList();
-		this.audio.showingTrackInfo = true;
-		this.audio.showProgressIndicator();
-		this.audio.showDialog(2);
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
+		audio.refreshList();
+		audio.showingTrackInfo = true;
+		audio.showProgressIndicator();
+		audio.showDialog(2);
 	}
 }
