@@ -41,7 +41,7 @@ import java.io.IOException;
  */
 public class Audio612886 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private final static String PLAYLIST_FILE = "Audio612886_playlist.json";
     private final static int CONTEXT_TRACK_INFO = 6;
 
@@ -83,10 +83,10 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null)
             {
                 // The service's copy of this playlist knows the track it plays
-                Playlist due = audioService.getPlaylist();
-                if (playlist.isSamePlaylist(due))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (playlist.isSamePlaylist(servicePlaylist))
                 {
-                    playlist = due;
+                    playlist = servicePlaylist;
                     updateAdapter();
                 }
             }
@@ -379,7 +379,7 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -39,7 +39,7 @@ import java.io.IOException;
  */
 public class Audio612887 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     /** Context menu group of the track-info entry; the item id carries the track position. */
     private final static int CONTEXT_TRACK_INFO = 6;
     private final static String PLAYLIST_FILE = "Audio612887_playlist.json";
@@ -357,7 +357,7 @@ public class Audio612887 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
