@@ -1590,7 +1590,7 @@ public class Audio612885 extends MivorioActivity implements
                         };
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1651,7 +1651,7 @@ public class Audio612885 extends MivorioActivity implements
                             assetName = sb.toString();
                         }
                         AssetFileDescriptor fd = getAssets().openFd(assetName);
-                        assetTask.execute(new AssetFileDescriptor[]{fd});
+                        assetTask.execute(fd);
                     }
                     catch(IOException e) {
                         e.printStackTrace();
@@ -1676,7 +1676,7 @@ public class Audio612885 extends MivorioActivity implements
                     // Any item that is neither an asset nor live has its tags read from its URI.
                     HttpMetadataTask httpMetadataTask = new HttpMetadataTask(listener);
                     trackInfoTask = httpMetadataTask;
-                    httpMetadataTask.execute(new String[]{item.uri});
+                    httpMetadataTask.execute(item.uri);
                     return;
                 }
             }

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -636,7 +635,7 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
                 {
                     HtmlFetchTask htmlTask = new HtmlFetchTask(new Audio612886TrackInfoDocumentListener(this, item));
                     infoTask = htmlTask;
-                    htmlTask.execute(new String[] { item.uri });
+                    htmlTask.execute(item.uri);
                 }
             }
             else if (item.isAsset())
@@ -646,7 +645,7 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
                 try
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio612886TrackInfoExpansionCallback(this, item));
-                    assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });
+                    assetTask.execute(getAssets().openFd(trackPath));
                     infoTask = assetTask;
                 }
                 catch (IOException e)
@@ -659,7 +658,7 @@ public class Audio612886 extends MivorioActivity implements View.OnClickListener
             {
                 HttpMetadataTask fileTask = new HttpMetadataTask(new Audio612886TrackInfoExpansionCallback(this, item));
                 infoTask = fileTask;
-                fileTask.execute(new String[] { item.uri });
+                fileTask.execute(item.uri);
             }
         }
     }
