@@ -1,6 +1,5 @@
 package com.mivorio.dev822360.app1056216;
 
-// Just show track info immediately
 final class Audio612886TrackInfoFallbackRunnable implements Runnable {
   final Audio612886 activity;
   final AudioItem item;
