@@ -2176,17 +2176,17 @@ public class Audio612885 extends MivorioActivity implements
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                 item.title + NL + NL + info.getSongTitle() : item.title;
             StringBuilder sb = new StringBuilder();
-            // Any non-zero streamStatus is shown as online.
+            // Any non-zero status is shown as online.
             sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(NL);
             sb.append(getString(R.string.metadata_current_listeners,
-                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+                info.currentListeners, info.uniqueListeners));
             sb.append(NL);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+            sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             sb.append(NL);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+            sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
             sb.append(NL);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            sb.append(getString(R.string.metadata_bitrate, info.bitrate));
             shoutcastText = sb.toString();
         }
         else {
@@ -2535,7 +2535,7 @@ public class Audio612885 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((trackItem != null) && (audioService != null)) {
             // Start the audio track playing; changed state
             // will be broadcast, so our receiver will handle
@@ -3015,7 +3015,7 @@ public class Audio612885 extends MivorioActivity implements
             // Both callers set this.playlist to toList before calling, so this branch runs when
             // the service holds a different list. A matching list has its current track carried
             // over. A non-matching one ends the method without handing toList to the service.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(toList)) {
                     return;
                 }
