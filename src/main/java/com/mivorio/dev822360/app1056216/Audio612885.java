@@ -254,12 +254,7 @@ public class Audio612885 extends MivorioActivity implements
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String event = "Audio".toLowerCase();
-        StringBuilder sb = new StringBuilder();
-        sb.append(event);
-        sb.append("_event");
-        event = sb.toString();
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -1375,9 +1370,9 @@ public class Audio612885 extends MivorioActivity implements
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String trackInfoTitle = ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ?
-                        this.trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(trackInfoTitle);
+                    String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title);
+                    textView.setText(title);
                 }
 
                 {
@@ -1515,14 +1510,13 @@ public class Audio612885 extends MivorioActivity implements
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollViewFinal = scrollView;
                                 // Scrolling is posted so it happens after the new description has
                                 // been laid out. trackInfoScrollY is the position saved in
                                 // onSaveInstanceState, or 0 for a fresh dialog.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollViewFinal.scrollTo(0,trackInfoScrollY);
+                                        scrollView.scrollTo(0,trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1644,11 +1638,7 @@ public class Audio612885 extends MivorioActivity implements
                         // empty folder uses the uri as it is.
                         String playlistFolder = playlist != null ? playlist.folder : null;
                         if ((playlistFolder != null) && !"".equals(playlistFolder)) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(playlistFolder);
-                            sb.append("/");
-                            sb.append(assetName);
-                            assetName = sb.toString();
+                            assetName = playlistFolder + "/" + assetName;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(assetName);
                         assetTask.execute(fd);
@@ -1844,10 +1834,9 @@ public class Audio612885 extends MivorioActivity implements
     private boolean hasPhoneRadio()
     {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhone = (manager == null) ?
+        return (manager == null) ?
             true :
             (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
     }
 
     /**
@@ -2011,8 +2000,7 @@ public class Audio612885 extends MivorioActivity implements
         if (labelId == -1) {
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeTitle = getString(labelId);
-        return typeTitle;
+        return getString(labelId);
     }
 
     private void applyThemeColors(int bodyTextColor) {
@@ -2153,8 +2141,7 @@ public class Audio612885 extends MivorioActivity implements
 
     private boolean hasNewMetadata(String trackUrl) {
         // Returns false for a null URL and for the URL whose last status fetch was unusable.
-        boolean hasNew = (trackUrl != null) && !trackUrl.equals(lastBadHtml);
-        return hasNew;
+        return (trackUrl != null) && !trackUrl.equals(lastBadHtml);
     }
 
     /**
@@ -2268,9 +2255,8 @@ public class Audio612885 extends MivorioActivity implements
             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         // With flags 0, an existing pending intent with an equal Intent and the same request code
         // would be returned unchanged. The unique intentId keeps each track's extras apart.
-        PendingIntent service = PendingIntent.getService(
+        return PendingIntent.getService(
             this,intentId,autoPlayIntent,0);
-        return service;
     }
 
     /**
@@ -3056,8 +3042,7 @@ public class Audio612885 extends MivorioActivity implements
      * getPreferences() file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev822360.app1056216.AudioActivity",MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev822360.app1056216.AudioActivity",MODE_PRIVATE);
     }
 
     /**
