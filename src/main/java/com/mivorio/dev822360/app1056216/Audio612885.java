@@ -3183,40 +3183,39 @@ public class Audio612885 extends MivorioActivity implements
 
     // Brings the cache service's per-track status in line with the files on
     // disk and with what the audio service is playing.
-    final class PlaylistCacheSyncTask extends AsyncTask {
+    final class PlaylistCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio612885 activity = Audio612885.this;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
-            boolean modifiedCount = false;
+            boolean modified = false;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean queueEnabled = CachePolicy.downloadOnQueue();
                 // With a service, statuses also follow playback. Without one, only the cached flag
                 // is checked against the files.
                 if (activity.audioService != null) {
-                    // trackOnservice means the service holds this playlist. trackOnService, below,
-                    // means this row is the service's current item. The two names differ only in
-                    // case.
-                    boolean trackOnservice = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // samePlaylist means the service holds this playlist. isCurrent, below, means
+                    // this row is the service's current item.
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared with an empty
                     // placeholder item instead of the service's item.
-                    AudioItem serviceItem = trackOnservice ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled(), so the cancel in onStop ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean trackOnService = trackItem.isSameAs(serviceItem);
+                            boolean isCurrent = trackItem.isSameAs(serviceItem);
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Marked as cached but the file is gone.
                                         activity.cacheService.setCachedFlag(uri, false);
-                                        modifiedCount = true;
+                                        modified = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -3229,7 +3228,7 @@ public class Audio612885 extends MivorioActivity implements
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    modifiedCount = true;
+                                    modified = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued tracks start downloading when queuing is enabled. Live or
@@ -3239,18 +3238,18 @@ public class Audio612885 extends MivorioActivity implements
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
-                                    && (!trackOnservice || !trackOnService)) {
+                                    && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless
                                     // this row is what the service is playing now.
                                     activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    modifiedCount = true;
+                                    modified = true;
                                 }
                             }
 
                             // The current row takes its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused. In any other state it is
                             // left unchanged.
-                            if (trackOnservice && trackOnService) {
+                            if (samePlaylist && isCurrent) {
                                 CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -3265,7 +3264,7 @@ public class Audio612885 extends MivorioActivity implements
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
-                                modifiedCount = true;
+                                modified = true;
                             }
                         }
                     }
@@ -3297,17 +3296,12 @@ public class Audio612885 extends MivorioActivity implements
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                modifiedCount = true;
+                                modified = true;
                             }
                         }
                     }
                 }
             }
-            else
-            if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
-            Boolean modified = new Boolean(modifiedCount);
             return modified;
         }
 
@@ -3315,8 +3309,7 @@ public class Audio612885 extends MivorioActivity implements
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object modifiedObj) {
-            Boolean modified = (Boolean)modifiedObj;
+        protected final void onPostExecute(Boolean modified) {
             // The list is redrawn only when a status changed and the task was not cancelled.
             if (!isCancelled() && modified && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
