@@ -2635,8 +2635,8 @@ public class Audio612885 extends MivorioActivity implements
             // playReady is worked out before playlist is replaced, so the service is compared with
             // the list this screen showed until now. The new list goes to the service only if the
             // service had no playlist or was already on this screen's list.
-            boolean playLoadedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (playLoadedPlaylist) {
+            boolean loaded = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (loaded) {
                 playReady = (audioService != null) &&
                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2668,15 +2668,15 @@ public class Audio612885 extends MivorioActivity implements
                 }
             }
             else {
-                playLoadedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
-                if (playLoadedPlaylist) {
+                boolean notLoaded = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
+                if (notLoaded) {
                     // A load that produced nothing falls back to expanding the playlist from the
                     // resource arrays. That expansion ends in PLAYLIST_EXPANDED or an ERROR.
                     expandPlaylist();
                 }
                 else {
-                    boolean playExpandedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
-                    if (playExpandedPlaylist) {
+                    boolean expanded = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
+                    if (expanded) {
                         playReady = (audioService != null) &&
                             ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                         repeatMode = getRepeatMode();
@@ -2699,10 +2699,10 @@ public class Audio612885 extends MivorioActivity implements
                         // manager returned no playlist.
                         hideRefreshAction();
                     } else {
-                        boolean playSavedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
-                        if (!playSavedPlaylist) {
-                            boolean playError = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.ERROR".equals(action);
-                            if (playError) {
+                        boolean saved = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
+                        if (!saved) {
+                            boolean error = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.ERROR".equals(action);
+                            if (error) {
                                 // STATUS must hold the name of a PlaylistStatus constant;
                                 // Enum.valueOf throws on any other value.
                                 String statusStr = intent.getStringExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS");
