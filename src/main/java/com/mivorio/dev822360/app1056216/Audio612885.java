@@ -967,12 +967,12 @@ public class Audio612885 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio612885_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. A failed
+        // With View.NO_ID the inflated root keeps the id from its own layout. A failed
         // inflation hides the stub.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -3131,9 +3131,9 @@ public class Audio612885 extends MivorioActivity implements
         if ((this.playlist != null) && (this.audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Java precedence makes this isLoading() || (isPaused() && !playlistsMatch). A
-                // loading service always takes the requested track. A paused service takes it only
-                // when it holds another playlist. When the service is neither loading nor paused,
+                // Java precedence makes this isStopped() || (isPaused() && !playlistsMatch). A
+                // stopped service always takes the requested track. A paused service takes it only
+                // when it holds another playlist. When the service is neither stopped nor paused,
                 // nothing is started.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     this.playTrack(autoPlayTrack);
@@ -3145,7 +3145,7 @@ public class Audio612885 extends MivorioActivity implements
                     return;
                 }
                 boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Same precedence as above: isLoading() || (isPaused() && !playlistsMatch), so a
+                // Same precedence as above: isStopped() || (isPaused() && !playlistsMatch), so a
                 // paused service already on this playlist keeps its place instead of jumping to
                 // track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
