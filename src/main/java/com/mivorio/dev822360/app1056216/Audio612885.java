@@ -396,7 +396,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX",(playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE",0);
@@ -411,7 +411,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent pauseIntent = new Intent(
                     audioService.getPauseAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(pauseIntent);
             }
@@ -421,7 +421,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent stopIntent = new Intent(
                     audioService.getStopAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(stopIntent);
             }
@@ -434,7 +434,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent previousIntent = new Intent(
                     audioService.getPreviousAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(previousIntent);
             }
@@ -455,7 +455,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent nextIntent = new Intent(
                     audioService.getNextAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(nextIntent);
             }
@@ -879,7 +879,7 @@ public class Audio612885 extends MivorioActivity implements
                     service_intent = new Intent(
                         audioService.getPauseAction(),
                         null,
-                        Audio612885.this,
+                        this,
                         audioService.getClass());
                     startService(service_intent);
                     return true;
@@ -894,7 +894,7 @@ public class Audio612885 extends MivorioActivity implements
                     service_intent = new Intent(
                         audioService.getStopAction(),
                         null,
-                        Audio612885.this,
+                        this,
                         audioService.getClass());
                     startService(service_intent);
                     return true;
@@ -982,38 +982,38 @@ public class Audio612885 extends MivorioActivity implements
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener(Audio612885.this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener(Audio612885.this);
+            pauseButton.setOnClickListener(this);
         }
 
         // Get the music controls and manage their state.
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener(Audio612885.this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener(Audio612885.this);
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setOnClickListener(Audio612885.this);
+            shuffleIndicator.setOnClickListener(this);
         }
 
         ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setOnClickListener(Audio612885.this);
+            repeatIndicator.setOnClickListener(this);
         }
 
         // Setup recycler view that will show the playlist
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1124,9 +1124,9 @@ public class Audio612885 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(Audio612885.this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
 
-        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1225,7 +1225,7 @@ public class Audio612885 extends MivorioActivity implements
     {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(Audio612885.this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
     }
 
     @Override
@@ -1330,7 +1330,7 @@ public class Audio612885 extends MivorioActivity implements
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
-                        Audio612885.this,
+                        this,
                         audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1863,7 +1863,7 @@ public class Audio612885 extends MivorioActivity implements
             Intent startIntent = new Intent(
                 "com.mivorio.dev822360.app1056216.audio.action.START",
                 null,
-                Audio612885.this,
+                this,
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE",0);
             bindService(startIntent,playlistConnection,Context.BIND_AUTO_CREATE);
@@ -2237,7 +2237,7 @@ public class Audio612885 extends MivorioActivity implements
         Intent autoPlayIntent = new Intent(
             "com.mivorio.dev822360.app1056216.audio.action.PLAY",
             null,
-            Audio612885.this,
+            this,
             AudioService.class);
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", index);
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
@@ -2533,7 +2533,7 @@ public class Audio612885 extends MivorioActivity implements
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
-                Audio612885.this,
+                this,
                 audioService.getClass());
             playIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX",index);
             startService(playIntent);
@@ -3110,13 +3110,13 @@ public class Audio612885 extends MivorioActivity implements
         }
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(
-                this,this,this,this.playlist, R.layout.audio_list_row_audio612885);
+                this,this,this,playlist, R.layout.audio_list_row_audio612885);
             recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(this.playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -3128,15 +3128,15 @@ public class Audio612885 extends MivorioActivity implements
                 layoutManager.scrollToPosition(firstItem);
             }
         }
-        if ((this.playlist != null) && (this.audioService != null)) {
+        if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence makes this isStopped() || (isPaused() && !playlistsMatch). A
                 // stopped service always takes the requested track. A paused service takes it only
                 // when it holds another playlist. When the service is neither stopped nor paused,
                 // nothing is started.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
-                    this.playTrack(autoPlayTrack);
+                    playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
@@ -3144,12 +3144,12 @@ public class Audio612885 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: isStopped() || (isPaused() && !playlistsMatch), so a
                 // paused service already on this playlist keeps its place instead of jumping to
                 // track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
-                    this.playTrack(0);
+                    playTrack(0);
                 }
             }
             autoPlayPending = false;
