@@ -187,17 +187,17 @@ public class Audio612885 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     // Blinks the current time while playback is paused.
     private BlinkRunner blinkRunner = new BlinkRunner(new Runnable() {
         @Override
         public void run() {
-            // Flips the label's visibility on each tick. showNoTrackState stops the runner and
+            // Flips the label's visibility on each tick. stopBlinking stops the runner and
             // forces the label visible, so it never stays hidden.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                    titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                    blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -505,7 +505,7 @@ public class Audio612885 extends MivorioActivity implements
     /**
      * Ends pause blinking and leaves the current-time label visible.
      */
-    void showNoTrackState() {
+    void stopBlinking() {
         if ((blinkRunner != null) && (currentTimeView != null)) {
             blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -637,7 +637,7 @@ public class Audio612885 extends MivorioActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showNoTrackState();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1931,7 +1931,7 @@ public class Audio612885 extends MivorioActivity implements
             bindPending = false;
         }
         // The blinking starts again when onStart's bind connects to a paused service.
-        showNoTrackState();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2766,13 +2766,13 @@ public class Audio612885 extends MivorioActivity implements
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     // While preparing, the pause button is already shown and the time is reset to
-                    // 0:00. showNoTrackState also ends any blinking left over from a pause.
+                    // 0:00. stopBlinking also ends any blinking left over from a pause.
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showNoTrackState();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2784,7 +2784,7 @@ public class Audio612885 extends MivorioActivity implements
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showNoTrackState();
+                        stopBlinking();
 
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2792,7 +2792,7 @@ public class Audio612885 extends MivorioActivity implements
                         break;
                     }
                     // The current-time label blinks from here until a Preparing, Playing or
-                    // Stopped state calls showNoTrackState.
+                    // Stopped state calls stopBlinking.
                     case Paused: {
                         updatePlayPauseButtons(false);
                         startBlinking();
@@ -2801,7 +2801,7 @@ public class Audio612885 extends MivorioActivity implements
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        showNoTrackState();
+                        stopBlinking();
                         break;
                     }
                     default:

@@ -14,7 +14,7 @@ final class Audio612885TrackInfoExpansionCallback implements ExpansionCallback {
     @Override
     public final void onResult(ExpansionResult result) {
         owner.removeDialog(Audio612885.DIALOG_GETTING_TRACK_INFO);
-        owner.showNoTrackState();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.

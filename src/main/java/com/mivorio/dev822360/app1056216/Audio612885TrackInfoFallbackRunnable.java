@@ -13,7 +13,7 @@ final class Audio612885TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(Audio612885.DIALOG_GETTING_TRACK_INFO);
-        owner.showNoTrackState();
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
