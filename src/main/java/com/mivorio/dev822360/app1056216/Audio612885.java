@@ -1023,16 +1023,16 @@ public class Audio612885 extends MivorioActivity implements
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean sentActionReady = false;
+        boolean infoInProgress = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys mirror onSaveInstanceState. A restored GettingTrackInfo sets
-            // sentActionReady, which forces the fresh playlist load below.
+            // infoInProgress, which forces the fresh playlist load below.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                sentActionReady = true;
+                infoInProgress = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1074,7 +1074,7 @@ public class Audio612885 extends MivorioActivity implements
                 // If a track lookup was cut short by recreation, or the track info dialog was
                 // open, the playlist is reloaded with max age 0. Otherwise a saved playlist up to
                 // 86400000 ms old (24 × 60 × 60 × 1000, one day) is accepted.
-                long maxAge = (showingTrackInfo || sentActionReady) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || infoInProgress) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             }
             else {
