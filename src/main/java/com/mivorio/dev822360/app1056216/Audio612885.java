@@ -1866,7 +1866,7 @@ public class Audio612885 extends MivorioActivity implements
                 this,
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE",0);
-            bindService(startIntent,playlistConnection,Context.BIND_AUTO_CREATE);
+            bindService(startIntent,playerConnection,Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
@@ -1926,7 +1926,7 @@ public class Audio612885 extends MivorioActivity implements
         }
         // A bind still waiting for its connection is released too.
         if (serviceBound || bindPending) {
-            unbindService(playlistConnection);
+            unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2543,7 +2543,7 @@ public class Audio612885 extends MivorioActivity implements
             // onServiceConnected then refreshes the seek bar.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(playIntent,playlistConnection,Context.BIND_AUTO_CREATE);
+                bindService(playIntent,playerConnection,Context.BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -2852,7 +2852,7 @@ public class Audio612885 extends MivorioActivity implements
             }
         }
     }
-    private ServiceConnection playlistConnection = new ServiceConnection(){
+    private ServiceConnection playerConnection = new ServiceConnection(){
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
