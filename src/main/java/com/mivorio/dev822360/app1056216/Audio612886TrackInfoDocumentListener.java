@@ -13,9 +13,9 @@ final class Audio612886TrackInfoDocumentListener implements HtmlFetchTask.Docume
   }
   
   @Override
-  public final void onDocumentParsed(ShoutcastInfo si) {
-    // Show file data if available
-    activity.showTrackInfo(item, si);
+  public final void onDocumentParsed(ShoutcastInfo info) {
+    // The stream's status, or the failure toast when there is none
+    activity.showTrackInfo(item, info);
   }
   
   @Override
