@@ -187,17 +187,17 @@ public class Audio612885 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     // Blinks the current time while playback is paused.
     private BlinkRunner blinkRunner = new BlinkRunner(new Runnable() {
         @Override
         public void run() {
-            // Flips the label's visibility on each tick. showNoTrackState stops the runner and
+            // Flips the label's visibility on each tick. stopBlinking stops the runner and
             // forces the label visible, so it never stays hidden.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(
-                    titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                    blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -254,12 +254,7 @@ public class Audio612885 extends MivorioActivity implements
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String event = "Audio".toLowerCase();
-        StringBuilder sb = new StringBuilder();
-        sb.append(event);
-        sb.append("_event");
-        event = sb.toString();
-        return event;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -401,7 +396,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX",(playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE",0);
@@ -416,7 +411,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent pauseIntent = new Intent(
                     audioService.getPauseAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(pauseIntent);
             }
@@ -426,7 +421,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent stopIntent = new Intent(
                     audioService.getStopAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(stopIntent);
             }
@@ -439,7 +434,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent previousIntent = new Intent(
                     audioService.getPreviousAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(previousIntent);
             }
@@ -460,7 +455,7 @@ public class Audio612885 extends MivorioActivity implements
                 Intent nextIntent = new Intent(
                     audioService.getNextAction(),
                     null,
-                    Audio612885.this,
+                    this,
                     audioService.getClass());
                 startService(nextIntent);
             }
@@ -510,7 +505,7 @@ public class Audio612885 extends MivorioActivity implements
     /**
      * Ends pause blinking and leaves the current-time label visible.
      */
-    void showNoTrackState() {
+    void stopBlinking() {
         if ((blinkRunner != null) && (currentTimeView != null)) {
             blinkRunner.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -642,7 +637,7 @@ public class Audio612885 extends MivorioActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showNoTrackState();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -884,7 +879,7 @@ public class Audio612885 extends MivorioActivity implements
                     service_intent = new Intent(
                         audioService.getPauseAction(),
                         null,
-                        Audio612885.this,
+                        this,
                         audioService.getClass());
                     startService(service_intent);
                     return true;
@@ -899,7 +894,7 @@ public class Audio612885 extends MivorioActivity implements
                     service_intent = new Intent(
                         audioService.getStopAction(),
                         null,
-                        Audio612885.this,
+                        this,
                         audioService.getClass());
                     startService(service_intent);
                     return true;
@@ -972,12 +967,12 @@ public class Audio612885 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio612885_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id from its own layout. A failed
+        // With View.NO_ID the inflated root keeps the id from its own layout. A failed
         // inflation hides the stub.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -987,38 +982,38 @@ public class Audio612885 extends MivorioActivity implements
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener(Audio612885.this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener(Audio612885.this);
+            pauseButton.setOnClickListener(this);
         }
 
         // Get the music controls and manage their state.
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener(Audio612885.this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener(Audio612885.this);
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
-            shuffleIndicator.setOnClickListener(Audio612885.this);
+            shuffleIndicator.setOnClickListener(this);
         }
 
         ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
-            repeatIndicator.setOnClickListener(Audio612885.this);
+            repeatIndicator.setOnClickListener(this);
         }
 
         // Setup recycler view that will show the playlist
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1028,16 +1023,16 @@ public class Audio612885 extends MivorioActivity implements
             accentColor = AppInfo.getAccentColor(this);
         }
 
-        boolean sentActionReady = false;
+        boolean infoInProgress = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys mirror onSaveInstanceState. A restored GettingTrackInfo sets
-            // sentActionReady, which forces the fresh playlist load below.
+            // infoInProgress, which forces the fresh playlist load below.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackItem != null) {
-                sentActionReady = true;
+                infoInProgress = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1079,7 +1074,7 @@ public class Audio612885 extends MivorioActivity implements
                 // If a track lookup was cut short by recreation, or the track info dialog was
                 // open, the playlist is reloaded with max age 0. Otherwise a saved playlist up to
                 // 86400000 ms old (24 × 60 × 60 × 1000, one day) is accepted.
-                long maxAge = (showingTrackInfo || sentActionReady) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || infoInProgress) ? 0L : 86400000L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -1129,9 +1124,9 @@ public class Audio612885 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(Audio612885.this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
 
-        final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -1230,7 +1225,7 @@ public class Audio612885 extends MivorioActivity implements
     {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(Audio612885.this,contentAd);
+        AdManager.loadContentAd(this,contentAd);
     }
 
     @Override
@@ -1335,7 +1330,7 @@ public class Audio612885 extends MivorioActivity implements
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
-                        Audio612885.this,
+                        this,
                         audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1375,9 +1370,9 @@ public class Audio612885 extends MivorioActivity implements
             if ((showingTrackInfo) && (trackInfoView != null)) {
                 textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String trackInfoTitle = ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ?
-                        this.trackInfoTitle : getString(R.string.track_has_no_title);
-                    textView.setText(trackInfoTitle);
+                    String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
+                        trackInfoTitle : getString(R.string.track_has_no_title);
+                    textView.setText(title);
                 }
 
                 {
@@ -1515,14 +1510,13 @@ public class Audio612885 extends MivorioActivity implements
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView scrollViewFinal = scrollView;
                                 // Scrolling is posted so it happens after the new description has
                                 // been laid out. trackInfoScrollY is the position saved in
                                 // onSaveInstanceState, or 0 for a fresh dialog.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollViewFinal.scrollTo(0,trackInfoScrollY);
+                                        scrollView.scrollTo(0,trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1590,7 +1584,7 @@ public class Audio612885 extends MivorioActivity implements
                         };
                         HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1644,14 +1638,10 @@ public class Audio612885 extends MivorioActivity implements
                         // empty folder uses the uri as it is.
                         String playlistFolder = playlist != null ? playlist.folder : null;
                         if ((playlistFolder != null) && !"".equals(playlistFolder)) {
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(playlistFolder);
-                            sb.append("/");
-                            sb.append(assetName);
-                            assetName = sb.toString();
+                            assetName = playlistFolder + "/" + assetName;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(assetName);
-                        assetTask.execute(new AssetFileDescriptor[]{fd});
+                        assetTask.execute(fd);
                     }
                     catch(IOException e) {
                         e.printStackTrace();
@@ -1676,7 +1666,7 @@ public class Audio612885 extends MivorioActivity implements
                     // Any item that is neither an asset nor live has its tags read from its URI.
                     HttpMetadataTask httpMetadataTask = new HttpMetadataTask(listener);
                     trackInfoTask = httpMetadataTask;
-                    httpMetadataTask.execute(new String[]{item.uri});
+                    httpMetadataTask.execute(item.uri);
                     return;
                 }
             }
@@ -1844,10 +1834,9 @@ public class Audio612885 extends MivorioActivity implements
     private boolean hasPhoneRadio()
     {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasPhone = (manager == null) ?
+        return (manager == null) ?
             true :
             (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
     }
 
     /**
@@ -1874,10 +1863,10 @@ public class Audio612885 extends MivorioActivity implements
             Intent startIntent = new Intent(
                 "com.mivorio.dev822360.app1056216.audio.action.START",
                 null,
-                Audio612885.this,
+                this,
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE",0);
-            bindService(startIntent,playlistConnection,Context.BIND_AUTO_CREATE);
+            bindService(startIntent,playerConnection,Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
@@ -1937,12 +1926,12 @@ public class Audio612885 extends MivorioActivity implements
         }
         // A bind still waiting for its connection is released too.
         if (serviceBound || bindPending) {
-            unbindService(playlistConnection);
+            unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
         // The blinking starts again when onStart's bind connects to a paused service.
-        showNoTrackState();
+        stopBlinking();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2011,8 +2000,7 @@ public class Audio612885 extends MivorioActivity implements
         if (labelId == -1) {
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeTitle = getString(labelId);
-        return typeTitle;
+        return getString(labelId);
     }
 
     private void applyThemeColors(int bodyTextColor) {
@@ -2153,8 +2141,7 @@ public class Audio612885 extends MivorioActivity implements
 
     private boolean hasNewMetadata(String trackUrl) {
         // Returns false for a null URL and for the URL whose last status fetch was unusable.
-        boolean hasNew = (trackUrl != null) && !trackUrl.equals(lastBadHtml);
-        return hasNew;
+        return (trackUrl != null) && !trackUrl.equals(lastBadHtml);
     }
 
     /**
@@ -2176,17 +2163,17 @@ public class Audio612885 extends MivorioActivity implements
             trackInfoTitle = (info.getSongTitle().length() > 0) ?
                 item.title + NL + NL + info.getSongTitle() : item.title;
             StringBuilder sb = new StringBuilder();
-            // Any non-zero streamStatus is shown as online.
+            // Any non-zero status is shown as online.
             sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(NL);
             sb.append(getString(R.string.metadata_current_listeners,
-                Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+                info.currentListeners, info.uniqueListeners));
             sb.append(NL);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+            sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             sb.append(NL);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+            sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
             sb.append(NL);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            sb.append(getString(R.string.metadata_bitrate, info.bitrate));
             shoutcastText = sb.toString();
         }
         else {
@@ -2250,7 +2237,7 @@ public class Audio612885 extends MivorioActivity implements
         Intent autoPlayIntent = new Intent(
             "com.mivorio.dev822360.app1056216.audio.action.PLAY",
             null,
-            Audio612885.this,
+            this,
             AudioService.class);
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX", index);
         autoPlayIntent.putExtra("com.mivorio.dev822360.app1056216.extra.PLAYER_TYPE", 0);
@@ -2268,9 +2255,8 @@ public class Audio612885 extends MivorioActivity implements
             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         // With flags 0, an existing pending intent with an equal Intent and the same request code
         // would be returned unchanged. The unique intentId keeps each track's extras apart.
-        PendingIntent service = PendingIntent.getService(
+        return PendingIntent.getService(
             this,intentId,autoPlayIntent,0);
-        return service;
     }
 
     /**
@@ -2535,7 +2521,7 @@ public class Audio612885 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((trackItem != null) && (audioService != null)) {
             // Start the audio track playing; changed state
             // will be broadcast, so our receiver will handle
@@ -2547,7 +2533,7 @@ public class Audio612885 extends MivorioActivity implements
             Intent playIntent = new Intent(
                 audioService.getPlayAction(),
                 null,
-                Audio612885.this,
+                this,
                 audioService.getClass());
             playIntent.putExtra("com.mivorio.dev822360.app1056216.extra.TRACK_INDEX",index);
             startService(playIntent);
@@ -2557,7 +2543,7 @@ public class Audio612885 extends MivorioActivity implements
             // onServiceConnected then refreshes the seek bar.
             if (!serviceBound) {
                 bindPending = true;
-                bindService(playIntent,playlistConnection,Context.BIND_AUTO_CREATE);
+                bindService(playIntent,playerConnection,Context.BIND_AUTO_CREATE);
             }
             else {
                 updateSeekBar();
@@ -2649,8 +2635,8 @@ public class Audio612885 extends MivorioActivity implements
             // playReady is worked out before playlist is replaced, so the service is compared with
             // the list this screen showed until now. The new list goes to the service only if the
             // service had no playlist or was already on this screen's list.
-            boolean playLoadedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (playLoadedPlaylist) {
+            boolean loaded = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (loaded) {
                 playReady = (audioService != null) &&
                     ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2682,15 +2668,15 @@ public class Audio612885 extends MivorioActivity implements
                 }
             }
             else {
-                playLoadedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
-                if (playLoadedPlaylist) {
+                boolean notLoaded = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action);
+                if (notLoaded) {
                     // A load that produced nothing falls back to expanding the playlist from the
                     // resource arrays. That expansion ends in PLAYLIST_EXPANDED or an ERROR.
                     expandPlaylist();
                 }
                 else {
-                    boolean playExpandedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
-                    if (playExpandedPlaylist) {
+                    boolean expanded = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action);
+                    if (expanded) {
                         playReady = (audioService != null) &&
                             ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                         repeatMode = getRepeatMode();
@@ -2713,10 +2699,10 @@ public class Audio612885 extends MivorioActivity implements
                         // manager returned no playlist.
                         hideRefreshAction();
                     } else {
-                        boolean playSavedPlaylist = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
-                        if (!playSavedPlaylist) {
-                            boolean playError = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.ERROR".equals(action);
-                            if (playError) {
+                        boolean saved = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action);
+                        if (!saved) {
+                            boolean error = "com.mivorio.dev822360.app1056216.Audio612885.PlaylistManager.broadcast.ERROR".equals(action);
+                            if (error) {
                                 // STATUS must hold the name of a PlaylistStatus constant;
                                 // Enum.valueOf throws on any other value.
                                 String statusStr = intent.getStringExtra("com.mivorio.dev822360.app1056216.PlaylistManager.extra.STATUS");
@@ -2780,13 +2766,13 @@ public class Audio612885 extends MivorioActivity implements
                 AudioService.State state = AudioService.State.valueOf(stateStr);
                 switch (state) {
                     // While preparing, the pause button is already shown and the time is reset to
-                    // 0:00. showNoTrackState also ends any blinking left over from a pause.
+                    // 0:00. stopBlinking also ends any blinking left over from a pause.
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showNoTrackState();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2798,7 +2784,7 @@ public class Audio612885 extends MivorioActivity implements
                     case Stopped: {
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        showNoTrackState();
+                        stopBlinking();
 
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2806,7 +2792,7 @@ public class Audio612885 extends MivorioActivity implements
                         break;
                     }
                     // The current-time label blinks from here until a Preparing, Playing or
-                    // Stopped state calls showNoTrackState.
+                    // Stopped state calls stopBlinking.
                     case Paused: {
                         updatePlayPauseButtons(false);
                         startBlinking();
@@ -2815,7 +2801,7 @@ public class Audio612885 extends MivorioActivity implements
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        showNoTrackState();
+                        stopBlinking();
                         break;
                     }
                     default:
@@ -2866,7 +2852,7 @@ public class Audio612885 extends MivorioActivity implements
             }
         }
     }
-    private ServiceConnection playlistConnection = new ServiceConnection(){
+    private ServiceConnection playerConnection = new ServiceConnection(){
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -3015,7 +3001,7 @@ public class Audio612885 extends MivorioActivity implements
             // Both callers set this.playlist to toList before calling, so this branch runs when
             // the service holds a different list. A matching list has its current track carried
             // over. A non-matching one ends the method without handing toList to the service.
-            if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+            if (!servicePlaylist.isIdenticalTo(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(toList)) {
                     return;
                 }
@@ -3056,8 +3042,7 @@ public class Audio612885 extends MivorioActivity implements
      * getPreferences() file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev822360.app1056216.AudioActivity",MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev822360.app1056216.AudioActivity",MODE_PRIVATE);
     }
 
     /**
@@ -3125,13 +3110,13 @@ public class Audio612885 extends MivorioActivity implements
         }
         if (recyclerView.getAdapter() == null) {
             PlaylistAdapter adapter = new PlaylistAdapter(
-                this,this,this,this.playlist, R.layout.audio_list_row_audio612885);
+                this,this,this,playlist, R.layout.audio_list_row_audio612885);
             recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(this.playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         SharedPreferences pref = getPreferences(MODE_PRIVATE);
@@ -3143,15 +3128,15 @@ public class Audio612885 extends MivorioActivity implements
                 layoutManager.scrollToPosition(firstItem);
             }
         }
-        if ((this.playlist != null) && (this.audioService != null)) {
+        if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Java precedence makes this isLoading() || (isPaused() && !playlistsMatch). A
-                // loading service always takes the requested track. A paused service takes it only
-                // when it holds another playlist. When the service is neither loading nor paused,
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Java precedence makes this isStopped() || (isPaused() && !playlistsMatch). A
+                // stopped service always takes the requested track. A paused service takes it only
+                // when it holds another playlist. When the service is neither stopped nor paused,
                 // nothing is started.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
-                    this.playTrack(autoPlayTrack);
+                    playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
@@ -3159,12 +3144,12 @@ public class Audio612885 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Same precedence as above: isLoading() || (isPaused() && !playlistsMatch), so a
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Same precedence as above: isStopped() || (isPaused() && !playlistsMatch), so a
                 // paused service already on this playlist keeps its place instead of jumping to
                 // track 0.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
-                    this.playTrack(0);
+                    playTrack(0);
                 }
             }
             autoPlayPending = false;
@@ -3198,40 +3183,39 @@ public class Audio612885 extends MivorioActivity implements
 
     // Brings the cache service's per-track status in line with the files on
     // disk and with what the audio service is playing.
-    final class PlaylistCacheSyncTask extends AsyncTask {
+    final class PlaylistCacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         Audio612885 activity = Audio612885.this;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist playlist = activity.playlist;
-            boolean modifiedCount = false;
+            boolean modified = false;
             if ((playlist != null) && (activity.cacheService != null)) {
                 boolean cacheEnabled = CachePolicy.isCachingEnabled();
                 boolean queueEnabled = CachePolicy.downloadOnQueue();
                 // With a service, statuses also follow playback. Without one, only the cached flag
                 // is checked against the files.
                 if (activity.audioService != null) {
-                    // trackOnservice means the service holds this playlist. trackOnService, below,
-                    // means this row is the service's current item. The two names differ only in
-                    // case.
-                    boolean trackOnservice = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // samePlaylist means the service holds this playlist. isCurrent, below, means
+                    // this row is the service's current item.
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared with an empty
                     // placeholder item instead of the service's item.
-                    AudioItem serviceItem = trackOnservice ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled(), so the cancel in onStop ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean trackOnService = trackItem.isSameAs(serviceItem);
+                            boolean isCurrent = trackItem.isSameAs(serviceItem);
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         // Marked as cached but the file is gone.
                                         activity.cacheService.setCachedFlag(uri, false);
-                                        modifiedCount = true;
+                                        modified = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -3244,7 +3228,7 @@ public class Audio612885 extends MivorioActivity implements
                                     else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    modifiedCount = true;
+                                    modified = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued tracks start downloading when queuing is enabled. Live or
@@ -3254,18 +3238,18 @@ public class Audio612885 extends MivorioActivity implements
                                         activity.cacheService.startDownload(trackItem.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
-                                    && (!trackOnservice || !trackOnService)) {
+                                    && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status is reset to STOPPED unless
                                     // this row is what the service is playing now.
                                     activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
-                                    modifiedCount = true;
+                                    modified = true;
                                 }
                             }
 
                             // The current row takes its status from the service: STREAMING or
                             // PLAYING while playing, PAUSED when paused. In any other state it is
                             // left unchanged.
-                            if (trackOnservice && trackOnService) {
+                            if (samePlaylist && isCurrent) {
                                 CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -3280,7 +3264,7 @@ public class Audio612885 extends MivorioActivity implements
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
-                                modifiedCount = true;
+                                modified = true;
                             }
                         }
                     }
@@ -3312,17 +3296,12 @@ public class Audio612885 extends MivorioActivity implements
                                         activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                modifiedCount = true;
+                                modified = true;
                             }
                         }
                     }
                 }
             }
-            else
-            if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
-            Boolean modified = new Boolean(modifiedCount);
             return modified;
         }
 
@@ -3330,8 +3309,7 @@ public class Audio612885 extends MivorioActivity implements
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object modifiedObj) {
-            Boolean modified = (Boolean)modifiedObj;
+        protected final void onPostExecute(Boolean modified) {
             // The list is redrawn only when a status changed and the task was not cancelled.
             if (!isCancelled() && modified && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

@@ -1,19 +1,20 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Fills the track-info fields from the expansion result, then shows dialog 2 in place of dialog 3.
+ * Fills the track-info fields from the expansion result, then shows the track-info dialog in place
+ * of the progress dialog.
  */
-final class Audio612885$17 implements ExpansionCallback {
+final class Audio612885TrackInfoExpansionCallback implements ExpansionCallback {
 
-    Audio612885$17(Audio612885 audio612885, AudioItem audioitem) {
-        owner = audio612885;
-        item = audioitem;
+    Audio612885TrackInfoExpansionCallback(Audio612885 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ExpansionResult result) {
-        owner.removeDialog(3);
-        owner.showNoTrackState();
+        owner.removeDialog(Audio612885.DIALOG_GETTING_TRACK_INFO);
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the item's title and description and blank
         // artist, album and year.
@@ -29,7 +30,7 @@ final class Audio612885$17 implements ExpansionCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio612885.DIALOG_TRACK_INFO);
     }
 
     private final Audio612885 owner;

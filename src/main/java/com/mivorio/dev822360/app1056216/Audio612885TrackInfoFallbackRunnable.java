@@ -1,19 +1,19 @@
 package com.mivorio.dev822360.app1056216;
 
 /**
- * Shows dialog 2 with only the item's title and description.
+ * Shows the track-info dialog with only the item's title and description.
  */
-final class Audio612885$18 implements Runnable {
+final class Audio612885TrackInfoFallbackRunnable implements Runnable {
 
-    Audio612885$18(Audio612885 audio612885, AudioItem audioitem) {
-        owner = audio612885;
-        item = audioitem;
+    Audio612885TrackInfoFallbackRunnable(Audio612885 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        owner.showNoTrackState();
+        owner.removeDialog(Audio612885.DIALOG_GETTING_TRACK_INFO);
+        owner.stopBlinking();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio612885$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio612885.DIALOG_TRACK_INFO);
     }
 
     private final Audio612885 owner;
