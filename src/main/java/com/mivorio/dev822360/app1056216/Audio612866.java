@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -3089,7 +3088,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             infoTask = httpTask;
-                            httpTask.execute(new String[] { item.uri });
+                            httpTask.execute(item.uri);
                         }
                         else
                         {
@@ -3129,7 +3128,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 trackPath = folder + "/" + trackPath;
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(trackPath) });
+                            assetTask.execute(getAssets().openFd(trackPath));
                         }
                         catch (IOException e)
                         {
@@ -3153,7 +3152,7 @@ public class Audio612866 extends MivorioActivity implements View.OnClickListener
                     }
                     HttpMetadataTask fileTask = new HttpMetadataTask(metadataListener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[] { item.uri });
+                    fileTask.execute(item.uri);
                 }
                 else
                 {

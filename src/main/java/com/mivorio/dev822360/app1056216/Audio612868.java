@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2852,7 +2851,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         HtmlFetchCallback htmlCallback = new HtmlFetchCallback(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
                         this.metadataTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        htmlTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2870,7 +2869,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2886,7 +2885,7 @@ public class Audio612868 extends MivorioActivity implements View.OnClickListener
                 // through MetadataCallback to showTrackInfo.
                 HttpMetadataTask httpMetadataTask = new HttpMetadataTask(callback);
                 this.metadataTask = httpMetadataTask;
-                httpMetadataTask.execute(new String[]{item.uri});
+                httpMetadataTask.execute(item.uri);
                 return;
             }
             // Nothing is pending (for example, the item was cleared before a restore). The empty
